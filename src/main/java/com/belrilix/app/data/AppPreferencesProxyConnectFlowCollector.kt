@@ -1,0 +1,12 @@
+package com.belrilix.app.data
+
+import com.belrilix.app.data.server.Server
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPreferencesProxyConnectFlowCollector(private val collector: FlowCollector<String>) : FlowCollector<Server?> {
+    override suspend fun emit(value: Server?) {
+        val server: Server? = value
+        // A null server or address falls back to loopback port 40537, reachable only locally.
+        collector.emit(server?.proxyConnect ?: "127.0.0.1:40537")
+    }
+}

@@ -1,0 +1,18 @@
+package com.belrilix.app.service
+
+import android.content.ComponentCallbacks
+
+import com.belrilix.app.domain.proxy.ProxyEngine
+
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Each call of the returned lambda looks ProxyEngine up in Koin again, passing on the qualifier
+ * and params.
+ */
+internal fun ComponentCallbacks.proxyEngineProvider(
+    qualifier: Qualifier?,
+    params: (() -> ParametersHolder)?,
+): () -> ProxyEngine = { getKoinScope().get<ProxyEngine>(qualifier, params) }

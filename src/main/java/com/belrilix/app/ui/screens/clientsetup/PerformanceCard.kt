@@ -1,0 +1,145 @@
+package com.belrilix.app.ui.screens.clientsetup
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.belrilix.app.R
+import com.belrilix.app.ui.components.SectionLabel
+import com.belrilix.app.ui.components.SettingsCard
+import com.belrilix.app.ui.components.SettingsControlLabel
+import com.belrilix.app.ui.components.SettingsFieldSlot
+import com.belrilix.app.ui.theme.Spacing
+import kotlin.math.roundToInt
+import kotlin.ranges.ClosedFloatingPointRange
+
+/**
+ * Чистое отображение производительности — слайдеры потоков, стримов на креды
+ * и таймаута подключения. Здесь только показ + лок ползунков при пресете.
+ */
+@Composable
+fun PerformanceCard(
+    threads: Float,
+    onThreads: (Float) -> Unit,
+    streamsPerCred: Float,
+    onStreamsPerCred: (Float) -> Unit,
+    onTick: () -> Unit,
+    performanceLocked: Boolean = false,
+    connectTimeoutSec: Int = 0,
+    autoConnectTimeoutSec: Int = 30,
+    onConnectTimeout: (Int) -> Unit = {},
+    threadsWb: Int = 0,
+    onThreadsWb: (Int) -> Unit = {},
+    showThreadsWb: Boolean = false,
+) {
+    SectionLabel(stringResource(R.string.client_section_performance))
+    SettingsCard {
+        SettingsFieldSlot {
+            // The label shows the rounded count, but onThreads gets the continuous slider value in
+            // 1..128.
+            SliderRow(
+                stringResource(R.string.threads_format, threads.roundToInt()),
+                stringResource(R.string.threads_recommendation),
+                threads, 1f..128f, onThreads, onTick, enabled = !performanceLocked,
+            )
+        }
+        SettingsFieldSlot {
+            SliderRow(
+                stringResource(R.string.streams_per_cred_format, streamsPerCred.roundToInt()),
+                stringResource(R.string.streams_per_cred_recommendation),
+                streamsPerCred, 1f..50f, onStreamsPerCred, onTick, enabled = !performanceLocked,
+            )
+        }
+        // Таймаут подключения. Рисуем всегда и не лочим пресетом; 0 — авто,
+        // значения меньше 5 секунд сбрасываются в авто.
+        SettingsFieldSlot {
+            // Clamped so the slider never gets a value outside 0..120; negative input shows as
+            // auto.
+            val secs = connectTimeoutSec.coerceIn(0, 120)
+            // On drag, values below 5 snap to 0 (auto). Example: 4.4 rounds to 4 and is sent as 0,
+            // while 4.6 rounds to 5 and is kept.
+            SliderRow(
+                value = if (secs <= 0) {
+                    // In auto mode the label shows autoConnectTimeoutSec, which defaults to 30.
+                    stringResource(R.string.core_timeout_auto, autoConnectTimeoutSec)
+                } else {
+                    stringResource(R.string.core_timeout_format, secs)
+                },
+                hint = stringResource(R.string.core_timeout_desc),
+                value01 = secs.toFloat(),
+                range = 0f..120f,
+                onChange = { v ->
+                    val s = v.roundToInt()
+                    onConnectTimeout(if (s < 5) 0 else s.coerceAtMost(120))
+                },
+                onTick = onTick,
+                enabled = true,
+            )
+        }
+        // Потоки WB — показываем только при showThreadsWb; лочится пресетом.
+        if (showThreadsWb) {
+            SettingsFieldSlot {
+                // Zero or below shows the default label, and dragging to 0 sends 0. Only the
+                // slider position is clamped to 0..18; the label uses the raw threadsWb.
+                SliderRow(
+                    value = if (threadsWb <= 0) stringResource(R.string.threads_wb_default)
+                            else stringResource(R.string.threads_wb_format, threadsWb),
+                    hint = stringResource(R.string.threads_wb_hint),
+                    value01 = threadsWb.coerceIn(0, 18).toFloat(),
+                    range = 0f..18f,
+                    onChange = { onThreadsWb(it.roundToInt()) },
+                    onTick = onTick,
+                    enabled = !performanceLocked,
+                )
+            }
+        }
+        // The timeout slider stays enabled even while this hint is shown.
+        if (performanceLocked) {
+            Text(
+                stringResource(R.string.performance_preset_locked_hint),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.padding(horizontal = Spacing.md, vertical = Spacing.sm),
+            )
+        }
+    }
+}
+
+/**
+ * Слайдер с подписью [value]. Смена целого значения вызывает [onTick].
+ */
+@Composable
+private fun SliderRow(
+    value: String,
+    hint: String,
+    value01: Float,
+    range: ClosedFloatingPointRange<Float>,
+    onChange: (Float) -> Unit,
+    onTick: () -> Unit,
+    enabled: Boolean = true,
+) {
+    // Seeded once from the first value01 and changed only by drags, so a value set from outside
+    // does not reset it. Example: dragging from 3.4 to 3.6 rounds 3 to 4 and fires onTick once.
+    var lastInt by remember { mutableIntStateOf(value01.roundToInt()) }
+    SettingsControlLabel(value, hint)
+    // onTick runs before onChange, and onChange always gets the raw unrounded float.
+    Slider(
+        value = value01,
+        onValueChange = { v ->
+            val s = v.roundToInt()
+            if (s != lastInt) { onTick(); lastInt = s }
+            onChange(v)
+        },
+        valueRange = range,
+        enabled = enabled,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}

@@ -1,0 +1,12 @@
+package com.belrilix.app.ui.screens.setup
+
+import com.belrilix.app.viewmodel.server.ServerSetupViewModel
+
+/**
+ * No-argument callback that holds the view model and calls rollWgPort.
+ */
+internal class RollWgPortReference(private val viewModel: ServerSetupViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.rollWgPort()
+    }
+}

@@ -1,0 +1,30 @@
+package com.belrilix.app.ui.screens.share
+
+import com.belrilix.app.viewmodel.share.ShareViewModel
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to ShareViewModel.setShareVkLink. "Z" is the JVM descriptor for a primitive
+ * boolean.
+ */
+internal class SetShareVkLinkReference(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        1,
+        receiver,
+        ShareViewModel::class.java,
+        "setShareVkLink",
+        "setShareVkLink(Z)V",
+        0,
+    ),
+    Function1<Boolean, Unit> {
+    /**
+     * A receiver that is not a ShareViewModel throws ClassCastException here.
+     */
+    override fun invoke(value: Boolean) {
+        (receiver as ShareViewModel).setShareVkLink(value)
+    }
+}

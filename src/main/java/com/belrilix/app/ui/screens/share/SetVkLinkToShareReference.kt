@@ -1,0 +1,30 @@
+package com.belrilix.app.ui.screens.share
+
+import com.belrilix.app.viewmodel.share.ShareViewModel
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to ShareViewModel.setVkLinkToShare. Arity 1 and the String descriptor must match
+ * that method.
+ */
+internal class SetVkLinkToShareReference(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        1,
+        receiver,
+        ShareViewModel::class.java,
+        "setVkLinkToShare",
+        "setVkLinkToShare(Ljava/lang/String;)V",
+        0,
+    ),
+    Function1<String, Unit> {
+    /**
+     * A receiver that is not a ShareViewModel throws ClassCastException here.
+     */
+    override fun invoke(value: String) {
+        (receiver as ShareViewModel).setVkLinkToShare(value)
+    }
+}
