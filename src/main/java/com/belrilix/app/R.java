@@ -235,9 +235,11 @@ public final class R {
         public static int developer_mode = 0x7f0d00a6;
         public static int developer_mode_desc = 0x7f0d00a7;
         public static int developer_mode_unlocked = 0x7f0d00a8;
+        public static int dialog_later = 0x7f0d033b;
         public static int dns_custom_hint = 0x7f0d00a9;
         public static int dns_custom_invalid = 0x7f0d00aa;
         public static int dns_custom_label = 0x7f0d00ab;
+        public static int dns_custom_placeholder = 0x7f0d033c;
         public static int dns_mode_auto = 0x7f0d00ac;
         public static int dns_mode_desc = 0x7f0d00ad;
         public static int dns_mode_doh = 0x7f0d00ae;

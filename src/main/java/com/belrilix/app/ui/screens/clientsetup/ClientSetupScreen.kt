@@ -170,14 +170,14 @@ fun ClientSetupScreen(
             LargeFlexibleTopAppBar(
                 title = {
                     Text(
-                        stringResource(R.string.client_setup_title)
+                        stringResource(R.string.provider_connection_settings)
                     )
                 },
                 navigationIcon = {
                     if (onBack != null) {
                         IconButton(onClick = onBack) {
                             Icon(
-                                painterResource(R.drawable.ic_arrow_back),
+                                painterResource(R.drawable.arrow_back_24px),
                                 null
                             )
                         }

@@ -62,9 +62,9 @@ fun CloudConnectionCard(
             OutlinedTextField(
                 value = vkLink,
                 onValueChange = onVkLinkChange,
-                label = { Text(stringResource(R.string.vk_link_label)) },
-                placeholder = { Text(stringResource(R.string.vk_link_placeholder)) },
-                supportingText = { Text(stringResource(R.string.vk_link_hint)) },
+                label = { Text(stringResource(R.string.call_link_label)) },
+                placeholder = { Text(stringResource(R.string.call_link_placeholder)) },
+                supportingText = { Text(stringResource(R.string.call_link_support)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = false,
                 maxLines = 3

@@ -166,7 +166,7 @@ fun ConnectionModeScreen(
         topBar = {
             LargeFlexibleTopAppBar(
                 title = {
-                    Text(text = stringResource(R.string.connection_mode_wireguard_title))
+                    Text(text = stringResource(R.string.connection_mode_title))
                 },
                 // Back arrow only when an onBack handler is given.
                 navigationIcon = {
@@ -174,7 +174,7 @@ fun ConnectionModeScreen(
                         IconButton(onClick = onBack) {
                             Icon(
                                 imageVector  = com.belrilix.app.ui.components.AppIcons.ArrowBack,
-                                contentDescription = stringResource(R.string.action_back),
+                                contentDescription = stringResource(R.string.back),
                             )
                         }
                     }

@@ -46,7 +46,7 @@ fun WireGuardConfigCard(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = privacyMode,
-                label = { Text(stringResource(R.string.settings_wireguard_name)) },
+                label = { Text(stringResource(R.string.wireguard_tunnel_name)) },
                 singleLine = true
             )
             // Drop any non-digit input on the way in — MTU is a small Int.
@@ -60,8 +60,8 @@ fun WireGuardConfigCard(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = privacyMode,
-                label = { Text(stringResource(R.string.settings_mtu)) },
-                supportingText = { Text(stringResource(R.string.connection_mtu_placeholder)) },
+                label = { Text(stringResource(R.string.wireguard_mtu)) },
+                supportingText = { Text(stringResource(R.string.wireguard_mtu_hint)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true
             )

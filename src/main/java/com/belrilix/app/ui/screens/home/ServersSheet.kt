@@ -274,8 +274,8 @@ private fun CallLinkDialog(
     // whether typed or pasted.
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = { Icon(painterResource(R.drawable.ic_ink_pen_24), contentDescription = null) },
-        title = { Text(stringResource(R.string.call_link_title)) },
+        icon = { Icon(painterResource(R.drawable.edit_24px), contentDescription = null) },
+        title = { Text(stringResource(R.string.call_link_edit)) },
         text = {
             OutlinedTextField(
                 value = link,
@@ -296,8 +296,8 @@ private fun CallLinkDialog(
                         }
                     }) {
                         Icon(
-                            painterResource(R.drawable.ic_content_paste_24),
-                            contentDescription = stringResource(R.string.call_link_paste),
+                            painterResource(R.drawable.content_paste_24px),
+                            contentDescription = stringResource(R.string.paste),
                         )
                     }
                 },
@@ -311,10 +311,10 @@ private fun CallLinkDialog(
                     onSave(link.trim())
                 },
                 enabled = link.isNotBlank(),
-            ) { Text(stringResource(R.string.action_save)) }
+            ) { Text(stringResource(R.string.save)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },
     )
 }

@@ -92,7 +92,7 @@ fun UpdateDialogs(
                                 onDownload()
                             }
                         ) {
-                            Text(stringResource(R.string.btn_download))
+                            Text(stringResource(R.string.update_download))
                         }
                     },
                     title = { Text(stringResource(R.string.update_available_title)) },
@@ -101,7 +101,7 @@ fun UpdateDialogs(
                         TextButton(onClick = {
                             dismissedVersion = prompt.version
                             stickyPrompt = null
-                        }) { Text(stringResource(R.string.settings_cancel)) }
+                        }) { Text(stringResource(R.string.cancel)) }
                     }
                 )
             }
@@ -161,7 +161,7 @@ fun UpdateDialogs(
                         }
                     },
                     title = { Text(stringResource(R.string.update_ready_title)) },
-                    text = { Text(stringResource(R.string.update_ready_text)) },
+                    text = { Text(stringResource(R.string.update_ready_desc)) },
                     dismissButton = {
                         TextButton(onClick = {
                             stickyPrompt = null

@@ -88,7 +88,7 @@ fun ProfileScreen(
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
         topBar = {
             LargeFlexibleTopAppBar(
-                title = { Text(stringResource(R.string.profile_title)) },
+                title = { Text(stringResource(R.string.nav_profile)) },
                 scrollBehavior = scrollBehavior,
             )
         },
@@ -173,7 +173,7 @@ private fun SessionWarningBanner(onLogout: () -> Unit) {
                 modifier = Modifier.weight(1f),
             )
             TextButton(onClick = onLogout) {
-                Text(stringResource(R.string.profile_session_logout))
+                Text(stringResource(R.string.profile_session_warning_logout))
             }
         }
     }
@@ -266,7 +266,7 @@ private fun LoginSection(
             OutlinedTextField(
                 value = login,
                 onValueChange = onLoginChange,
-                label = { Text(stringResource(R.string.profile_login_username)) },
+                label = { Text(stringResource(R.string.profile_login_field)) },
                 enabled = !loading,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -274,7 +274,7 @@ private fun LoginSection(
             OutlinedTextField(
                 value = password,
                 onValueChange = onPasswordChange,
-                label = { Text(stringResource(R.string.profile_login_password)) },
+                label = { Text(stringResource(R.string.profile_password_field)) },
                 enabled = !loading,
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
@@ -319,7 +319,7 @@ private fun AccountSection(login: String, onLogout: () -> Unit) {
                 )
             }
             TextButton(onClick = onLogout) {
-                Text(stringResource(R.string.profile_account_logout))
+                Text(stringResource(R.string.profile_logout))
             }
         }
     }
@@ -545,14 +545,14 @@ private fun KeyTrailingAction(
         // colours are overridden so they keep the error or primary look instead of the default
         // greyed-out one.
         frozen -> AssistChip(
-            onClick = { }, enabled = false, label = { Text(stringResource(R.string.profile_key_frozen_badge)) },
+            onClick = { }, enabled = false, label = { Text(stringResource(R.string.profile_key_unavailable)) },
             colors = AssistChipDefaults.assistChipColors(
                 disabledContainerColor = MaterialTheme.colorScheme.errorContainer,
                 disabledLabelColor = MaterialTheme.colorScheme.onErrorContainer,
             ),
         )
         isActive -> AssistChip(
-            onClick = { }, enabled = false, label = { Text(stringResource(R.string.profile_key_active_badge)) },
+            onClick = { }, enabled = false, label = { Text(stringResource(R.string.profile_key_active_short)) },
             colors = AssistChipDefaults.assistChipColors(
                 disabledContainerColor = MaterialTheme.colorScheme.primaryContainer,
                 disabledLabelColor = MaterialTheme.colorScheme.onPrimaryContainer,
@@ -562,7 +562,7 @@ private fun KeyTrailingAction(
             onClick =
             onImport, enabled = selectEnabled, modifier = Modifier.defaultMinSize(minHeight = 32.dp),
             contentPadding = PaddingValues(horizontal = Spacing.sm, vertical = 0.dp),
-        ) { Text(stringResource(R.string.profile_key_select)) }
+        ) { Text(stringResource(R.string.profile_key_use)) }
     }
 }
 

@@ -178,13 +178,13 @@ fun ServerManagementScreen(
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
         topBar = {
             LargeFlexibleTopAppBar(
-                title = { Text(stringResource(R.string.nav_server)) },
+                title = { Text(stringResource(R.string.provider_server_settings)) },
                 scrollBehavior = scrollBehavior,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
                             Icons.AutoMirrored.Outlined.ArrowBack,
-                            contentDescription = stringResource(R.string.sys_back),
+                            contentDescription = stringResource(R.string.back),
                         )
                     }
                 },
@@ -195,7 +195,7 @@ fun ServerManagementScreen(
                             IconButton(onClick = { menuExpanded.value = true }) {
                                 Icon(
                                     Icons.Outlined.MoreVert,
-                                    contentDescription = stringResource(R.string.server_menu_actions),
+                                    contentDescription = stringResource(R.string.change_server),
                                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
                             }
@@ -206,7 +206,7 @@ fun ServerManagementScreen(
                                 // The menu closes before the callback, so it is not left open when
                                 // the screen is shown again.
                                 DropdownMenuItem(
-                                    text = { Text(stringResource(R.string.on_the_client)) },
+                                    text = { Text(stringResource(R.string.change_server)) },
                                     leadingIcon = { Icon(Icons.Outlined.Devices, contentDescription = null) },
                                     onClick = {
                                         menuExpanded.value = false

@@ -148,7 +148,7 @@ fun ServerProvidersCard(
                 enabled = !locked,
                 readOnly = locked,
                 label = { Text(stringResource(R.string.vk_links_label)) },
-                supportingText = { Text(stringResource(R.string.vk_links_hint)) },
+                supportingText = { Text(stringResource(R.string.vk_links_support)) },
                 maxLines = 4,
                 minLines = 2
             )
@@ -224,7 +224,7 @@ fun ServerProvidersCard(
                 enabled = !locked,
                 readOnly = locked,
                 label = { Text(stringResource(R.string.wb_links_label)) },
-                supportingText = { Text(stringResource(R.string.wb_links_hint)) },
+                supportingText = { Text(stringResource(R.string.wb_links_support)) },
                 maxLines = 4,
                 minLines = 2
             )
@@ -239,7 +239,7 @@ fun ServerProvidersCard(
                 enabled = !locked,
                 readOnly = locked,
                 label = { Text(stringResource(R.string.yandex_links_label)) },
-                supportingText = { Text(stringResource(R.string.yandex_links_hint)) },
+                supportingText = { Text(stringResource(R.string.yandex_links_support)) },
                 maxLines = 4,
                 minLines = 2
             )
@@ -259,7 +259,7 @@ fun ServerProvidersCard(
                 enabled = !locked && !privacyMode,
                 readOnly = locked || privacyMode,
                 label = { Text(stringResource(R.string.yandex_cookie_label)) },
-                supportingText = { Text(stringResource(R.string.yandex_cookie_hint)) },
+                supportingText = { Text(stringResource(R.string.yandex_cookie_support)) },
                 singleLine = true
             )
         }
@@ -280,7 +280,7 @@ fun ServerProvidersCard(
                 enabled = false,
                 readOnly = true,
                 label = { Text(stringResource(R.string.sfu_links_label)) },
-                supportingText = { Text(stringResource(R.string.sfu_links_hint)) },
+                supportingText = { Text(stringResource(R.string.sfu_links_support)) },
                 maxLines = 3,
                 minLines = 1
             )
@@ -341,7 +341,7 @@ private fun ProviderDropdown(
                 .fillMaxWidth(),
             enabled = enabled,
             readOnly = true,
-            label = { Text(stringResource(R.string.provider_label)) },
+            label = { Text(stringResource(R.string.provider_title)) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded && enabled) }
         )
         ExposedDropdownMenu(
@@ -383,7 +383,7 @@ private fun MultiModeDropdown(
                 .fillMaxWidth(),
             enabled = enabled,
             readOnly = true,
-            label = { Text(stringResource(R.string.multi_mode_label)) },
+            label = { Text(stringResource(R.string.multi_mode_title)) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded && enabled) }
         )
         ExposedDropdownMenu(

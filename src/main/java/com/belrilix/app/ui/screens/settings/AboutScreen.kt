@@ -77,7 +77,7 @@ fun AboutScreen(
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
         topBar = {
             LargeFlexibleTopAppBar(
-                title = { Text(stringResource(R.string.screen_about)) },
+                title = { Text(stringResource(R.string.settings_about)) },
                 navigationIcon = { SettingsBackButton(onBack) },
                 scrollBehavior = scrollBehavior,
             )
@@ -175,7 +175,7 @@ private fun AboutHero(appVersion: String, onLogoClick: () -> Unit) {
             color = MaterialTheme.colorScheme.surfaceContainerHighest,
         ) {
             Image(
-                painter = painterResource(R.drawable.ic_notification),
+                painter = painterResource(R.drawable.ic_notification_support),
                 contentDescription = null,
                 modifier = Modifier
                     .padding(22.dp)

@@ -131,7 +131,7 @@ fun ProvidersScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
         snackbarHost = { SnackbarHost(snackbarHostState) },
         topBar = {
             LargeFlexibleTopAppBar(
-                title = { Text(stringResource(R.string.screen_providers)) },
+                title = { Text(stringResource(R.string.settings_providers)) },
                 navigationIcon = { SettingsBackButton(onBack) },
                 scrollBehavior = scrollBehavior
             )
@@ -236,7 +236,7 @@ fun ProvidersScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
             icon = { SettingsRowIcon(providerIcon(kind)) },
             title = { Text(providerLabel(kind)) },
             text = { Text(providerInfo(kind)) },
-            confirmButton = { TextButton(onClick = { infoProvider = null }) { Text(stringResource(R.string.ok_button)) } }
+            confirmButton = { TextButton(onClick = { infoProvider = null }) { Text(stringResource(R.string.providers_info_close)) } }
         )
     }
 
@@ -408,7 +408,7 @@ private fun ProviderPriorityCard(
                     CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
                         IconButton(onClick = onInfo, modifier = Modifier.size(22.dp)) {
                             Icon(
-                                painter = painterResource(R.drawable.expand_arrow),
+                                painter = painterResource(R.drawable.info_24px),
                                 contentDescription = providerLabel(kind),
                                 modifier = Modifier.size(20.dp),
                                 tint = MaterialTheme.colorScheme.outline

@@ -59,8 +59,8 @@ fun ImportSheet(onImported: () -> Unit, viewModel: ImportViewModel = koinViewMod
                     Text(stringResource(android.R.string.ok))
                 }
             },
-            title = { Text(stringResource(R.string.import_invalid_title)) },
-            text = { Text(stringResource(R.string.import_invalid_desc)) },
+            title = { Text(stringResource(R.string.import_error_title)) },
+            text = { Text(stringResource(R.string.import_error_desc)) },
         )
         return
     }
@@ -135,7 +135,7 @@ fun ImportSheet(onImported: () -> Unit, viewModel: ImportViewModel = koinViewMod
                     onValueChange = viewModel::setServerName,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !uiState.saving,
-                    label = { Text(stringResource(R.string.import_server_name_label)) },
+                    label = { Text(stringResource(R.string.server_name_label)) },
                     singleLine = true,
                 )
 

@@ -63,7 +63,7 @@ fun ShareConnectionTab(
             value = state.userName,
             onValueChange = onUserNameChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.share_peer_name)) },
+            label = { Text(stringResource(R.string.share_user_name_label)) },
             enabled = !state.creating,
             singleLine = true,
             supportingText = {
@@ -84,7 +84,7 @@ fun ShareConnectionTab(
                 value = state.manualClientId,
                 onValueChange = onClientIdChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.share_client_id)) },
+                label = { Text(stringResource(R.string.share_client_id_label)) },
                 singleLine = true,
                 enabled = !state.creating,
                 isError = invalid,
@@ -119,7 +119,7 @@ fun ShareConnectionTab(
                                 onSetMode(false)
                             },
                             shape = SegmentedButtonDefaults.itemShape(0, 2),
-                            label = { Text(stringResource(R.string.share_vpn)) }
+                            label = { Text(stringResource(R.string.share_protocol_wg)) }
                         )
                         SegmentedButton(
                             selected = !state.useWg,
@@ -128,7 +128,7 @@ fun ShareConnectionTab(
                                 onSetMode(true)
                             },
                             shape = SegmentedButtonDefaults.itemShape(1, 2),
-                            label = { Text(stringResource(R.string.share_proxy)) }
+                            label = { Text(stringResource(R.string.share_protocol_proxy)) }
                         )
                     }
                 }
@@ -158,8 +158,8 @@ fun ShareConnectionTab(
                             value = state.vkLinkToShare,
                             onValueChange = onVkLinkChange,
                             modifier = Modifier.fillMaxWidth(),
-                            label = { Text(stringResource(R.string.share_vk_link)) },
-                            placeholder = { Text(stringResource(R.string.share_vk_link_placeholder)) },
+                            label = { Text(stringResource(R.string.call_link_label)) },
+                            placeholder = { Text(stringResource(R.string.call_link_placeholder)) },
                             singleLine = true,
                             enabled = !state.creating
                         )
@@ -228,7 +228,7 @@ private fun ShareProtocolCard(
                 // Retry is only reachable from the error branch. While loading, this button does
                 // not render, so it cannot be pressed twice during a fetch.
                 TextButton(onClick = onRetryInfo) {
-                    Text(stringResource(R.string.share_retry))
+                    Text(stringResource(R.string.share_info_retry))
                 }
             }
 
@@ -242,13 +242,13 @@ private fun ShareProtocolCard(
                 ) { isWg ->
                     if (!isWg) {
                         Text(
-                            stringResource(R.string.share_local_proxy),
+                            stringResource(R.string.share_protocol_proxy_desc),
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     } else {
                         Text(
-                            stringResource(R.string.share_vpn),
+                            stringResource(R.string.share_protocol_wg_desc),
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )

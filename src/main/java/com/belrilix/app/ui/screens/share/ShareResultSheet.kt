@@ -169,7 +169,7 @@ fun ShareResultSheet(
                     },
                     modifier = Modifier.size(56.dp),
                 ) {
-                    Icon(Icons.Outlined.ContentCopy, contentDescription = stringResource(R.string.common_copy))
+                    Icon(Icons.Outlined.ContentCopy, contentDescription = stringResource(R.string.copy))
                 }
 
                 // Sends the link as plain text through the system chooser, with no chooser title.
@@ -184,7 +184,7 @@ fun ShareResultSheet(
                     },
                     modifier = Modifier.size(56.dp),
                 ) {
-                    Icon(Icons.Outlined.Share, contentDescription = stringResource(R.string.action_share))
+                    Icon(Icons.Outlined.Share, contentDescription = stringResource(R.string.share_result_share))
                 }
             }
         }

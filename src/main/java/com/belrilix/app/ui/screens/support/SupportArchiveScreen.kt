@@ -67,7 +67,7 @@ fun SupportArchiveScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.back_cd),
+                            contentDescription = stringResource(R.string.back),
                         )
                     }
                 },
