@@ -1,0 +1,20 @@
+package com.belrilix.app
+
+import android.app.Application
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+
+open class BelriLixApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        startKoin {
+            androidContext(this@BelriLixApp)
+            modules(appModule)
+        }
+    }
+}
+
+/** Everything the app injects: each part adds its definitions here. */
+val appModule = module {
+}
