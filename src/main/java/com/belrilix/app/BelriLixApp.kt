@@ -1,6 +1,8 @@
 package com.belrilix.app
 
 import android.app.Application
+import com.belrilix.app.domain.share.CredentialsDeepLinkBus
+import com.belrilix.app.domain.support.SupportOpenBus
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
@@ -17,4 +19,6 @@ open class BelriLixApp : Application() {
 
 /** Everything the app injects: each part adds its definitions here. */
 val appModule = module {
+    single { CredentialsDeepLinkBus() }
+    single { SupportOpenBus() }
 }

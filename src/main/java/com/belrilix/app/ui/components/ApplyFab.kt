@@ -9,20 +9,25 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FloatingActionButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.contentColorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
+import com.belrilix.app.R
 import com.belrilix.app.ui.theme.LocalReducedMotion
 
 /**
  * Extended FAB that applies pending changes, shown and hidden with a scale + fade
  * (no animation when reduced motion is on).
  *
- * Screens reserve bottom room for it in their scroll content with [FabClearance].
+ * Screens reserve bottom room for it in their scroll content with [fabClearance].
  *
  * When [blockedReason] is non-null the button still renders but reads as
  * disabled: it exposes [blockedReason] as its state description and ignores taps.
@@ -70,11 +75,11 @@ fun ApplyFab(
             modifier = blockedReason?.let { reason ->
                 Modifier.semantics { stateDescription = reason }
             } ?: Modifier,
-            icon = {},
-            text = {},
+            icon = { Icon(painterResource(R.drawable.check_circle_24px), contentDescription = null) },
+            text = { Text(stringResource(R.string.server_apply)) },
         )
     }
 }
 
 /** Bottom space screens reserve in scroll content while [ApplyFab] is shown. */
-val FabClearance = 88.dp
+val fabClearance = 88.dp

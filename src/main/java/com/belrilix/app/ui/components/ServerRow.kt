@@ -147,7 +147,7 @@ fun ServerRow(
 @Composable
 fun EmptyServersState(modifier: Modifier = Modifier) {
     EmptyState(
-        iconRes = R.drawable.database_outlined_24px,
+        icon = R.drawable.database_outlined_24px,
         title = stringResource(R.string.settings_empty_servers),
         modifier = modifier,
     )

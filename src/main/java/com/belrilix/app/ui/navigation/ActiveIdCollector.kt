@@ -11,6 +11,6 @@ internal class ActiveIdCollector(
      * Forwards on every snapshot, so an unchanged activeId is emitted again downstream.
      */
     override suspend fun emit(value: ServersSnapshot) {
-        collector.emit(value.activeId)
+        collector.emit(value.activeId.orEmpty())
     }
 }

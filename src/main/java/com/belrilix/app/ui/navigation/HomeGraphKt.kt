@@ -35,9 +35,9 @@ fun NavGraphBuilder.homeGraph(
                 }
             }
             HomeScreen(
-                viewModel = settingsViewModel,
+                settingsViewModel = settingsViewModel,
                 proxyViewModel = proxyViewModel,
-                onServerClick = onServerClick
+                onOpenServerSettings = onServerClick
             )
         }
     }

@@ -101,7 +101,7 @@ fun NavGraphBuilder.settingsGraph(
         composable<ConnectionMode> { backStackEntry ->
             val serverId = backStackEntry.toRoute<ConnectionMode>().serverId
             ConnectionModeScreen(
-                viewModel = settingsViewModel,
+                settingsViewModel = settingsViewModel,
                 proxyViewModel = proxyViewModel,
                 serverId = serverId,
                 onBack = { navController.popBackStack() }
@@ -110,7 +110,7 @@ fun NavGraphBuilder.settingsGraph(
         composable<ClientSetup> { backStackEntry ->
             val serverId = backStackEntry.toRoute<ClientSetup>().serverId
             ClientSetupScreen(
-                viewModel = settingsViewModel,
+                settingsViewModel = settingsViewModel,
                 serverViewModel = serverViewModel,
                 serverId = serverId,
                 onBack = { navController.popBackStack() }

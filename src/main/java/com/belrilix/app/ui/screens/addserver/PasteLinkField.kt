@@ -63,6 +63,7 @@ fun PasteLinkField(onPaste: () -> Unit) {
                 HapticUtil.perform(context, HapticUtil.Pattern.CLICK)
                 onPaste()
             }) {
+                Text(stringResource(R.string.add_paste_button))
             }
         }
     }

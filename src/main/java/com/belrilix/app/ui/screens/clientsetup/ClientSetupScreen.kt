@@ -302,7 +302,7 @@ fun ClientSetupScreen(
                     // A single entry: index 0 of count 1.
                     SettingsGroupItem(index = 0, count = 1) {
                         SettingsEntryRow(
-                            iconRes = R.drawable.local_fire_24px,
+                            icon = R.drawable.local_fire_24px,
                             title = stringResource(R.string.performance_presets_button),
                             subtitle = stringResource(R.string.performance_presets_settings_desc),
                             onClick = {

@@ -97,7 +97,7 @@ fun DnsCard(
         SettingsRowDivider()
 
         // Carrier DNS only applies while no custom servers are set
-        SettingsSwitchRow(label = stringResource(R.string.use_carrier_dns),
+        SettingsSwitchRow(title = stringResource(R.string.use_carrier_dns),
             checked = useCarrierDns,
             onCheckedChange = onUseCarrierDns,
             description = if (dnsEffective.isEmpty()) {

@@ -1,22 +1,16 @@
 package com.belrilix.app.ui.screens.clientsetup
 
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.belrilix.app.R
 import com.belrilix.app.ui.components.SectionLabel
 import com.belrilix.app.ui.components.SettingsCard
-import com.belrilix.app.ui.components.SettingsControlLabel
 import com.belrilix.app.ui.components.SettingsFieldSlot
+import com.belrilix.app.ui.components.SettingsSliderRow
 import com.belrilix.app.ui.theme.Spacing
 import kotlin.math.roundToInt
 import kotlin.ranges.ClosedFloatingPointRange
@@ -126,20 +120,5 @@ private fun SliderRow(
     onTick: () -> Unit,
     enabled: Boolean = true,
 ) {
-    // Seeded once from the first value01 and changed only by drags, so a value set from outside
-    // does not reset it. Example: dragging from 3.4 to 3.6 rounds 3 to 4 and fires onTick once.
-    var lastInt by remember { mutableIntStateOf(value01.roundToInt()) }
-    SettingsControlLabel(value, hint)
-    // onTick runs before onChange, and onChange always gets the raw unrounded float.
-    Slider(
-        value = value01,
-        onValueChange = { v ->
-            val s = v.roundToInt()
-            if (s != lastInt) { onTick(); lastInt = s }
-            onChange(v)
-        },
-        valueRange = range,
-        enabled = enabled,
-        modifier = Modifier.fillMaxWidth(),
-    )
+    SettingsSliderRow(value, hint, value01, onChange, range, enabled = enabled, onTick = onTick)
 }

@@ -216,7 +216,7 @@ fun ConnectionModeScreen(
                     SettingsEntryRow(
                         icon = R.drawable.mobile_24px,
                         title = stringResource(R.string.split_tunnel_title),
-                        trailingIcon = R.drawable.unfold_more_24px,
+                        trailing = R.drawable.unfold_more_24px,
                         enabled = isTargetActive,
                         onClick = { showSplitSheet = true },
                     )

@@ -39,7 +39,7 @@ import com.belrilix.app.R
 import com.belrilix.app.data.HapticUtil
 import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.domain.proxy.ProxyStore
-import com.belrilix.app.ui.components.SettingsContentMaxWidth
+import com.belrilix.app.ui.components.settingsContentMaxWidth
 import com.belrilix.app.ui.screens.splittunnel.SplitTunnelModal
 import com.belrilix.app.ui.theme.Spacing
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
@@ -136,7 +136,7 @@ fun HomeScreen(
                 Column(
                     Modifier
                         .align(Alignment.TopCenter)
-                        .widthIn(max = SettingsContentMaxWidth)
+                        .widthIn(max = settingsContentMaxWidth)
                         .fillMaxSize()
                         .verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.Center,

@@ -48,7 +48,7 @@ import com.belrilix.app.ui.components.SettingsGroup
 import com.belrilix.app.ui.components.SettingsRowIcon
 import com.belrilix.app.ui.components.SectionLabel
 import com.belrilix.app.ui.components.SettingsCard
-import com.belrilix.app.ui.components.SettingsContentMaxWidth
+import com.belrilix.app.ui.components.settingsContentMaxWidth
 import com.belrilix.app.ui.theme.Spacing
 import com.belrilix.app.viewmodel.profile.ProfileUiState
 import com.belrilix.app.viewmodel.profile.ProfileViewModel
@@ -104,10 +104,10 @@ fun ProfileScreen(
             verticalArrangement = Arrangement.Top,
         ) {
             // widthIn comes before fillMaxWidth, so the column fills the screen only up to
-            // SettingsContentMaxWidth. On wider screens the outer column centres it.
+            // settingsContentMaxWidth. On wider screens the outer column centres it.
             Column(
                 modifier = Modifier
-                    .widthIn(max = SettingsContentMaxWidth)
+                    .widthIn(max = settingsContentMaxWidth)
                     .fillMaxWidth()
                     .padding(horizontal = Spacing.lg, vertical = Spacing.md),
                 verticalArrangement = Arrangement.spacedBy(Spacing.lg),

@@ -224,8 +224,8 @@ fun ServerManagementScreen(
         floatingActionButton = {
             ApplyFab(
                 visible = applyVisible,
-                blockedMessage = applyBlockedMessage,
-                onClick = {
+                blockedReason = applyBlockedMessage,
+                onApply = {
                     HapticUtil.perform(ctx, HapticUtil.Pattern.CLICK)
                     val finalTcp = if (tcpDraft.value) "tcp" else "udp"
                     val finalTiming = if (obfDraft.value == "none") 0 else timingDraft.intValue

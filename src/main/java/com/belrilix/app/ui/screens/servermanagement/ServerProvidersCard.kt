@@ -92,7 +92,7 @@ fun ServerProvidersCard(
             SettingsRowDivider()
             SettingsSwitchRow(
                 title = providerLabel(item),
-                hint = if (item == "yandex") stringResource(R.string.provider_yandex_threads_hint) else null,
+                description = if (item == "yandex") stringResource(R.string.provider_yandex_threads_hint) else null,
                 checked = uses.contains(item),
                 onCheckedChange = { on ->
                     val next = uses.toMutableList()

@@ -154,8 +154,8 @@ fun ProvidersScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
         ) {
             SettingsCard {
                 SettingsSwitchRow(
-                    label = stringResource(R.string.providers_follow_preset),
-                    desc = stringResource(R.string.providers_follow_preset_desc),
+                    title = stringResource(R.string.providers_follow_preset),
+                    description = stringResource(R.string.providers_follow_preset_desc),
                     checked = draft.followPreset,
                     onCheckedChange = { v ->
                         draft = draft.copy(followPreset = v)

@@ -120,8 +120,8 @@ fun ImportSheet(onImported: () -> Unit, viewModel: ImportViewModel = koinViewMod
                 // An obfProfile that is empty or the literal "none" both count as having no TURN
                 // profile.
                 ProtocolPills(
-                    hasWireGuard = link.wgConf.isNotBlank(),
-                    hasTurn = link.obfProfile.isNotEmpty() && link.obfProfile != "none",
+                    isWg = link.wgConf.isNotBlank(),
+                    hasObfuscation = link.obfProfile.isNotEmpty() && link.obfProfile != "none",
                 )
 
                 // The peer is shown through redact, so privacy mode can mask the address in this

@@ -1,0 +1,9 @@
+package com.belrilix.app.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Start destination of HomeGraph; it takes no arguments, so a data object is enough.
+ */
+@Serializable
+data object Home

@@ -1,0 +1,14 @@
+package com.belrilix.app.ui.util
+
+/** Маска, которой закрываются скрытые значения. */
+private const val MASK = "••••••••"
+
+/** Скрывает хост адреса, оставляя порт: `host:443` → `••••••••:443`; пустая строка остаётся пустой. */
+fun String.maskAddress(): String {
+    if (isBlank()) return this
+    val port = substringAfterLast(':', "")
+    return if (port.isNotEmpty() && port.all { it.isDigit() }) "$MASK:$port" else MASK
+}
+
+/** В режиме приватности вместо [value] показывается маска. */
+fun redact(value: String, privacyMode: Boolean): String = if (privacyMode) MASK else value
