@@ -1,8 +1,12 @@
 package com.belrilix.app
 
 import android.app.Application
+import com.belrilix.app.data.AppPreferences
+import com.belrilix.app.domain.backup.BackupManager
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import org.koin.core.module.dsl.onClose
+import org.koin.core.module.dsl.withOptions
 import org.koin.dsl.module
 
 open class BelriLixApp : Application() {
@@ -17,4 +21,6 @@ open class BelriLixApp : Application() {
 
 /** Everything the app injects: each part adds its definitions here. */
 val appModule = module {
+    single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
+    single { BackupManager(get()) }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Проекция [ServersSnapshot] в активный сервер.
  */
 class AppPreferencesSpecialMapCollector(
-    private val collector: FlowCollector<Server>,
+    private val collector: FlowCollector<Server?>,
 ) : FlowCollector<ServersSnapshot> {
     /**
      * Emits one active server per snapshot and does not drop repeated values.

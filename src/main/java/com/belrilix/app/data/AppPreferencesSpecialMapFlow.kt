@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class AppPreferencesSpecialMapFlow(
     private val source: Flow<ServersSnapshot>,
-) : Flow<Server> {
+) : Flow<Server?> {
     /**
      * Each collect starts a new collection of source, with no sharing or buffering.
      */
-    override suspend fun collect(collector: FlowCollector<Server>) {
+    override suspend fun collect(collector: FlowCollector<Server?>) {
         source.collect(AppPreferencesSpecialMapCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
 // Read failures fall back to empty preferences; anything else is rethrown.
-private suspend fun FlowCollector<Preferences>.emitEmptyOnIOException(throwable: Throwable) {
+internal suspend fun FlowCollector<Preferences>.emitEmptyOnIOException(throwable: Throwable) {
     // Only IOException is recoverable, so cancellation and every other error still propagate.
     if (throwable is IOException) {
         emit(emptyPreferences())

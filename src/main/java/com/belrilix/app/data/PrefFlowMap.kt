@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies transform to every preferences snapshot, producing one output value per upstream
  * emission.
  */
-private class PrefFlowMap<T>(
+internal class PrefFlowMap<T>(
     private val upstream: Flow<Preferences>,
     private val transform: (Preferences) -> T,
 ) : Flow<T> {

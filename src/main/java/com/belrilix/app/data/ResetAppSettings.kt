@@ -28,7 +28,7 @@ import com.belrilix.app.data.AppPreferences.Companion.XTURN_UPDATES_JSON
  * Keys are removed rather than set, so each setting reads back as its reader's default. The server
  * list, active server id and own client id are not removed, so servers survive a reset.
  */
-private suspend fun resetAppSettings(prefs: MutablePreferences) {
+internal suspend fun resetAppSettings(prefs: MutablePreferences) {
     prefs.remove(DYNAMIC_THEME)
     prefs.remove(THEME_MODE)
     prefs.remove(NERD_MODE)

@@ -17,7 +17,7 @@ import com.belrilix.app.data.backup.BackupData
 import com.belrilix.app.data.config.ThemeMode
 import com.belrilix.app.data.server.ServerJson
 
-private suspend fun restoreBackup(prefs: MutablePreferences, data: BackupData) {
+internal suspend fun restoreBackup(prefs: MutablePreferences, data: BackupData) {
     // Clearing first leaves absent any key the backup does not write, such as client credentials,
     // instead of keeping old values.
     prefs.clear()

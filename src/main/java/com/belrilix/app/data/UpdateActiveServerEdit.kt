@@ -8,7 +8,7 @@ import com.belrilix.app.data.server.ServerJson
 import kotlin.jvm.internal.Ref
 
 /** Применяет правку к активному серверу внутри updateActiveServer. */
-private fun updateActiveServerEdit(changed: Ref.BooleanRef, transform: (Server) -> Server): suspend MutablePreferences.() -> Unit = {
+internal fun updateActiveServerEdit(changed: Ref.BooleanRef, transform: (Server) -> Server): suspend MutablePreferences.() -> Unit = {
     val activeId = this[AppPreferences.ACTIVE_SERVER_ID]?.takeIf { it.isNotBlank() }
     if (activeId != null) {
         val list = ServerJson.decodeList(this[AppPreferences.SERVERS_JSON])

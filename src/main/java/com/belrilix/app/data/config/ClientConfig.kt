@@ -1,6 +1,9 @@
 package com.belrilix.app.data.config
 
+import kotlinx.serialization.Serializable
+
 /** Конфигурация клиента. У всех полей есть значения по умолчанию. */
+@Serializable
 data class ClientConfig(
     /** Адрес сервера. */
     val serverAddress: String = "",

@@ -84,7 +84,7 @@ data class PerformancePreset(
                 vkLink = if (followProvider) "" else config.vkLink,
                 vkCallLinks = if (followProvider) emptyList() else config.vkCallLinks,
                 vkCallLinkPool = pools.vk.ifEmpty { config.vkCallLinkPool },
-                vkCallLinkCount = vkUsed
+                vkLinkCount = vkUsed
             )
         }
 

@@ -22,9 +22,8 @@ fun extractWireGuardMtu(conf: String): Int? {
 /** Сбрасывает WireGuard-настройки конфигурации. */
 fun ClientConfig.withoutWireGuard(): ClientConfig = copy(
     tunnelTransport = TunnelTransport.NONE,
-    wireGuardConfText = "",
-    wireGuardCommentLines = "",
-    wireGuardProfileKeyId = null,
+    wireGuardConfig = "",
+    profileKeyId = null,
 )
 
 fun ClientConfig.withImportedWireGuardConfig(text: String, profileKeyId: Int? = null): ClientConfig {
@@ -32,8 +31,8 @@ fun ClientConfig.withImportedWireGuardConfig(text: String, profileKeyId: Int? = 
     val mtu = extractWireGuardMtu(text)?.coerceIn(1280, 1500)
     return copy(
         tunnelTransport = TunnelTransport.WIREGUARD,
-        wireGuardConfText = text.trim(),
-        wireGuardProfileKeyId = profileKeyId,
+        wireGuardConfig = text.trim(),
+        profileKeyId = profileKeyId,
         wireGuardMtu = mtu ?: wireGuardMtu,
     )
 }

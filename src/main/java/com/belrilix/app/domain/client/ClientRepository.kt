@@ -51,7 +51,7 @@ class ClientRepository(
         // Applies the same isWireGuardTurn filter as the server sync, so cached lists from either
         // path match.
         return prefs.loadClientKeys(login)
-            ?.filter { it.isWireGuardTurn }
+            ?.filter { it.isWireGuardTurn() }
     }
 
     suspend fun login(login: String, password: String): Result<List<ClientKey>> =
@@ -116,7 +116,7 @@ class ClientRepository(
                     return@withContext Result.failure(e)
                 }
                 val cached = prefs.loadClientKeys(login)
-                    ?.filter { it.isWireGuardTurn }
+                    ?.filter { it.isWireGuardTurn() }
                 if (!cached.isNullOrEmpty()) {
                     // Offline fallback to the cached key list.
                     return@withContext Result.success(
@@ -133,7 +133,7 @@ class ClientRepository(
         val raw = getText(CLIENT_API + "/keys", auth = token, probe = probe)
         // The list is filtered before it is saved, so the cache only ever holds isWireGuardTurn
         // keys.
-        val keys = ClientKey.listFromJson(raw).filter { it.isWireGuardTurn }
+        val keys = ClientKey.listFromJson(raw).filter { it.isWireGuardTurn() }
         prefs.saveClientKeys(login, keys)
         return keys
     }
@@ -199,7 +199,7 @@ class ClientRepository(
         // The ids come from the full list, so unavailable keys keep their cached configs when
         // pruning.
         val currentIds = keys.map { it.id }.toSet()
-        for (key in keys.filter { !it.isUnavailableKey }) {
+        for (key in keys.filter { !it.isUnavailableKey() }) {
             // Failures are ignored per key, so one bad key does not stop the others.
             runCatching { downloadKeyConfig(key) }
         }

@@ -1,0 +1,12 @@
+package com.belrilix.app.data.config
+
+import kotlinx.serialization.Serializable
+
+/** SSH-доступ к серверу пользователя. */
+@Serializable
+data class SshConfig(
+    val host: String = "",
+    val port: Int = 22,
+    val user: String = "",
+    val password: String = "",
+)
