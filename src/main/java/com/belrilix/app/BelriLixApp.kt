@@ -1,10 +1,14 @@
 package com.belrilix.app
 
 import android.app.Application
+import com.belrilix.app.data.AppPreferences
+import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportOpenBus
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import org.koin.core.module.dsl.onClose
+import org.koin.core.module.dsl.withOptions
 import org.koin.dsl.module
 
 open class BelriLixApp : Application() {
@@ -21,4 +25,6 @@ open class BelriLixApp : Application() {
 val appModule = module {
     single { CredentialsDeepLinkBus() }
     single { SupportOpenBus() }
+    single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
+    single { BackupManager(get()) }
 }
