@@ -1,5 +1,7 @@
 package com.belrilix.app.ui.util
 
+import com.belrilix.app.data.config.ClientConfig
+
 /** Маска, которой закрываются скрытые значения. */
 private const val MASK = "••••••••"
 
@@ -12,3 +14,9 @@ fun String.maskAddress(): String {
 
 /** В режиме приватности вместо [value] показывается маска. */
 fun redact(value: String, privacyMode: Boolean): String = if (privacyMode) MASK else value
+
+/** Адрес сервера для подписи: у серверов из облачного ключа хост скрыт. */
+fun maskedPeerAddress(client: ClientConfig): String? {
+    val address = client.serverAddress.takeIf { it.isNotBlank() } ?: return null
+    return if (client.profileKeyId != null) address.maskAddress() else address
+}
