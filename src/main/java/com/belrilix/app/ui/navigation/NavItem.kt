@@ -46,7 +46,9 @@ private val navItems = listOf(
  */
 @Composable
 fun AppNavigationBar(navController: NavHostController) {
+    // Null until NavHost has set the graph, which the filter below reads.
     val entry by navController.currentBackStackEntryAsState()
+    if (entry == null) return
     NavigationBar {
         navItems.filter { navController.graph.findNode(it.graphRoute::class) != null }.forEach { item ->
             val selected = entry?.destination?.hierarchy?.any { it.hasRoute(item.graphRoute::class) } == true
