@@ -23,6 +23,7 @@ class ShadowMobile {
     companion object {
         private val lock = Any()
         private var sink: EventSink? = null
+        private var stateDir = ""
         private var state = Mobile.StateIdle
         private var errMsg = ""
         private var streams = 0L
@@ -44,7 +45,7 @@ class ShadowMobile {
         @JvmStatic @Implementation fun setEventSink(sink: EventSink?) { this.sink = sink }
 
         @JvmStatic @Implementation fun setStateDir(dir: String) {
-            log(Mobile.LevelDebug, "state dir $dir")
+            stateDir = dir
         }
 
         @JvmStatic @Implementation fun version(): String = "0.0.0-stand-in"
@@ -66,21 +67,29 @@ class ShadowMobile {
 
         @JvmStatic @Implementation fun startTunnel(args: String, fd: Long) = run(args, fd)
 
+        /** Drops the running session without an idle event and starts again on [fd]. */
         @JvmStatic @Implementation fun restart(args: String, fd: Long) {
-            stop()
+            synchronized(lock) {
+                halt()
+                state = Mobile.StateIdle
+            }
             run(args, fd)
         }
 
         @JvmStatic @Implementation fun stop(): Unit = synchronized(lock) {
+            halt()
+            if (state != Mobile.StateIdle) {
+                log(Mobile.LevelInfo, "stopped")
+                setState(Mobile.StateIdle, "")
+            }
+        }
+
+        private fun halt() {
             session++
             sockets.forEach { it.close() }
             sockets.clear()
             streams = 0
             tunnelFd = 0
-            if (state != Mobile.StateIdle) {
-                log(Mobile.LevelInfo, "stopped")
-                setState(Mobile.StateIdle, "")
-            }
         }
 
         @JvmStatic @Implementation fun getState(): Snapshot = synchronized(lock) {

@@ -1,8 +1,12 @@
 package com.belrilix.app
 
 import android.app.Application
+import com.belrilix.app.domain.proxy.ProxyEngine
+import com.belrilix.app.domain.proxy.ProxyServiceLauncher
+import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 open class BelriLixApp : Application() {
@@ -17,4 +21,7 @@ open class BelriLixApp : Application() {
 
 /** Everything the app injects: each part adds its definitions here. */
 val appModule = module {
+    single { ProxyEngine(androidContext()) }
+    single { ProxyServiceLauncher(androidContext()) }
+    viewModel { ProxyViewModel(get(), get(), get()) }
 }
