@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.belrilix.app.MainActivity
 import com.belrilix.app.R
 import com.belrilix.app.domain.proxy.ProxyPhase
 import com.belrilix.app.domain.proxy.ProxyStatus
@@ -40,7 +39,7 @@ class ProxyNotifier(private val context: Context) {
             context.getString(R.string.notif_channel_proxy),
             NotificationManager.IMPORTANCE_LOW,
         )
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         val text = when (status.phase) {
             ProxyPhase.Connected -> context.getString(
                 R.string.notif_proxy_threads_format,
@@ -54,7 +53,8 @@ class ProxyNotifier(private val context: Context) {
             else -> context.getString(R.string.notif_proxy_connecting)
         }
         val open = PendingIntent.getActivity(
-            context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
+            context, 0, context.packageManager.getLaunchIntentForPackage(context.packageName),
+            PendingIntent.FLAG_IMMUTABLE,
         )
         val stop = PendingIntent.getBroadcast(
             context, 0,

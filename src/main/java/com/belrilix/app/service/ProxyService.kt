@@ -21,6 +21,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Прокси-сервис переднего плана. Запускает ядро с конфигом активного сервера; в режиме WireGuard
@@ -41,10 +43,10 @@ class ProxyService : VpnService(), Protector {
     @Volatile
     var lastStartId = 0
 
-    // По одной корутине за раз: запуск, повтор через DoH и остановка не перекрываются.
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.IO.limitedParallelism(1) + ProxyServiceExceptionHandler(this),
-    )
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + ProxyServiceExceptionHandler(this))
+
+    // Запуск, повтор через DoH и остановка сессии не перекрываются.
+    private val session = Mutex()
     private var sessionId = 0L
     private var tunnel: ParcelFileDescriptor? = null
 
@@ -68,16 +70,16 @@ class ProxyService : VpnService(), Protector {
     }
 
     /** Один повтор сессии с DNS через DoH после фатальной ошибки ядра, если режим DNS автоматический. */
-    suspend fun retryWithDoh(error: String?): Boolean {
+    suspend fun retryWithDoh(error: String?): Boolean = session.withLock {
         val client = client ?: return false
         if (dohTried || sessionId == 0L || client.dnsMode != "auto") return false
         dohTried = true
         Log.i(TAG, "retry with DoH after: $error")
         sessionId = engine.start(client.copy(dnsMode = "doh"), cloud, this, tunnel?.fd?.toLong())
-        return true
+        true
     }
 
-    suspend fun shutdown(reason: String) {
+    suspend fun shutdown(reason: String) = session.withLock {
         stopping = true
         Log.i(TAG, "shutdown: $reason")
         stopEngineForShutdown(sessionId)
@@ -100,7 +102,7 @@ class ProxyService : VpnService(), Protector {
         super.onDestroy()
     }
 
-    private suspend fun connect() {
+    private suspend fun connect() = session.withLock {
         stopping = false
         val client = prefs.clientConfigFlow.first()
         // Облачный конфиг — последний сохранённый.
@@ -109,7 +111,7 @@ class ProxyService : VpnService(), Protector {
         dohTried = false
         tunnelMode = client.wireGuardActive
         val old = tunnel
-        tunnel = if (tunnelMode) openTunnel(client) ?: return else null
+        tunnel = if (tunnelMode) openTunnel(client) ?: return@withLock else null
         sessionId = engine.start(client, cloud, this, tunnel?.fd?.toLong())
         if (old != tunnel) old?.close()
     }
