@@ -41,7 +41,10 @@ class ProxyServiceTest {
     private val peer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
 
     @After
-    fun closePeer() = peer.close()
+    fun tearDown() {
+        peer.close()
+        Mobile.stop()
+    }
 
     private fun activate(port: Int) = runBlocking {
         val client = ClientConfig(
@@ -65,6 +68,13 @@ class ProxyServiceTest {
     private fun awaitStatus(done: (ProxyStatus) -> Boolean) =
         runBlocking { withTimeout(10_000) { ProxyStore.status.first(done) } }
 
+    /** What the service does on its own threads shows a moment later. */
+    private fun eventually(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(check())
+    }
+
     @Test
     fun startConnectsWithTheActiveServerAndStopReturnsToIdle() {
         activate(peer.localPort)
@@ -85,9 +95,10 @@ class ProxyServiceTest {
         assertEquals(3L, connected.active)
         assertEquals(Mobile.getState().total, connected.total)
         assertTrue(Mobile.tunnelStats().up)
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java))
-            .getNotification(ProxyNotifier.ID)
-        assertTrue(shadowOf(notification).contentText.startsWith("Потоки: 3 из"))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        eventually {
+            shadowOf(notifications.getNotification(ProxyNotifier.ID)).contentText.startsWith("Потоки: 3 из")
+        }
 
         viewModel.stop()
         assertEquals(ProxyService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
@@ -116,10 +127,7 @@ class ProxyServiceTest {
 
         proxyViewModel().start()
         val service = startedService()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < deadline) Thread.sleep(20)
-
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        eventually { shadowOf(service.get()).isStoppedBySelf }
         val status = ProxyStore.status.value
         assertEquals(ProxyPhase.Error, status.phase)
         assertTrue(status.error, status.error!!.startsWith("dial 127.0.0.1:$port (dns doh)"))
