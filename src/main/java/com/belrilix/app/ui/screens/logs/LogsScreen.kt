@@ -1,5 +1,7 @@
 package com.belrilix.app.ui.screens.logs
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
@@ -35,7 +37,6 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belrilix.app.R
 import com.belrilix.app.ui.screens.settings.scrollLogToEnd
-import com.belrilix.app.ui.util.copyToClipboard
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import java.io.File
 
@@ -67,7 +68,8 @@ fun LogsScreen(proxyViewModel: ProxyViewModel) {
                                 text = { Text(stringResource(R.string.copy)) },
                                 onClick = {
                                     menuOpen = false
-                                    copyToClipboard(context, "belrilix logs", text)
+                                    context.getSystemService(ClipboardManager::class.java)
+                                        ?.setPrimaryClip(ClipData.newPlainText("belrilix logs", text))
                                 },
                             )
                             DropdownMenuItem(
