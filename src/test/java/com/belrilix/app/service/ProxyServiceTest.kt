@@ -46,10 +46,10 @@ class ProxyServiceTest {
         Mobile.stop()
     }
 
-    private fun activate(port: Int) = runBlocking {
+    private fun activate(port: Int, vkLink: String = "https://vk.com/call/join/abc") = runBlocking {
         val client = ClientConfig(
             serverAddress = "127.0.0.1:$port",
-            vkCallLinks = listOf("https://vk.com/call/join/abc"),
+            vkCallLinks = listOf(vkLink),
             threadsVk = 3,
             wireGuardConfig = "[Interface]\nAddress = 10.8.0.2/32\nDNS = 10.8.0.1\n[Peer]\nAllowedIPs = 0.0.0.0/0\n",
         )
@@ -132,6 +132,19 @@ class ProxyServiceTest {
         assertEquals(ProxyPhase.Error, status.phase)
         assertTrue(status.error, status.error!!.startsWith("dial 127.0.0.1:$port (dns doh)"))
         assertTrue(ProxyStore.logs.value.any { "dial 127.0.0.1:$port (dns auto)" in it })
+        assertEquals(Mobile.StateIdle, Mobile.getState().state)
+        service.destroy()
+    }
+
+    @Test
+    fun configTheCoreCannotUseEndsInErrorWithoutStarting() {
+        // No provider has a usable link.
+        activate(peer.localPort, vkLink = "https://example.org/call")
+
+        proxyViewModel().start()
+        val service = startedService()
+        eventually { shadowOf(service.get()).isStoppedBySelf }
+        assertEquals(ProxyStatus(phase = ProxyPhase.Error, error = "config: no provider has links"), ProxyStore.status.value)
         assertEquals(Mobile.StateIdle, Mobile.getState().state)
         service.destroy()
     }
