@@ -3,11 +3,15 @@ package com.belrilix.app
 import android.app.Application
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.proxy.ProxyEngine
+import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportOpenBus
+import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.dsl.withOptions
 import org.koin.dsl.module
 
@@ -27,4 +31,7 @@ val appModule = module {
     single { SupportOpenBus() }
     single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
     single { BackupManager(get()) }
+    single { ProxyEngine(androidContext()) }
+    single { ProxyServiceLauncher(androidContext()) }
+    viewModel { ProxyViewModel(get(), get(), get()) }
 }
