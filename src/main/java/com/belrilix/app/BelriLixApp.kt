@@ -1,8 +1,11 @@
 package com.belrilix.app
 
 import android.app.Application
+import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 open class BelriLixApp : Application() {
@@ -17,4 +20,6 @@ open class BelriLixApp : Application() {
 
 /** Everything the app injects: each part adds its definitions here. */
 val appModule = module {
+    single { BackupManager(get()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get()) }
 }

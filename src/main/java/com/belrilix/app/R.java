@@ -403,6 +403,7 @@ public final class R {
         public static int performance_presets_button = 0x7f0d019a;
         public static int performance_presets_settings_desc = 0x7f0d019b;
         public static int personal_cabinet = 0x7f0d019c;
+        public static int personal_cabinet_url = 0x7f0d0370;
         public static int pill_connecting = 0x7f0d019d;
         public static int pill_not_paired = 0x7f0d019e;
         public static int pill_offline = 0x7f0d019f;

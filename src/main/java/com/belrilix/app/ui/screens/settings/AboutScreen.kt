@@ -64,6 +64,7 @@ fun AboutScreen(
     val context = LocalContext.current
     // The URL is read once, so the subtitle and the opened link always match.
     val tgChannelUrl = stringResource(R.string.tg_channel_url)
+    val cabinetUrl = stringResource(R.string.personal_cabinet_url)
     val appVersion = rememberAppVersion()
     val scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior()
     val developerModeRevealed by settingsViewModel.developerModeRevealed
@@ -124,10 +125,10 @@ fun AboutScreen(
                         SettingsEntryRow(
                             icon = R.drawable.person_24px,
                             title = stringResource(R.string.personal_cabinet),
-                            subtitle = "test.cabinet.portal.example",
+                            subtitle = Uri.parse(cabinetUrl).host ?: cabinetUrl,
                             trailing = R.drawable.open_in_new_24px,
                             tint = MaterialTheme.colorScheme.primary,
-                            onClick = { open(context, "https://test.cabinet.portal.example") },
+                            onClick = { open(context, cabinetUrl) },
                         )
                     }
                     SettingsGroupItem(1, 2) {

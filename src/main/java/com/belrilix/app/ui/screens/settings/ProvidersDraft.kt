@@ -1,7 +1,7 @@
 package com.belrilix.app.ui.screens.settings
 
 // Черновик настроек провайдеров: следование пресету, выбранные, порядок и режим.
-private data class ProvidersDraft(
+internal data class ProvidersDraft(
     val followPreset: Boolean,
     val selected: List<String>,
     val order: List<String>,

@@ -214,7 +214,7 @@ fun ProvidersScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
                 onCheckedChange = { kind, checked ->
                     val nextSelected = if (checked) (draft.selected + kind).distinct() else draft.selected.filter { it != kind }
                     if (nextSelected.isEmpty()) {
-                        scope.launch { snackbarHostState.showSnackbar(lastProviderMessage) }
+                        scope.launch { showProviderMessage(snackbarHostState, lastProviderMessage) }
                     } else {
                         // Filtering draft.order, not appending, keeps the selection in display
                         // order. Re-enabling a provider puts it back at its card's position, not

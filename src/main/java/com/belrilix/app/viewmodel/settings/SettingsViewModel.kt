@@ -1,0 +1,198 @@
+package com.belrilix.app.viewmodel.settings
+
+import android.content.Context
+import android.net.Uri
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.belrilix.app.data.AppPreferences
+import com.belrilix.app.data.config.ClientConfig
+import com.belrilix.app.data.config.PerformancePreset
+import com.belrilix.app.data.config.ThemeMode
+import com.belrilix.app.data.server.ServersSnapshot
+import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Настройки приложения и конфигурация серверов. Один экземпляр на активити: его читают
+ * MainActivity, графы навигации и экраны настроек.
+ */
+class SettingsViewModel(
+    internal val appContext: Context,
+    internal val prefs: AppPreferences,
+    private val backupManager: BackupManager,
+) : ViewModel() {
+
+    val themeMode: StateFlow<String> = prefs.themeModeFlow.state(ThemeMode.SYSTEM)
+    val dynamicTheme: StateFlow<Boolean> = prefs.dynamicThemeFlow.state(false)
+
+    /** True, когда настройки темы прочитаны из хранилища. */
+    val isInitialized: StateFlow<Boolean> =
+        combine(prefs.themeModeFlow, prefs.dynamicThemeFlow) { _, _ -> true }.state(false)
+
+    val serversSnapshot: StateFlow<ServersSnapshot> = prefs.serversSnapshot.state(ServersSnapshot())
+
+    /** Клиентский конфиг активного сервера. */
+    val clientConfig: StateFlow<ClientConfig> = combine(
+        prefs.serversSnapshot, prefs.clientConfigFlow, flowOf(false),
+    ) { snapshot, fallback, singBoxProxyMode ->
+        ActiveClientSelector()(snapshot, fallback, singBoxProxyMode)
+    }.state(ClientConfig())
+
+    val privacyMode: StateFlow<Boolean> = prefs.privacyModeFlow.state(true)
+    val developerMode: StateFlow<Boolean> = prefs.developerModeFlow.state(false)
+    val developerModeRevealed: StateFlow<Boolean> = prefs.developerModeRevealedFlow.state(false)
+    val nerdMode: StateFlow<Boolean> = prefs.nerdModeFlow.state(false)
+    val seasonalDecor: StateFlow<Boolean> = prefs.seasonalDecorFlow.state(false)
+    val autoConnect: StateFlow<Boolean> = prefs.autoConnectFlow.state(false)
+    val hotspotProxy: StateFlow<Boolean> = prefs.hotspotProxyFlow.state(false)
+    val restartServerOnSwitch: StateFlow<Boolean> = prefs.restartServerOnSwitchFlow.state(false)
+    val suppressUpdatePrompt: StateFlow<Boolean> = prefs.suppressUpdatePromptFlow.state(false)
+    val suppressTgPrompt: StateFlow<Boolean> = prefs.suppressTgPromptFlow.state(false)
+    val cloudConfigLastSyncAt: StateFlow<Long> = prefs.cloudConfigLastSyncAtFlow.state(0L)
+    val proxyListen: StateFlow<String> = prefs.proxyListenFlow.state("0.0.0.0:56000")
+    val proxyConnect: StateFlow<String> = prefs.proxyConnectFlow.state("127.0.0.1:40537")
+
+    internal val _performancePresets = MutableStateFlow<List<PerformancePreset>>(emptyList())
+    val performancePresetsList: StateFlow<List<PerformancePreset>> = _performancePresets.asStateFlow()
+
+    private val backupChannel = Channel<BackupEvent>(Channel.BUFFERED)
+    /** Итоги экспорта и восстановления бэкапа, по одному на операцию. */
+    val backupEvents: Flow<BackupEvent> = backupChannel.receiveAsFlow()
+
+    private var updateServerClientJob: Job? = null
+    private var saveClientConfigJob: Job? = null
+
+    fun setThemeMode(mode: String) = edit { it.setThemeMode(mode) }
+    fun setDynamicTheme(enabled: Boolean) = edit { it.setDynamicTheme(enabled) }
+    fun setPrivacyMode(enabled: Boolean) = edit { it.setPrivacyMode(enabled) }
+    fun setDeveloperMode(enabled: Boolean) = edit { it.setDeveloperMode(enabled) }
+    fun revealDeveloperMode() = edit { it.setDeveloperModeRevealed(true) }
+    fun setNerdMode(enabled: Boolean) = edit { it.setNerdMode(enabled) }
+    fun setSeasonalDecor(enabled: Boolean) = edit { it.setSeasonalDecor(enabled) }
+    fun setAutoConnect(enabled: Boolean) = edit { it.setAutoConnect(enabled) }
+    fun setHotspotProxyEnabled(enabled: Boolean) = edit { it.setHotspotProxyEnabled(enabled) }
+    fun setRestartServerOnSwitch(enabled: Boolean) = edit { it.setRestartServerOnSwitch(enabled) }
+    fun setSuppressUpdatePrompt(enabled: Boolean) = edit { it.setSuppressUpdatePrompt(enabled) }
+    fun setSuppressTgPrompt(enabled: Boolean) = edit { it.setSuppressTgPrompt(enabled) }
+
+    /** Сбрасывает настройки приложения и кэш; серверы остаются. */
+    fun resetAppSettings() = edit {
+        it.resetAppSettings()
+        CacheCleaner(this@SettingsViewModel)()
+    }
+
+    fun applyServer(id: String?) {
+        id ?: return
+        edit { it.setActiveServerId(id) }
+    }
+
+    fun setActiveVkLink(link: String) = edit {
+        it.updateActiveServer { server -> server.copy(client = server.client.copy(vkLink = link.trim())) }
+    }
+
+    fun setSplitTunnelMode(mode: String) = edit {
+        it.updateActiveServer { server -> server.copy(client = server.client.copy(splitTunnelMode = mode)) }
+    }
+
+    fun setSplitTunnelApps(apps: String) {
+        viewModelScope.launch { storeSplitTunnelApps(apps) }
+    }
+
+    fun updateServerClient(id: String, transform: (ClientConfig) -> ClientConfig) = edit {
+        it.updateServer(id) { server -> server.copy(client = transform(server.client)) }
+    }
+
+    fun saveClientConfig(config: ClientConfig, activeServerId: String? = null) {
+        viewModelScope.launch { ClientConfigSaver(this@SettingsViewModel, config, activeServerId)() }
+    }
+
+    /** Правка конфига сервера [serverId] после паузы; новая правка отменяет ждущую. */
+    fun updateServerClientDebounced(serverId: String, transform: (ClientConfig) -> ClientConfig) {
+        updateServerClientJob?.cancel()
+        updateServerClientJob = viewModelScope.launch {
+            updateServerClientDebounced(DEBOUNCE_MS, serverId, transform)
+        }
+    }
+
+    fun saveClientConfigDebounced(serverId: String?, transform: (ClientConfig) -> ClientConfig) {
+        saveClientConfigJob?.cancel()
+        saveClientConfigJob = viewModelScope.launch {
+            saveClientConfigDebounced(DEBOUNCE_MS, serverId, transform)
+        }
+    }
+
+    /** Провайдеры активного сервера следуют пресету или выбору пользователя. */
+    fun setProvidersFollowPreset(follow: Boolean) = edit {
+        it.updateActiveServer { server -> server.copy(client = server.client.copy(providersFollowPreset = follow)) }
+    }
+
+    fun setUserProviders(selected: List<String>, multiMode: String) = edit {
+        it.updateActiveServer { server -> server.copy(client = server.client.applyUserProviders(selected, multiMode)) }
+    }
+
+    /** Шифрует настройки паролем и пишет их в [uri]. */
+    fun exportBackup(uri: Uri, password: String) {
+        viewModelScope.launch {
+            val event = try {
+                val bytes = backupManager.export(password)
+                withContext(Dispatchers.IO) { BackupWriter(this@SettingsViewModel, uri, bytes)() }
+                BackupEvent.ExportSuccess
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                BackupEvent.ExportFailed
+            }
+            backupChannel.send(event)
+        }
+    }
+
+    /** Читает бэкап из [uri], расшифровывает паролем и восстанавливает настройки и серверы. */
+    fun restoreBackup(uri: Uri, password: String) {
+        viewModelScope.launch {
+            val bytes = try {
+                withContext(Dispatchers.IO) { BackupReader(this@SettingsViewModel, uri)() }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                backupChannel.send(BackupEvent.RestoreFailed(RestoreFailReason.IO))
+                return@launch
+            }
+            val event = try {
+                BackupEvent.RestoreSuccess(backupManager.restore(backupManager.decode(bytes, password)))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: BackupCrypto.WrongPasswordException) {
+                BackupEvent.RestoreFailed(RestoreFailReason.BAD_PASSWORD)
+            } catch (e: Exception) {
+                BackupEvent.RestoreFailed(RestoreFailReason.BAD_FILE)
+            }
+            backupChannel.send(event)
+        }
+    }
+
+    private fun edit(block: suspend (AppPreferences) -> Unit) {
+        viewModelScope.launch { block(prefs) }
+    }
+
+    private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
+        stateIn(viewModelScope, SharingStarted.Eagerly, initial)
+
+    private companion object {
+        const val DEBOUNCE_MS = 600L
+    }
+}
