@@ -1,11 +1,14 @@
 package com.belrilix.app
 
 import android.app.Application
+import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import org.koin.core.module.dsl.onClose
 import org.koin.core.module.dsl.viewModel
+import org.koin.core.module.dsl.withOptions
 import org.koin.dsl.module
 
 open class BelriLixApp : Application() {
@@ -20,6 +23,7 @@ open class BelriLixApp : Application() {
 
 /** Everything the app injects: each part adds its definitions here. */
 val appModule = module {
+    single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
     single { BackupManager(get()) }
     viewModel { SettingsViewModel(androidContext(), get(), get()) }
 }
