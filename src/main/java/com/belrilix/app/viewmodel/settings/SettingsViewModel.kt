@@ -11,6 +11,7 @@ import com.belrilix.app.data.config.ThemeMode
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
+import javax.crypto.AEADBadTagException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -176,7 +177,7 @@ class SettingsViewModel(
                 BackupEvent.RestoreSuccess(backupManager.restore(backupManager.decode(bytes, password)))
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: BackupCrypto.WrongPasswordException) {
+            } catch (e: AEADBadTagException) {
                 BackupEvent.RestoreFailed(RestoreFailReason.BAD_PASSWORD)
             } catch (e: Exception) {
                 BackupEvent.RestoreFailed(RestoreFailReason.BAD_FILE)

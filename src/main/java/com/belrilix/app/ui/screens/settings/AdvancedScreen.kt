@@ -25,7 +25,7 @@ fun AdvancedScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
         SettingsCard {
             if (developerModeRevealed) {
                 SettingsSwitchRow(
-                    label = stringResource(R.string.developer_mode),
+                    title = stringResource(R.string.developer_mode),
                     description = stringResource(R.string.developer_mode_desc),
                     checked = developerMode,
                     onCheckedChange = settingsViewModel::setDeveloperMode,
@@ -33,14 +33,14 @@ fun AdvancedScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
                 SettingsRowDivider()
             }
             SettingsSwitchRow(
-                label = stringResource(R.string.nerd_mode),
+                title = stringResource(R.string.nerd_mode),
                 description = stringResource(R.string.nerd_mode_desc),
                 checked = nerdMode,
                 onCheckedChange = settingsViewModel::setNerdMode,
             )
             SettingsRowDivider()
             SettingsSwitchRow(
-                label = stringResource(R.string.privacy_mode_title),
+                title = stringResource(R.string.privacy_mode_title),
                 description = stringResource(
                     if (developerMode) R.string.privacy_mode_desc else R.string.privacy_mode_locked_desc
                 ),

@@ -119,14 +119,14 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
             }
             SettingsRowDivider()
             SettingsSwitchRow(
-                label = stringResource(R.string.dynamic_theme_title),
+                title = stringResource(R.string.dynamic_theme_title),
                 description = stringResource(R.string.dynamic_theme_desc),
                 checked = dynamicTheme,
                 onCheckedChange = settingsViewModel::setDynamicTheme,
             )
             SettingsRowDivider()
             SettingsSwitchRow(
-                label = stringResource(R.string.seasonal_decor_title),
+                title = stringResource(R.string.seasonal_decor_title),
                 description = stringResource(R.string.seasonal_decor_desc),
                 checked = seasonalDecor,
                 onCheckedChange = settingsViewModel::setSeasonalDecor,
@@ -136,21 +136,21 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
         SectionLabel(stringResource(R.string.app_section_connection))
         SettingsCard {
             SettingsSwitchRow(
-                label = stringResource(R.string.auto_connect_title),
+                title = stringResource(R.string.auto_connect_title),
                 description = stringResource(R.string.auto_connect_desc),
                 checked = autoConnect,
                 onCheckedChange = settingsViewModel::setAutoConnect,
             )
             SettingsRowDivider()
             SettingsSwitchRow(
-                label = stringResource(R.string.hotspot_proxy),
+                title = stringResource(R.string.hotspot_proxy),
                 description = stringResource(R.string.hotspot_proxy_desc),
                 checked = hotspotProxy,
                 onCheckedChange = settingsViewModel::setHotspotProxyEnabled,
             )
             SettingsRowDivider()
             SettingsSwitchRow(
-                label = stringResource(R.string.restart_server_on_switch),
+                title = stringResource(R.string.restart_server_on_switch),
                 description = stringResource(R.string.restart_server_on_switch_desc),
                 checked = restartServerOnSwitch,
                 onCheckedChange = settingsViewModel::setRestartServerOnSwitch,
@@ -172,14 +172,14 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
         SectionLabel(stringResource(R.string.app_section_prompts))
         SettingsCard {
             SettingsSwitchRow(
-                label = stringResource(R.string.suppress_update_prompt_title),
+                title = stringResource(R.string.suppress_update_prompt_title),
                 description = stringResource(R.string.suppress_update_prompt_desc),
                 checked = suppressUpdatePrompt,
                 onCheckedChange = settingsViewModel::setSuppressUpdatePrompt,
             )
             SettingsRowDivider()
             SettingsSwitchRow(
-                label = stringResource(R.string.suppress_tg_prompt_title),
+                title = stringResource(R.string.suppress_tg_prompt_title),
                 description = stringResource(R.string.suppress_tg_prompt_desc),
                 checked = suppressTgPrompt,
                 onCheckedChange = settingsViewModel::setSuppressTgPrompt,
