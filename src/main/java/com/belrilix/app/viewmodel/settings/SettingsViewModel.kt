@@ -8,9 +8,11 @@ import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.data.config.PerformancePreset
 import com.belrilix.app.data.config.ThemeMode
+import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
+import java.util.UUID
 import javax.crypto.AEADBadTagException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -100,6 +102,11 @@ class SettingsViewModel(
     fun applyServer(id: String?) {
         id ?: return
         edit { it.setActiveServerId(id) }
+    }
+
+    /** Добавляет сервер с именем [name]; [onAdded] получает его id. */
+    fun addManualServer(name: String, onAdded: (String) -> Unit) {
+        viewModelScope.launch { prefs.addServer(Server(UUID.randomUUID().toString(), name))?.let(onAdded) }
     }
 
     fun setActiveVkLink(link: String) = edit {
