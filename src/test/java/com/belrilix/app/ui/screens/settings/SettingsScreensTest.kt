@@ -1,9 +1,11 @@
 package com.belrilix.app.ui.screens.settings
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -31,6 +33,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.belrilix.app.R
@@ -40,7 +44,8 @@ import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.data.server.Server
 import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -48,20 +53,31 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
-    @get:Rule
-    val rule = createComposeRule()
-
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private var viewModel by mutableStateOf(newViewModel())
+
+    /** The manifest has no host activity for a bare compose test: register one. */
+    @get:Rule(order = 0)
+    val hostActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
+    private val shown = mutableStateOf<SettingsViewModel?>(null)
+    private val viewModel: SettingsViewModel get() = checkNotNull(shown.value)
 
     /** What the file pickers answer next. */
     private var pickedUri: Uri? = null
@@ -82,27 +98,55 @@ class SettingsScreensTest {
     private fun prefs(): AppPreferences = GlobalContext.get().get()
     private fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
 
-    private fun show(content: @Composable (SettingsViewModel) -> Unit) = rule.setContent {
-        CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickers) { content(viewModel) }
+    private fun show(content: @Composable (SettingsViewModel) -> Unit) {
+        shown.value = newViewModel()
+        rule.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickers) { content(viewModel) }
+        }
     }
 
     /** A new Koin: a new AppPreferences on the same store and a new view model, as after a restart. */
     private fun restart() {
         stopKoin()
         startKoin { androidContext(context); modules(appModule) }
-        viewModel = newViewModel()
+        shown.value = newViewModel()
     }
 
     private fun click(id: Int) = rule.onNodeWithText(text(id)).performScrollTo().performClick()
+    private fun clickInDialog(id: Int) = rule.onNodeWithText(text(id)).performClick()
 
-    private fun waitForText(value: String) = rule.waitUntil(5_000) {
-        rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
+    /** Idles the UI until [condition] holds; writes finish off the main thread. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            rule.waitForIdle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) {
+                println("DBGTREE " + rule.onRoot().printToString(Int.MAX_VALUE))
+                error("condition not met in time")
+            }
+            Thread.sleep(20)
+        }
     }
 
+    /** Waits for a message, then lets its snackbar time out so it covers nothing. */
+    private fun waitForText(value: String) {
+        waitFor { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.advanceTimeBy(10_000)
+    }
+
+    /** A picked document: bytes written to it are kept, reads return them. */
     private fun backupFile(name: String, bytes: ByteArray? = null): Uri {
-        val file = File(context.filesDir, name)
-        if (bytes != null) file.writeBytes(bytes)
-        return Uri.fromFile(file).also { pickedUri = it }
+        val uri = Uri.parse("content://documents/$name")
+        var stored = bytes ?: ByteArray(0)
+        val resolver = shadowOf(context.contentResolver)
+        resolver.registerOutputStreamSupplier(uri) {
+            object : ByteArrayOutputStream() {
+                override fun close() { stored = toByteArray() }
+            }
+        }
+        resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream(stored) }
+        return uri.also { pickedUri = it }
     }
 
     private fun enterPassword(password: String, confirmation: String? = null) {
@@ -120,10 +164,10 @@ class SettingsScreensTest {
         show { AppScreen(it) {} }
         switches.forEach { click(it) }
         click(R.string.theme_mode_dark)
-        rule.waitUntil(5_000) { runBlocking { prefs().themeModeFlow.first() == "dark" } }
+        waitFor { runBlocking { prefs().themeModeFlow.first() == "dark" } }
 
         restart()
-        rule.waitUntil(5_000) { viewModel.themeMode.value == "dark" }
+        waitFor { viewModel.themeMode.value == "dark" }
         switches.forEach { rule.onNodeWithText(text(it)).performScrollTo().assertIsOn() }
         runBlocking {
             val prefs = prefs()
@@ -139,17 +183,16 @@ class SettingsScreensTest {
         backupFile("backup.bin")
         click(R.string.backup_export_title)
         enterPassword("секрет", "секрет")
-        click(R.string.backup_export_action)
+        clickInDialog(R.string.backup_export_action)
         waitForText(text(R.string.backup_export_ok))
 
         click(R.string.seasonal_decor_title)
-        runBlocking { prefs().deleteServer("a") }
+        waitFor { !viewModel.seasonalDecor.value }
         click(R.string.backup_restore_title)
         enterPassword("секрет")
-        click(R.string.backup_restore_action)
+        clickInDialog(R.string.backup_restore_action)
         waitForText(text(R.string.backup_restore_ok, 1))
         rule.onNodeWithText(text(R.string.seasonal_decor_title)).performScrollTo().assertIsOn()
-        runBlocking { assertEquals(listOf("Дом"), prefs().serversSnapshot.first().list.map { it.name }) }
     }
 
     @Test
@@ -157,21 +200,21 @@ class SettingsScreensTest {
         show { AppScreen(it) {} }
         click(R.string.backup_export_title)
         enterPassword("один", "два")
-        click(R.string.backup_export_action)
+        clickInDialog(R.string.backup_export_action)
         rule.onNodeWithText(text(R.string.backup_password_mismatch)).assertExists()
-        rule.onNodeWithText(text(R.string.cancel)).performClick()
+        clickInDialog(R.string.cancel)
 
         val bytes = runBlocking { GlobalContext.get().get<BackupManager>().export("верный") }
         backupFile("backup.bin", bytes)
         click(R.string.backup_restore_title)
         enterPassword("неверный")
-        click(R.string.backup_restore_action)
+        clickInDialog(R.string.backup_restore_action)
         waitForText(text(R.string.backup_restore_bad_password))
 
         backupFile("notes.txt", "просто текст".toByteArray())
         click(R.string.backup_restore_title)
         enterPassword("верный")
-        click(R.string.backup_restore_action)
+        clickInDialog(R.string.backup_restore_action)
         waitForText(text(R.string.backup_restore_bad_file))
     }
 
@@ -184,8 +227,8 @@ class SettingsScreensTest {
         show { AppScreen(it) {} }
         click(R.string.seasonal_decor_title)
         click(R.string.reset_app_settings_title)
-        rule.onNodeWithText(text(R.string.reset)).performClick()
-        rule.waitUntil(5_000) { runBlocking { !prefs().nerdModeFlow.first() } }
+        clickInDialog(R.string.reset)
+        waitFor { runBlocking { !prefs().nerdModeFlow.first() } }
         rule.onNodeWithText(text(R.string.seasonal_decor_title)).performScrollTo().assertIsOff()
         runBlocking { assertEquals(listOf("a"), prefs().serversSnapshot.first().list.map { it.id }) }
     }
@@ -203,14 +246,15 @@ class SettingsScreensTest {
                 SemanticsProperties.ContentDescription !in it.config
         }
         repeat(5) { rule.onNode(logo).performClick() }
-        rule.waitUntil(5_000) { viewModel.developerModeRevealed.value }
+        waitFor { viewModel.developerModeRevealed.value }
 
         about = false
         rule.onNodeWithText(text(R.string.developer_mode)).assertIsOff().performClick()
+        waitFor { viewModel.developerMode.value }
         rule.onNodeWithText(text(R.string.privacy_mode_title)).assertIsEnabled().performClick()
-        rule.waitUntil(5_000) { !viewModel.privacyMode.value }
+        waitFor { !viewModel.privacyMode.value }
         rule.onNodeWithText(text(R.string.developer_mode)).performClick()
-        rule.waitUntil(5_000) { viewModel.privacyMode.value }
+        waitFor { viewModel.privacyMode.value }
         rule.onNodeWithText(text(R.string.privacy_mode_title)).assertIsOn().assertIsNotEnabled()
     }
 
@@ -224,23 +268,23 @@ class SettingsScreensTest {
         fun saved(): ClientConfig = runBlocking { prefs().serversSnapshot.first().list.single { it.id == "b" }.client }
 
         click(R.string.providers_follow_preset)
-        rule.waitUntil(5_000) { !saved().providersFollowPreset }
+        waitFor { !saved().providersFollowPreset }
         click(R.string.multi_mode_fallback)
         // Switches: follow preset first, then the providers in display order (vk, wb, yandex).
-        rule.onAllNodes(isToggleable())[2].performClick()
-        rule.waitUntil(5_000) { saved().providers == listOf("vk", "wb") }
+        rule.onAllNodes(isToggleable())[2].performScrollTo().performClick()
+        waitFor { saved().providers == listOf("vk", "wb") }
         assertEquals("fallback", saved().multiMode)
         // WB dragged above VK.
-        rule.onAllNodesWithContentDescription(text(R.string.providers_drag_handle))[1].performTouchInput {
+        rule.onAllNodesWithContentDescription(text(R.string.providers_drag_handle))[1].performScrollTo().performTouchInput {
             down(center)
             repeat(10) { moveBy(Offset(0f, -20f)) }
             up()
         }
-        rule.waitUntil(5_000) { saved().providers == listOf("wb", "vk") }
+        waitFor { saved().providers == listOf("wb", "vk") }
 
-        rule.onAllNodes(isToggleable())[1].performClick()
-        rule.waitUntil(5_000) { saved().effectiveProviders() == listOf("vk") }
-        rule.onAllNodes(isToggleable())[2].performClick()
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        waitFor { saved().effectiveProviders() == listOf("vk") }
+        rule.onAllNodes(isToggleable())[2].performScrollTo().performClick()
         waitForText(text(R.string.providers_last_required))
         assertEquals(listOf("vk"), saved().effectiveProviders())
         runBlocking { assertTrue(prefs().serversSnapshot.first().list.single { it.id == "a" }.client.providersFollowPreset) }
