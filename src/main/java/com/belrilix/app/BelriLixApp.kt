@@ -3,6 +3,9 @@ package com.belrilix.app
 import android.app.Application
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.proxy.ProxyEngine
+import com.belrilix.app.domain.proxy.ProxyServiceLauncher
+import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -25,5 +28,8 @@ open class BelriLixApp : Application() {
 val appModule = module {
     single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
     single { BackupManager(get()) }
+    single { ProxyEngine(androidContext()) }
+    single { ProxyServiceLauncher(androidContext()) }
+    viewModel { ProxyViewModel(get(), get(), get()) }
     viewModel { SettingsViewModel(androidContext(), get(), get()) }
 }
