@@ -1,0 +1,7 @@
+package com.belrilix.app.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+// Граф настроек приложения
+@Serializable
+public data object SettingsGraph
