@@ -8,6 +8,7 @@ import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportOpenBus
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
+import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
@@ -34,4 +35,5 @@ val appModule = module {
     single { ProxyEngine(androidContext()) }
     single { ProxyServiceLauncher(androidContext()) }
     viewModel { ProxyViewModel(get(), get(), get()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get()) }
 }
