@@ -49,8 +49,8 @@ internal fun NavGraphBuilder.addGraph(
         }
         composable<SelfHostedSetup> {
             ServerSetupScreen(
-                onBack = { navController.popBackStack() },
-                onSave = {
+                onClose = { navController.popBackStack() },
+                onFinished = {
                     navController.navigate(HomeGraph) {
                         // Pops back to the graph's start so Back from Home does not reopen the
                         // finished setup flow.

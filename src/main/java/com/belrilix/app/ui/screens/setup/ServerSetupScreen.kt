@@ -109,7 +109,7 @@ fun ServerSetupScreen(
         uiState.step == SetupStep.Ssh -> onClose
         uiState.step == SetupStep.Config -> remember(viewModel) { viewModel::backToSsh }
         installDone -> onFinished
-        uiState.install?.error != null -> remember(viewModel) { viewModel::backToConfig }
+        uiState.install?.error != null -> remember(viewModel) { BackToConfigReference(viewModel) }
         else -> remember(showAbortDialog) { { showAbortDialog = true } }
     }
     // On the SSH step system back is left to the enclosing handler; only the toolbar button calls
@@ -286,7 +286,8 @@ fun ServerSetupScreen(
                             checking = uiState.checkingSsh,
                             error = uiState.sshError,
                             showErrors = highlightErrors,
-                            onFieldChanged = viewModel::updateSsh,
+                            onFieldChanged = remember(viewModel) { SetSshReference(viewModel) },
+                            step = uiState.sshStep,
                         )
                         SetupStep.Config -> SetupConfigStep(
                             state = uiState.config,
@@ -294,15 +295,19 @@ fun ServerSetupScreen(
                             duplicateHost = uiState.duplicateHost,
                             portsClash = uiState.portsClash,
                             showErrors = highlightErrors,
-                            onFieldChanged = viewModel::updateConfig,
+                            onFieldChanged = remember(viewModel) { SetConfigReference(viewModel) },
                             onWireguardChange = viewModel::toggleWireguard,
                             onWgConfigChange = viewModel::clearWgConfig,
                             onPickWgFile = { wgFilePicker.launch("*/*") },
+                            onRollListenPort = remember(viewModel) { RollListenPortReference(viewModel) },
+                            onRollWgPort = remember(viewModel) { RollWgPortReference(viewModel) },
                         )
                         SetupStep.Install -> SetupInstallStep(
                             state = uiState.install,
                             onSaveBackup = viewModel::writeBackup,
                             onShareBackup = viewModel::shareBackup,
+                            onRetry = remember(viewModel) { RetryInstallReference(viewModel) },
+                            onBackToConfig = remember(viewModel) { BackToConfigReference(viewModel) },
                         )
                     }
                 }
