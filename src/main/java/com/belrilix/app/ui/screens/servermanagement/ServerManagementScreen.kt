@@ -224,8 +224,8 @@ fun ServerManagementScreen(
         floatingActionButton = {
             ApplyFab(
                 visible = applyVisible,
-                blockedMessage = applyBlockedMessage,
-                onClick = {
+                blockedReason = applyBlockedMessage,
+                onApply = {
                     HapticUtil.perform(ctx, HapticUtil.Pattern.CLICK)
                     val finalTcp = if (tcpDraft.value) "tcp" else "udp"
                     val finalTiming = if (obfDraft.value == "none") 0 else timingDraft.intValue
@@ -284,7 +284,7 @@ fun ServerManagementScreen(
                         stringResource(R.string.server_inactive_title),
                         stringResource(R.string.server_inactive_desc),
                         stringResource(R.string.make_active),
-                        onClick = {
+                        onAction = {
                             HapticUtil.perform(ctx, HapticUtil.Pattern.CLICK)
                             settingsViewModel.applyServer(serverId)
                         },
@@ -320,12 +320,12 @@ fun ServerManagementScreen(
                                 stringResource(R.string.server_connection_lost_title),
                                 stringResource(R.string.server_connection_lost_desc),
                                 stringResource(R.string.reconnect),
-                                onClick = {
+                                onAction = {
                                     HapticUtil.perform(ctx, HapticUtil.Pattern.CLICK)
                                     serverViewModel.reconnectSsh()
                                 },
-                                if (sshFailed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                                if (sshFailed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                                iconTint = if (sshFailed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                                descTint = if (sshFailed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
                         // Keeps the same bottom gap as the branch without the apply button.
@@ -337,9 +337,8 @@ fun ServerManagementScreen(
                             visible = !syncSwitches,
                             enter = fadeIn() + expandVertically(),
                             exit = fadeOut() + shrinkVertically(),
-                        ) {
-                            SyncOffCard()
-                        }
+                            content = syncOffBanner,
+                        )
 
                         // Адреса связи редактируются только при живом SSH.
                         if (isConnected) {
