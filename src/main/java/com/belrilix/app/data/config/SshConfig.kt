@@ -9,4 +9,8 @@ data class SshConfig(
     val port: Int = 22,
     val user: String = "",
     val password: String = "",
+    /** PEM private key; used instead of the password when set. */
+    val privateKey: String = "",
+    /** sudo password; empty means the login password. */
+    val sudoPassword: String = "",
 )
