@@ -3,9 +3,13 @@ package com.belrilix.app
 import android.app.Application
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.proxy.ProxyEngine
+import com.belrilix.app.domain.proxy.ProxyServiceLauncher
+import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.dsl.withOptions
 import org.koin.dsl.module
 
@@ -23,4 +27,7 @@ open class BelriLixApp : Application() {
 val appModule = module {
     single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
     single { BackupManager(get()) }
+    single { ProxyEngine(androidContext()) }
+    single { ProxyServiceLauncher(androidContext()) }
+    viewModel { ProxyViewModel(get(), get(), get()) }
 }
