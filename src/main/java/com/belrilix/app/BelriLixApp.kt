@@ -5,7 +5,10 @@ import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.domain.proxy.ProxyEngine
 import com.belrilix.app.domain.proxy.ProxyServiceLauncher
+import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
+import com.belrilix.app.viewmodel.server.ServerSetupViewModel
+import com.belrilix.app.viewmodel.server.ServerViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
@@ -30,4 +33,7 @@ val appModule = module {
     single { ProxyEngine(androidContext()) }
     single { ProxyServiceLauncher(androidContext()) }
     viewModel { ProxyViewModel(get(), get(), get()) }
+    single { ServerOrchestrator(get(), get()) }
+    viewModel { ServerViewModel(get()) }
+    viewModel { ServerSetupViewModel(get(), androidContext()) }
 }

@@ -135,9 +135,12 @@ class SshStandIn(
         override fun start(channel: ChannelSession, env: Environment) {
             Thread {
                 val r = exec(line, input.readBytes().decodeToString())
-                out.write(r.out.toString().toByteArray()); out.flush()
-                err.write(r.err.toString().toByteArray()); err.flush()
-                exit.onExit(r.code)
+                // A client that has gone away gets nothing more.
+                runCatching {
+                    out.write(r.out.toString().toByteArray()); out.flush()
+                    err.write(r.err.toString().toByteArray()); err.flush()
+                    exit.onExit(r.code)
+                }
             }.start()
         }
     }

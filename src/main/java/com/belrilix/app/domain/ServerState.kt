@@ -5,8 +5,9 @@ sealed interface ServerState {
     /** No remote server to look at (no SSH settings). */
     data object Idle : ServerState
     data object Checking : ServerState
-    /** Installed and running. */
+    /** A start, stop or other change is under way. */
     data object Working : ServerState
+    data object Running : ServerState
     data object Stopped : ServerState
     data object NotInstalled : ServerState
     data class Error(val message: String) : ServerState

@@ -1,11 +1,14 @@
 package com.belrilix.app.server
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.belrilix.app.R
@@ -25,6 +28,7 @@ import com.belrilix.app.viewmodel.settings.ServerCleanupState
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * An installed server on the SSH stand-in, driven through the Koin-created view models (and
@@ -40,7 +45,8 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class ServerRemoteTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val host = withHostActivity(compose)
     private var standIn = SshStandIn()
     private val app = RuntimeEnvironment.getApplication()
     private val koin = GlobalContext.get()
@@ -64,10 +70,15 @@ class ServerRemoteTest {
         server
     }
 
+    /** Waits for [check] to give a value, running the main looper (and its clock) that the view models use. */
     private fun <T> await(check: () -> T?): T {
-        var value: T? = null
-        compose.waitUntil(15_000) { check().also { value = it } != null }
-        return value!!
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            check()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
     }
 
     private fun type(label: Int, value: String) = compose.onNode(hasText(app.getString(label)) and hasSetTextAction())
@@ -83,18 +94,18 @@ class ServerRemoteTest {
 
         // An invalid address is refused: nothing reaches the server.
         type(R.string.turn_client_address, "nonsense")
-        compose.onNodeWithText(app.getString(R.string.server_apply)).performClick()
+        compose.onNodeWithText(app.getString(R.string.server_apply), useUnmergedTree = true).performClick()
         Thread.sleep(500)
         assertEquals("127.0.0.1:51820", standIn.options("belrilix")!!["CONNECT"])
 
         type(R.string.listen_port, "41000")
         type(R.string.turn_client_address, "127.0.0.1:51821")
-        compose.onNodeWithText("TCP").performScrollTo().performClick()
-        compose.onNodeWithText(app.getString(R.string.obf_rtpopus)).performScrollTo().performClick()
+        compose.onNodeWithText("TCP").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.obf_rtpopus)).performSemanticsAction(SemanticsActions.OnClick)
         type(R.string.server_obf_key_label, "not a key")
         compose.onNodeWithText(app.getString(R.string.obf_key_invalid_hint)).assertExists()
-        compose.onNodeWithText(app.getString(R.string.obf_key_regen)).performScrollTo().performClick()
-        compose.onNodeWithText(app.getString(R.string.server_apply)).performClick()
+        compose.onNodeWithText(app.getString(R.string.obf_key_regen)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.server_apply), useUnmergedTree = true).performClick()
 
         val env = await { standIn.options("belrilix")?.takeIf { it["LISTEN"] == "0.0.0.0:41000" } }
         assertEquals("127.0.0.1:51821", env["CONNECT"])
@@ -110,12 +121,12 @@ class ServerRemoteTest {
     fun startStopAndJournalOfTheActiveServer() {
         installed()
         val vm = koin.get<ServerViewModel>()
-        await { vm.serverState.value.takeIf { it == ServerState.Working } }
+        await { vm.serverState.value.takeIf { it == ServerState.Running } }
         vm.stopServer()
         await { vm.serverState.value.takeIf { it == ServerState.Stopped } }
         assertEquals(null, standIn.options("belrilix"))
         vm.startServer()
-        await { vm.serverState.value.takeIf { it == ServerState.Working } }
+        await { vm.serverState.value.takeIf { it == ServerState.Running } }
         assertEquals("0.0.0.0:40000", standIn.options("belrilix")!!["LISTEN"])
         vm.fetchJournal()
         val journal = await { vm.journal.value }

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -33,7 +35,8 @@ import java.io.File
 /** The setup wizard (ServerSetupScreen with its Koin view model) against the SSH stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ServerSetupTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val host = withHostActivity(compose)
     private val standIn = SshStandIn()
     private val app = RuntimeEnvironment.getApplication()
     private val vm = GlobalContext.get().get<ServerSetupViewModel>()
@@ -44,6 +47,7 @@ class ServerSetupTest {
     private fun field(label: Int) = compose.onNode(hasText(text(label)) and hasSetTextAction())
     private fun type(label: Int, value: String) = field(label).performScrollTo().run { performTextClearance(); performTextInput(value) }
     private fun click(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
+    private fun fab(id: Int) = compose.onNodeWithText(text(id), useUnmergedTree = true).performClick()
     private fun waitFor(id: Int) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text(id)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun sshStep(password: String) {
@@ -51,19 +55,19 @@ class ServerSetupTest {
         type(R.string.ssh_port, standIn.port.toString())
         type(R.string.username, standIn.user)
         type(R.string.password, password)
-        click(R.string.setup_continue)
+        fab(R.string.setup_continue)
     }
 
     @Test
     fun wizardChecksSshThenInstallsAndListsTheActiveServer() {
         compose.setContent { ServerSetupScreen(onClose = {}, onFinished = {}, viewModel = vm) }
         // Empty host and password are refused and marked.
-        click(R.string.setup_continue)
+        fab(R.string.setup_continue)
         compose.onAllNodesWithText(text(R.string.setup_field_required)).assertCountEquals(2)
         sshStep("wrong")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Auth fail", substring = true).fetchSemanticsNodes().isNotEmpty() }
         type(R.string.password, standIn.password)
-        click(R.string.setup_continue)
+        fab(R.string.setup_continue)
         waitFor(R.string.setup_config_title)
 
         // Typed ports that clash are shown; a rolled one clears it.
@@ -71,7 +75,7 @@ class ServerSetupTest {
         type(R.string.listen_port, "40000")
         type(R.string.setup_wg_port_label, "40000")
         compose.onAllNodesWithText(text(R.string.setup_ports_clash)).assertCountEquals(2)
-        compose.onAllNodesWithText(text(R.string.setup_port_roll))[1].performClick()
+        compose.onAllNodesWithText(text(R.string.setup_port_roll))[1].performSemanticsAction(SemanticsActions.OnClick)
         compose.onAllNodesWithText(text(R.string.setup_ports_clash)).assertCountEquals(0)
         val wgPort = vm.uiState.value.config.wgPort.toInt()
         // An imported client WireGuard config goes with the new server.
@@ -79,7 +83,7 @@ class ServerSetupTest {
         runBlocking { importWgConfig(app, vm, Uri.fromFile(conf)) }
         compose.waitForIdle()
 
-        click(R.string.setup_install_btn)
+        fab(R.string.setup_install_btn)
         waitFor(R.string.setup_done_hero)
         compose.onNodeWithText(text(R.string.setup_done_wg_imported)).assertExists()
 
@@ -100,7 +104,7 @@ class ServerSetupTest {
         sshStep(standIn.password)
         waitFor(R.string.setup_config_title)
         standIn.close()
-        click(R.string.setup_install_btn)
+        fab(R.string.setup_install_btn)
         waitFor(R.string.setup_retry)
         compose.onNodeWithText(text(R.string.setup_task_state_failed), substring = true).assertExists()
         click(R.string.setup_back_to_config)

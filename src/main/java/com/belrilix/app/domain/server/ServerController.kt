@@ -79,7 +79,7 @@ class ServerController(private val ssh: SshConfig) : AutoCloseable {
 
     suspend fun state(): ServerState = when {
         !exists(UNIT_FILE) -> ServerState.NotInstalled
-        runCatching { exec("systemctl is-active $SERVICE") }.isSuccess -> ServerState.Working
+        runCatching { exec("systemctl is-active $SERVICE") }.isSuccess -> ServerState.Running
         else -> ServerState.Stopped
     }
 
@@ -99,7 +99,7 @@ class ServerController(private val ssh: SshConfig) : AutoCloseable {
 
     /** Stores [options]; a running service restarts with them. */
     suspend fun applySettings(options: ServerStartOptions) {
-        if (state() == ServerState.Working) start(options) else writeOptions(options)
+        if (state() == ServerState.Running) start(options) else writeOptions(options)
     }
 
     /** Removes what the app installed; WireGuard and its tools stay when they were there before. */

@@ -55,7 +55,6 @@ class ServerViewModel(private val prefs: AppPreferences) : ViewModel() {
 
     fun stopServer() = remote { stop() }
 
-    fun refreshServerState() = remote {}
 
     fun fetchJournal() = remote { _journal.value = journal() }
 
@@ -88,7 +87,7 @@ class ServerViewModel(private val prefs: AppPreferences) : ViewModel() {
         viewModelScope.launch {
             lock.withLock {
                 val c = controller ?: return@withLock
-                _serverState.value = ServerState.Checking
+                _serverState.value = ServerState.Working
                 _serverState.value = try {
                     c.block()
                     c.state()
