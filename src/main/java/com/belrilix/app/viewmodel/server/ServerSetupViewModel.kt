@@ -21,7 +21,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.util.UUID
 import kotlin.random.Random
 
@@ -217,8 +216,8 @@ class ServerSetupViewModel(
     /** The new server's connection details as text, for the user to keep. */
     private fun backupText(): String {
         val s = uiState.value
-        val opts = s.install ?: return ""
-        return "${opts.name}\n${opts.address}\n${if (s.config.wireguard) "vpn" else "proxy"}\n${opts.obfProfile}\n"
+        val install = s.install ?: return ""
+        return "${install.name}\n${install.address}\n${if (s.config.wireguard) "vpn" else "proxy"}\n${install.obfProfile}\n"
     }
 
     /** Writes the new server's details to [uri]. */
