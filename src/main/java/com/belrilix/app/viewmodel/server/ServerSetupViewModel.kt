@@ -74,6 +74,7 @@ data class InstallState(
     val done: Boolean = false,
     val name: String = "",
     val address: String = "",
+    val vpn: Boolean = true,
     val obfProfile: String = "none",
     val wgImported: Boolean = false,
 )
@@ -181,7 +182,7 @@ class ServerSetupViewModel(
             proxyConnect = "127.0.0.1:$connectPort",
         )
         val state = InstallState(
-            name = cfg.name, address = client.serverAddress, obfProfile = cfg.obfProfile,
+            name = cfg.name, address = client.serverAddress, vpn = cfg.wireguard, obfProfile = cfg.obfProfile,
             wgImported = cfg.wgConfig.isNotBlank(),
         )
         _uiState.update { it.copy(step = SetupStep.Install, install = state) }
@@ -215,9 +216,8 @@ class ServerSetupViewModel(
 
     /** The new server's connection details as text, for the user to keep. */
     private fun backupText(): String {
-        val s = uiState.value
-        val install = s.install ?: return ""
-        return "${install.name}\n${install.address}\n${if (s.config.wireguard) "vpn" else "proxy"}\n${install.obfProfile}\n"
+        val install = uiState.value.install ?: return ""
+        return "${install.name}\n${install.address}\n${if (install.vpn) "vpn" else "proxy"}\n${install.obfProfile}\n"
     }
 
     /** Writes the new server's details to [uri]. */

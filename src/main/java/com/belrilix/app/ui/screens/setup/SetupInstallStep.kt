@@ -46,6 +46,7 @@ internal fun SetupInstallStep(
             Text(stringResource(if (state.wgImported) R.string.setup_done_wg_imported else R.string.setup_done_wg_manual))
             Text(stringResource(R.string.setup_summary_name) + ": " + state.name)
             Text(stringResource(R.string.setup_summary_address) + ": " + state.address)
+            Text(stringResource(R.string.setup_summary_mode) + ": " + stringResource(if (state.vpn) R.string.mode_vpn else R.string.mode_proxy))
             Text(stringResource(R.string.setup_summary_obf) + ": " + state.obfProfile)
             Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
                 OutlinedButton(onClick = { saver.launch(state.name + ".txt") }) { Text(stringResource(R.string.save)) }
