@@ -6,6 +6,8 @@ import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.domain.proxy.ProxyEngine
 import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.server.ServerOrchestrator
+import com.belrilix.app.domain.share.CredentialsDeepLinkBus
+import com.belrilix.app.domain.support.SupportOpenBus
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
@@ -28,6 +30,8 @@ open class BelriLixApp : Application() {
 
 /** Everything the app injects: each part adds its definitions here. */
 val appModule = module {
+    single { CredentialsDeepLinkBus() }
+    single { SupportOpenBus() }
     single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
     single { BackupManager(get()) }
     single { ProxyEngine(androidContext()) }
