@@ -11,6 +11,7 @@ import com.belrilix.app.domain.support.SupportOpenBus
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
+import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
@@ -40,4 +41,5 @@ val appModule = module {
     single { ServerOrchestrator(get(), get()) }
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get()) }
 }
