@@ -41,5 +41,5 @@ val appModule = module {
     single { ServerOrchestrator(get(), get()) }
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
-    viewModel { SettingsViewModel(androidContext(), get(), get()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get(), get()) }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import com.belrilix.app.R
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.data.config.SshConfig
+import com.belrilix.app.data.control.UninstallData
 import com.belrilix.app.data.server.Server
 import com.belrilix.app.domain.ServerState
 import com.belrilix.app.domain.SshConnectionState
@@ -21,7 +22,10 @@ import com.belrilix.app.domain.server.ServerController
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.server.startOptions
 import com.belrilix.app.standin.SshStandIn
+import com.belrilix.app.ui.screens.servermanagement.ServerManagementScreen
 import com.belrilix.app.viewmodel.server.ServerViewModel
+import com.belrilix.app.viewmodel.settings.ServerCleanupState
+import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
@@ -81,6 +85,39 @@ class ServerRemoteTest {
         .performScrollTo().run { performTextClearance(); performTextInput(value) }
 
     @Test
+    fun appliedServerSettingsRestartTheRemoteServerWithThem() {
+        installed()
+        val serverVm = koin.get<ServerViewModel>()
+        val settingsVm = koin.get<SettingsViewModel>()
+        compose.setContent { ServerManagementScreen(serverVm, settingsVm, onBack = {}) }
+        await { serverVm.sshState.value.takeIf { it == SshConnectionState.Connected } }
+
+        // An invalid address is refused: nothing reaches the server.
+        type(R.string.turn_client_address, "nonsense")
+        compose.onNodeWithText(app.getString(R.string.server_apply), useUnmergedTree = true).performClick()
+        Thread.sleep(500)
+        assertEquals("127.0.0.1:51820", standIn.options("belrilix")!!["CONNECT"])
+
+        type(R.string.listen_port, "41000")
+        type(R.string.turn_client_address, "127.0.0.1:51821")
+        compose.onNodeWithText("TCP").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.obf_rtpopus)).performSemanticsAction(SemanticsActions.OnClick)
+        type(R.string.server_obf_key_label, "not a key")
+        compose.onNodeWithText(app.getString(R.string.obf_key_invalid_hint)).assertExists()
+        compose.onNodeWithText(app.getString(R.string.obf_key_regen)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.server_apply), useUnmergedTree = true).performClick()
+
+        val env = await { standIn.options("belrilix")?.takeIf { it["LISTEN"] == "0.0.0.0:41000" } }
+        assertEquals("127.0.0.1:51821", env["CONNECT"])
+        assertEquals("tcp", env["MODE"])
+        assertEquals("rtpopus", env["OBF_PROFILE"])
+        val stored = runBlocking { prefs.serversSnapshot.first().active!! }
+        assertEquals(env["OBF_KEY"], stored.opts.obfKey)
+        assertEquals(true, stored.opts.tcpMode)
+        assertEquals("0.0.0.0:41000", stored.proxyListen)
+    }
+
+    @Test
     fun startStopAndJournalOfTheActiveServer() {
         installed()
         val vm = koin.get<ServerViewModel>()
@@ -94,5 +131,25 @@ class ServerRemoteTest {
         vm.fetchJournal()
         val journal = await { vm.journal.value }
         assertEquals(3, journal.lines().count { it.startsWith("belrilix: ") })
+    }
+
+    @Test
+    fun deleteWithCleanupRemovesWhatTheAppInstalledAndKeepsTheRest() {
+        installed()
+        val vm = koin.get<SettingsViewModel>()
+        vm.deleteServer("s1", cleanup = true)
+        val done = await { vm.serverCleanupState.value as? ServerCleanupState.Done }
+        assertEquals(UninstallData(listOf("service", "wg", "wg_pkg", "files"), emptyList()), done.data)
+        assertEquals(emptyMap<String, String>(), standIn.files)
+        assertEquals(emptyList<Server>(), runBlocking { prefs.serversSnapshot.first().list })
+
+        // A WireGuard that was there before is kept, with its tools.
+        standIn.close()
+        standIn = SshStandIn(foreignWgPort = 51820)
+        installed(withOwnWireGuard = false)
+        vm.resetCleanup()
+        vm.deleteServer("s1", cleanup = true)
+        val kept = await { vm.serverCleanupState.value as? ServerCleanupState.Done }
+        assertEquals(UninstallData(listOf("service", "files"), listOf("foreign_wg", "wg_tools")), kept.data)
     }
 }

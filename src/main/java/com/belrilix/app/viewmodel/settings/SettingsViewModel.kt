@@ -11,6 +11,10 @@ import com.belrilix.app.data.config.ThemeMode
 import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.data.server.ServerOpts
+import com.belrilix.app.domain.server.ServerOrchestrator
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
 import java.util.UUID
 import javax.crypto.AEADBadTagException
@@ -38,6 +42,7 @@ class SettingsViewModel(
     internal val appContext: Context,
     internal val prefs: AppPreferences,
     private val backupManager: BackupManager,
+    internal val orchestrator: ServerOrchestrator,
 ) : ViewModel() {
 
     val themeMode: StateFlow<String> = prefs.themeModeFlow.state(ThemeMode.SYSTEM)
@@ -101,7 +106,10 @@ class SettingsViewModel(
 
     fun applyServer(id: String?) {
         id ?: return
-        edit { it.setActiveServerId(id) }
+        edit {
+            it.setActiveServerId(id)
+            if (it.restartServerOnSwitchFlow.first()) restartServerAndProxy()
+        }
     }
 
     /** Добавляет сервер с именем [name]; [onAdded] получает его id. */
@@ -191,6 +199,93 @@ class SettingsViewModel(
             }
             backupChannel.send(event)
         }
+    }
+
+    private val _serverCleanupState = MutableStateFlow<ServerCleanupState>(ServerCleanupState.Idle)
+    /** Progress and result of cleaning a server's machine. */
+    val serverCleanupState: StateFlow<ServerCleanupState> = _serverCleanupState.asStateFlow()
+    private var serverSyncJob: Job? = null
+
+    /** Pushes the active server's settings to its machine after a pause; a new call restarts the pause. */
+    fun scheduleServerSync() {
+        serverSyncJob?.cancel()
+        serverSyncJob = viewModelScope.launch {
+            delay(DEBOUNCE_MS)
+            restartServerAndProxy()
+        }
+    }
+
+    /** Stores the active server's addresses and options and applies them on its machine. */
+    fun applyServerConfig(
+        listen: String,
+        connect: String,
+        proxyMode: String,
+        obfProfile: String,
+        obfKey: String,
+        obfTimingMs: Int,
+        transform: (ServerOpts) -> ServerOpts,
+    ) {
+        viewModelScope.launch {
+            storeServerConfig(null, listen, connect, proxyMode, obfProfile, obfKey, obfTimingMs, transform)
+            scheduleServerSync()
+        }
+    }
+
+    /** Stores server [id]'s addresses and options (the active server's when null). */
+    fun updateServerConfig(
+        id: String?,
+        listen: String,
+        connect: String,
+        proxyMode: String,
+        obfProfile: String,
+        obfKey: String,
+        obfTimingMs: Int,
+        transform: (ServerOpts) -> ServerOpts,
+    ) {
+        viewModelScope.launch {
+            storeServerConfig(id, listen, connect, proxyMode, obfProfile, obfKey, obfTimingMs, transform)
+        }
+    }
+
+    private suspend fun storeServerConfig(
+        id: String?,
+        listen: String,
+        connect: String,
+        proxyMode: String,
+        obfProfile: String,
+        obfKey: String,
+        obfTimingMs: Int,
+        transform: (ServerOpts) -> ServerOpts,
+    ) {
+        val addresses = { server: Server -> server.copy(proxyListen = listen, proxyConnect = connect) }
+        if (id == null) prefs.updateActiveServer(addresses) else prefs.updateServer(id, addresses)
+        updateOpts(id) {
+            transform(it.copy(tcpMode = proxyMode == "tcp", obfProfile = obfProfile, obfKey = obfKey, obfTimingMs = obfTimingMs))
+        }
+    }
+
+    /** Deletes server [id]; with [cleanup] first removes the app's server from its machine (the result in [serverCleanupState]). */
+    fun deleteServer(id: String, cleanup: Boolean) {
+        if (!cleanup) {
+            edit { it.deleteServer(id) }
+            return
+        }
+        _serverCleanupState.value = ServerCleanupState.Running
+        viewModelScope.launch {
+            _serverCleanupState.value = try {
+                val ssh = prefs.serversSnapshot.first().list.first { it.id == id }.ssh
+                    ?: throw IllegalStateException("no SSH settings")
+                ServerCleanupState.Done(orchestrator.withServer(ssh) { uninstall() }).also { prefs.deleteServer(id) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                ServerCleanupState.Error(e.message ?: e.toString())
+            }
+        }
+    }
+
+    fun resetCleanup() {
+        _serverCleanupState.value = ServerCleanupState.Idle
     }
 
     private fun edit(block: suspend (AppPreferences) -> Unit) {
