@@ -224,14 +224,9 @@ class SettingsViewModel(
         obfKey: String,
         obfTimingMs: Int,
         transform: (ServerOpts) -> ServerOpts,
-    ) {
-        viewModelScope.launch {
-            storeServerConfig(null, listen, connect, proxyMode, obfProfile, obfKey, obfTimingMs, transform)
-            scheduleServerSync()
-        }
-    }
+    ) = updateServerConfig(null, listen, connect, proxyMode, obfProfile, obfKey, obfTimingMs, transform)
 
-    /** Stores server [id]'s addresses and options (the active server's when null). */
+    /** Stores server [id]'s addresses and options; the active server's (null) also go to its machine. */
     fun updateServerConfig(
         id: String?,
         listen: String,
@@ -243,24 +238,12 @@ class SettingsViewModel(
         transform: (ServerOpts) -> ServerOpts,
     ) {
         viewModelScope.launch {
-            storeServerConfig(id, listen, connect, proxyMode, obfProfile, obfKey, obfTimingMs, transform)
-        }
-    }
-
-    private suspend fun storeServerConfig(
-        id: String?,
-        listen: String,
-        connect: String,
-        proxyMode: String,
-        obfProfile: String,
-        obfKey: String,
-        obfTimingMs: Int,
-        transform: (ServerOpts) -> ServerOpts,
-    ) {
-        val addresses = { server: Server -> server.copy(proxyListen = listen, proxyConnect = connect) }
-        if (id == null) prefs.updateActiveServer(addresses) else prefs.updateServer(id, addresses)
-        updateOpts(id) {
-            transform(it.copy(tcpMode = proxyMode == "tcp", obfProfile = obfProfile, obfKey = obfKey, obfTimingMs = obfTimingMs))
+            val addresses = { server: Server -> server.copy(proxyListen = listen, proxyConnect = connect) }
+            if (id == null) prefs.updateActiveServer(addresses) else prefs.updateServer(id, addresses)
+            updateOpts(id) {
+                transform(it.copy(tcpMode = proxyMode == "tcp", obfProfile = obfProfile, obfKey = obfKey, obfTimingMs = obfTimingMs))
+            }
+            if (id == null) scheduleServerSync()
         }
     }
 
