@@ -5,9 +5,12 @@ import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.backup.BackupManager
 import com.belrilix.app.domain.proxy.ProxyEngine
 import com.belrilix.app.domain.proxy.ProxyServiceLauncher
+import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportOpenBus
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
+import com.belrilix.app.viewmodel.server.ServerSetupViewModel
+import com.belrilix.app.viewmodel.server.ServerViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -35,5 +38,8 @@ val appModule = module {
     single { ProxyEngine(androidContext()) }
     single { ProxyServiceLauncher(androidContext()) }
     viewModel { ProxyViewModel(get(), get(), get()) }
-    viewModel { SettingsViewModel(androidContext(), get(), get()) }
+    single { ServerOrchestrator(get(), get()) }
+    viewModel { ServerViewModel(get()) }
+    viewModel { ServerSetupViewModel(get(), androidContext()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get(), get()) }
 }
