@@ -1,0 +1,110 @@
+package com.belrilix.app
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belrilix.app.data.AppPreferences
+import com.belrilix.app.data.share.CredentialsDeepLink
+import com.belrilix.app.domain.share.CredentialsDeepLinkBus
+import com.belrilix.app.domain.support.SupportChatRequest
+import com.belrilix.app.domain.support.SupportOpenBus
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val logsTab get() = context.getString(R.string.nav_logs)
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
+        ActivityScenario.launch<MainActivity>(intent.setClass(context, MainActivity::class.java))
+
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    private fun <T> Flow<T>.next(): T? = runBlocking { withTimeoutOrNull(2_000) { first() } }
+
+    @Test
+    fun startsOnTheFirstTabWithTheTabBar() {
+        launch().use {
+            compose.onNodeWithText(logsTab).assertIsSelected()
+            compose.onNodeWithText(context.getString(R.string.logs_title)).assertIsDisplayed()
+        }
+    }
+
+    /** Starts with the stored theme settings; passes once the tab label's colour meets [expected]. */
+    private fun startsWithTabLabelColour(mode: String, dynamic: Boolean, expected: (Color) -> Boolean) {
+        runBlocking { koin<AppPreferences>().setThemeMode(mode); koin<AppPreferences>().setDynamicTheme(dynamic) }
+        launch().use {
+            compose.waitUntil(5_000) {
+                val layouts = mutableListOf<TextLayoutResult>()
+                compose.onNodeWithText(logsTab, useUnmergedTree = true)
+                    .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+                expected(layouts.first().layoutInput.style.color)
+            }
+        }
+    }
+
+    @Test
+    fun storedThemeModeAndDynamicColourDecideTheTheme() {
+        // Dark schemes draw light text on dark surfaces, light schemes the reverse.
+        startsWithTabLabelColour("dark", dynamic = false) { it.luminance() > 0.5f }
+        startsWithTabLabelColour("light", dynamic = false) { it.luminance() < 0.5f }
+        RuntimeEnvironment.setQualifiers("+night")
+        startsWithTabLabelColour("system", dynamic = false) { it.luminance() > 0.5f }
+        // Dynamic colour takes the scheme from the system palette in place of the app's own.
+        // The selected tab's label is drawn in the scheme's secondary colour.
+        startsWithTabLabelColour("system", dynamic = true) { it == dynamicDarkColorScheme(context).secondary }
+    }
+
+    @Test
+    fun credentialsLinksOpenTheAppAndReachTheBusOtherLinksAreIgnored() {
+        val link = Uri.parse("xgrkturn://credentials?login=demo&password=secret")
+        val cabinet = Uri.parse("https://my.cabinet.vendor.example/app/autoconfig?login=demo&password=secret")
+        for (uri in listOf(link, cabinet)) {
+            val resolved = context.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, uri), PackageManager.MATCH_DEFAULT_ONLY)
+            assertEquals(MainActivity::class.java.name, resolved?.activityInfo?.name)
+        }
+        val bus = koin<CredentialsDeepLinkBus>()
+        launch(Intent(Intent.ACTION_VIEW, link)).use { scenario ->
+            assertEquals(CredentialsDeepLink("demo", "secret"), bus.links.next())
+            scenario.onActivity { assertNull(it.intent.data) }
+        }
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://cabinet.vendor.example/help?login=a&password=b"))).use {
+            assertNull(bus.links.next())
+        }
+    }
+
+    @Test
+    fun supportTicketIntentReachesTheBusUnlessItsIdIsNotPositive() {
+        val bus = koin<SupportOpenBus>()
+        fun ticket(id: Int) = Intent(Intent.ACTION_MAIN)
+            .putExtra("support_ticket_id", id).putExtra("support_ticket_subject", "Не подключается")
+        launch(ticket(7)).use { assertEquals(SupportChatRequest(7, "Не подключается"), bus.requests.next()) }
+        launch(ticket(0)).use { assertNull(bus.requests.next()) }
+    }
+}
