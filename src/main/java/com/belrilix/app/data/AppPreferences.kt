@@ -25,6 +25,9 @@ import com.belrilix.app.data.server.ServersSnapshot
 import java.time.Instant
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -325,7 +328,8 @@ class AppPreferences(private val context: Context) {
     /** Stops this instance's work and releases the store file (Koin calls it on close). */
     fun close() {
         shareScope.cancel()
-        storeScope.cancel()
+        // Joined, so the store's file is released before a new store may open it.
+        runBlocking { storeScope.coroutineContext.job.cancelAndJoin() }
     }
 
     companion object {
