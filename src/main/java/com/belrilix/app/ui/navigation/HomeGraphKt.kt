@@ -37,7 +37,8 @@ fun NavGraphBuilder.homeGraph(
             HomeScreen(
                 settingsViewModel = settingsViewModel,
                 proxyViewModel = proxyViewModel,
-                onOpenServerSettings = onServerClick
+                onOpenServerSettings = onServerClick,
+                onAddServer = { if (homeEntry.isResumed()) navController.navigateToTab(AddGraph) },
             )
         }
     }

@@ -33,14 +33,15 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belrilix.app.R
 import com.belrilix.app.data.HapticUtil
 import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.domain.proxy.ProxyStore
+import com.belrilix.app.ui.components.EmptyState
 import com.belrilix.app.ui.components.settingsContentMaxWidth
-import com.belrilix.app.ui.screens.splittunnel.SplitTunnelModal
 import com.belrilix.app.ui.theme.Spacing
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
@@ -52,6 +53,7 @@ fun HomeScreen(
     settingsViewModel: SettingsViewModel,
     proxyViewModel: ProxyViewModel,
     onOpenServerSettings: (String) -> Unit,
+    onAddServer: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val status by proxyViewModel.status.collectAsStateWithLifecycle()
@@ -73,7 +75,7 @@ fun HomeScreen(
     val sheetScaffoldState = rememberBottomSheetScaffoldState(
         bottomSheetState = rememberBottomSheetState(
             initialValue = SheetValue.PartiallyExpanded,
-            defineValues = setOf(SheetValue.PartiallyExpanded, SheetValue.Expanded),
+            enabledValues = setOf(SheetValue.PartiallyExpanded, SheetValue.Expanded),
         ),
     )
 
@@ -99,7 +101,16 @@ fun HomeScreen(
         Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { }
     } else if (serversSnapshot.list.isEmpty()) {
         // Нет серверов — hero и список не показываем.
-        Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { }
+        Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
+            EmptyState(
+                icon = R.drawable.database_outlined_24px,
+                title = stringResource(R.string.home_empty_title),
+                illustrationDescription = stringResource(R.string.home_empty_desc),
+                primaryActionLabel = stringResource(R.string.home_add_server),
+                onPrimary = onAddServer,
+                modifier = Modifier.fillMaxSize().padding(padding),
+            )
+        }
     } else {
         // The sheet allows only partially expanded and expanded states, so it cannot be swiped
         // away; the 112 dp peek keeps part of the list visible. Selecting a server or opening its
@@ -109,17 +120,17 @@ fun HomeScreen(
                 ServersSheetContent(
                     snapshot = serversSnapshot,
                     privacyMode = privacyMode,
-                    vkLink = clientConfig.vkLink,
-                    busy = status.busy,
-                    onSelect = { id ->
+                    callLink = clientConfig.vkLink,
+                    callLinkLocked = status.busy,
+                    onApplyServer = { id ->
                         settingsViewModel.applyServer(id)
                         scope.launch { sheetScaffoldState.bottomSheetState.partialExpand() }
                     },
-                    onOpenSettings = { id ->
+                    onOpenServerSettings = { id ->
                         scope.launch { sheetScaffoldState.bottomSheetState.partialExpand() }
                         onOpenServerSettings(id)
                     },
-                    onVkLinkChange = { settingsViewModel.setActiveVkLink(it) },
+                    onSaveCallLink = { settingsViewModel.setActiveVkLink(it) },
                 )
             },
             scaffoldState = sheetScaffoldState,
@@ -177,20 +188,6 @@ fun HomeScreen(
         }
     }
 
-    // Bottom-sheet split-туннеля.
-    if (showSplitSheet) {
-        // Drawn outside the branches above, so the sheet survives while the server list is still
-        // loading or empty; it reads the same busy flag as the hero.
-        SplitTunnelModal(
-            mode = clientConfig.splitTunnelMode,
-            apps = clientConfig.splitTunnelApps,
-            busy = status.busy,
-            onModeChange = settingsViewModel::setSplitTunnelMode,
-            onAppsChange = settingsViewModel::setSplitTunnelApps,
-            onDismiss = { showSplitSheet = false },
-            containerColor = sheetColor,
-        )
-    }
 }
 
 /**

@@ -54,7 +54,9 @@ import androidx.compose.ui.unit.dp
 import com.belrilix.app.R
 import com.belrilix.app.data.HapticUtil
 import com.belrilix.app.data.config.Provider
+import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.server.ServersSnapshot
+import com.belrilix.app.ui.components.ServerRow
 import com.belrilix.app.ui.theme.Spacing
 import com.belrilix.app.ui.util.maskedPeerAddress
 import com.belrilix.app.ui.util.pasteFromClipboard
@@ -160,7 +162,7 @@ fun ServersSheetContent(
             // rejects duplicate keys. The key keeps each row's state with its server when the list
             // is reordered.
             itemsIndexed(snapshot.list, key = { _, p -> p.id }) { _, server ->
-                ServerRow(server, onApplyServer, onOpenServerSettings)
+                ServerRow(server, onApplyServer, onOpenServerSettings, isActive = server.id == snapshot.activeId)
             }
         }
     }
@@ -178,6 +180,31 @@ fun ServersSheetContent(
             onDismiss = { showCallLinkDialog = false },
         )
     }
+}
+
+/** Строка сервера в шите: нажатие делает его активным, шестерёнка открывает его настройки. */
+@Composable
+private fun ServerRow(
+    server: Server,
+    onApply: (String) -> Unit,
+    onOpenSettings: (String) -> Unit,
+    isActive: Boolean,
+) {
+    ServerRow(
+        name = server.name,
+        subtitle = maskedPeerAddress(server.client).orEmpty(),
+        isActive = isActive,
+        shape = MaterialTheme.shapes.large,
+        onClick = { onApply(server.id) },
+        trailing = {
+            IconButton(onClick = { onOpenSettings(server.id) }) {
+                Icon(
+                    painterResource(R.drawable.settings_24px),
+                    contentDescription = stringResource(R.string.provider_server_settings),
+                )
+            }
+        },
+    )
 }
 
 @Composable
@@ -281,7 +308,11 @@ private fun CallLinkDialog(
                 value = link,
                 onValueChange = { link = it },
                 label = { Text(stringResource(R.string.call_link_label)) },
-                supportingText = { Text(stringResource(R.string.call_link_placeholder)) },
+                // Пустая ссылка не сохраняется: вместо подсказки — сообщение об этом.
+                supportingText = {
+                    Text(stringResource(if (link.isBlank()) R.string.call_link_empty_error else R.string.call_link_placeholder))
+                },
+                isError = link.isBlank(),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 trailingIcon = {

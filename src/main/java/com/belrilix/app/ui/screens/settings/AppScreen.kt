@@ -333,11 +333,11 @@ private fun themeModeLabel(mode: String): Int = when (mode) {
     else -> R.string.theme_mode_system
 }
 
-private fun isIgnoringBatteryOptimizations(context: Context): Boolean =
+internal fun isIgnoringBatteryOptimizations(context: Context): Boolean =
     context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true
 
 /** Открывает запрос на снятие ограничений или, если они уже сняты, общий список исключений. */
-private fun openBatterySettings(context: Context, unrestricted: Boolean) {
+internal fun openBatterySettings(context: Context, unrestricted: Boolean) {
     val intent = if (unrestricted) {
         Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
     } else {
