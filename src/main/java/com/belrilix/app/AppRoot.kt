@@ -7,9 +7,11 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.belrilix.app.ui.navigation.AppNavigationBar
-import com.belrilix.app.ui.navigation.LogsGraph
+import com.belrilix.app.ui.navigation.HomeGraph
+import com.belrilix.app.ui.navigation.homeGraph
 import com.belrilix.app.ui.navigation.logsGraph
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
+import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -19,9 +21,11 @@ import org.koin.compose.viewmodel.koinViewModel
 @Composable
 fun AppRoot() {
     val proxyViewModel: ProxyViewModel = koinViewModel()
+    val settingsViewModel: SettingsViewModel = koinViewModel()
     val navController = rememberNavController()
     Scaffold(bottomBar = { AppNavigationBar(navController) }) { padding ->
-        NavHost(navController, startDestination = LogsGraph, modifier = Modifier.padding(padding)) {
+        NavHost(navController, startDestination = HomeGraph, modifier = Modifier.padding(padding)) {
+            homeGraph(navController, settingsViewModel, proxyViewModel)
             logsGraph(proxyViewModel)
         }
     }

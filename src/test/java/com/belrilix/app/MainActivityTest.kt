@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
@@ -39,7 +40,7 @@ import org.robolectric.RuntimeEnvironment
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val logsTab get() = context.getString(R.string.nav_logs)
+    private val homeTab get() = context.getString(R.string.nav_home)
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
         ActivityScenario.launch<MainActivity>(intent.setClass(context, MainActivity::class.java))
@@ -49,9 +50,10 @@ class MainActivityTest {
     private fun <T> Flow<T>.next(): T? = runBlocking { withTimeoutOrNull(2_000) { first() } }
 
     @Test
-    fun startsOnTheFirstTabWithTheTabBar() {
+    fun startsOnHomeWithTheTabBarWhoseTabsOpenTheirScreens() {
         launch().use {
-            compose.onNodeWithText(logsTab).assertIsSelected()
+            compose.onNodeWithText(homeTab).assertIsSelected()
+            compose.onNodeWithText(context.getString(R.string.nav_logs)).performClick().assertIsSelected()
             compose.onNodeWithText(context.getString(R.string.logs_title)).assertIsDisplayed()
         }
     }
@@ -62,7 +64,7 @@ class MainActivityTest {
         launch().use {
             compose.waitUntil(5_000) {
                 val layouts = mutableListOf<TextLayoutResult>()
-                compose.onNodeWithText(logsTab, useUnmergedTree = true)
+                compose.onNodeWithText(homeTab, useUnmergedTree = true)
                     .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
                 expected(layouts.first().layoutInput.style.color)
             }
