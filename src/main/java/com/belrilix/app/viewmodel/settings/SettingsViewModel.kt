@@ -9,12 +9,10 @@ import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.data.config.PerformancePreset
 import com.belrilix.app.data.config.ThemeMode
 import com.belrilix.app.data.server.Server
+import com.belrilix.app.data.server.ServerOpts
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
-import com.belrilix.app.data.server.ServerOpts
 import com.belrilix.app.domain.server.ServerOrchestrator
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
 import java.util.UUID
 import javax.crypto.AEADBadTagException
@@ -22,12 +20,14 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
