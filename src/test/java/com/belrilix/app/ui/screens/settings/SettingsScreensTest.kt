@@ -1,11 +1,9 @@
 package com.belrilix.app.ui.screens.settings
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -43,6 +41,7 @@ import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.data.server.Server
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.server.withHostActivity
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -53,7 +52,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
@@ -66,16 +64,11 @@ import org.robolectric.Shadows.shadowOf
 class SettingsScreensTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /** The manifest has no host activity for a bare compose test: register one. */
-    @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    private val rule = createComposeRule()
 
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
+    @get:Rule
+    val host = withHostActivity(rule)
+
     private val shown = mutableStateOf<SettingsViewModel?>(null)
     private val viewModel: SettingsViewModel get() = checkNotNull(shown.value)
 
