@@ -147,7 +147,7 @@ class ProxyEngine(context: Context) {
     }
 
     /** Конфиг ядра: его defaultConfigJSON с полями клиентской конфигурации. */
-    private fun coreConfig(client: ClientConfig): String = JSONObject(Mobile.defaultConfigJSON())
+    internal fun coreConfig(client: ClientConfig): String = JSONObject(Mobile.defaultConfigJSON())
         .put("peer", client.serverAddress)
         .put("listen", client.localPort)
         .put("providers", JSONArray(client.providersForCore()))

@@ -10,6 +10,7 @@ import androidx.navigation.toRoute
 import com.belrilix.app.ui.screens.clientsetup.ClientSetupScreen
 import com.belrilix.app.ui.screens.connectionmode.ConnectionModeScreen
 import com.belrilix.app.ui.screens.serverdetail.ServerDetailScreen
+import com.belrilix.app.ui.screens.servermanagement.ServerManagementScreen
 import com.belrilix.app.ui.screens.settings.AboutScreen
 import com.belrilix.app.ui.screens.settings.AdvancedScreen
 import com.belrilix.app.ui.screens.settings.AppScreen
@@ -86,7 +87,19 @@ fun NavGraphBuilder.settingsGraph(
                 onBack = { navController.popBackStack() },
                 onClientSetupClick = { navController.navigate(ClientSetup(serverId)) },
                 onConnectionMode = { navController.navigate(ConnectionMode(serverId)) },
-                onNerdClick = { navController.navigate(NerdInfo(serverId)) }
+                onNerdClick = { navController.navigate(NerdInfo(serverId)) },
+                onServerSettings = { navController.navigate(ServerManagement(serverId)) }
+            )
+        }
+        composable<ServerManagement> { backStackEntry ->
+            val snap by settingsViewModel.serversSnapshot.collectAsStateWithLifecycle()
+            val id = backStackEntry.toRoute<ServerManagement>().serverId
+            // The active server is edited as null, so its changes also reach its machine.
+            ServerManagementScreen(
+                serverViewModel = serverViewModel,
+                settingsViewModel = settingsViewModel,
+                serverId = id.takeIf { it != snap.activeId },
+                onBack = { navController.popBackStack() }
             )
         }
         composable<NerdInfo> { backStackEntry ->

@@ -129,6 +129,10 @@ class SettingsViewModel(
         viewModelScope.launch { storeSplitTunnelApps(apps) }
     }
 
+    fun renameServer(id: String, name: String) = edit {
+        it.updateServer(id) { server -> server.copy(name = name) }
+    }
+
     fun updateServerClient(id: String, transform: (ClientConfig) -> ClientConfig) = edit {
         it.updateServer(id) { server -> server.copy(client = transform(server.client)) }
     }

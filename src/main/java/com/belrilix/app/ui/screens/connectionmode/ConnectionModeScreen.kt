@@ -204,10 +204,10 @@ fun ConnectionModeScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 WireGuardConfigCard(
-                    wireGuardTunnelName = wireGuardTunnelName,
-                    onWireGuardTunnelNameChange = { wireGuardTunnelName = it },
-                    wireGuardMtuText = wireGuardMtuText,
-                    onWireGuardMtuTextChange = { wireGuardMtuText = it },
+                    wgName = wireGuardTunnelName,
+                    onWgName = { wireGuardTunnelName = it },
+                    mtu = wireGuardMtuText,
+                    onMtu = { wireGuardMtuText = it },
                     privacyMode = privacyMode,
                 )
 
@@ -230,9 +230,9 @@ fun ConnectionModeScreen(
     // LaunchedEffect above clears showSplitSheet.
     if (showSplitSheet && isTargetActive) {
         SplitTunnelModal(
-            selectedMode  = saved.splitTunnelMode,
-            selectedApps  = saved.splitTunnelApps,
-            isRunning     = status.busy,
+            mode  = saved.splitTunnelMode,
+            apps  = saved.splitTunnelApps,
+            busy     = status.busy,
             onModeChange  = settingsViewModel::setSplitTunnelMode,
             onAppsChange  = settingsViewModel::setSplitTunnelApps,
             onDismiss     = { showSplitSheet = false },
