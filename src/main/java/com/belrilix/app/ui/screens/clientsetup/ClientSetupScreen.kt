@@ -219,7 +219,7 @@ fun ClientSetupScreen(
                     onVkLinkChange = { vkInput = it },
                     localPort = saved.localPort,
                     vkLinkCount = saved.vkLinkCount,
-                    vkPoolSize = poolSize,
+                    maxVkLinks = poolSize,
                     onVkLinkCountChange = { n ->
                         clientEditDebounced(serverId, settingsViewModel, snapshot) { cfg ->
                             VkLinkSelection.applyToConfig(
@@ -230,22 +230,22 @@ fun ClientSetupScreen(
                         }
                     },
                     wbLinkCount = saved.wbLinkCount,
-                    wbPoolSize = saved.wbLinkPool.size.coerceAtLeast(1),
+                    maxWbLinks = saved.wbLinkPool.size.coerceAtLeast(1),
                     onWbLinkCountChange = { n ->
                         clientEditDebounced(serverId, settingsViewModel, snapshot) { cfg ->
-                            val newPool = ProviderLinks
+                            val picked = ProviderLinks
                                 .pick(cfg.wbLinkPool, n, randomize = false)
                             // randomize = false makes the pick deterministic for a given pool and
-                            // count, so repeated changes give the same set. The count is stored
-                            // with the picked pool.
-                            cfg.copy(wbLinkPool = newPool, wbLinkCount = n)
+                            // count, so repeated changes give the same set. The pool stays whole;
+                            // the picked links and the count are stored beside it.
+                            cfg.copy(wbLinks = picked, wbLinkCount = n)
                         }
                     },
-                    showMainVkLink = developerMode,
-                    onInfo = {
+                    showLinkCounts = developerMode,
+                    onTick = {
                         HapticUtil.perform(context, HapticUtil.Pattern.SELECTION)
                     },
-                    locked = performancePresetsLocked,
+                    performanceLocked = performancePresetsLocked,
                 )
 
                 if (developerMode) {
@@ -256,7 +256,7 @@ fun ClientSetupScreen(
                     // as given.
                     PerformanceCard(
                         threads = threadsSliderValue,
-                        onThreadsChange = { v ->
+                        onThreads = { v ->
                             threadsSliderValue = v
                             val newThreads = v.roundToInt().coerceIn(1, 128)
                             clientEditDebounced(serverId, settingsViewModel, snapshot) { cfg ->
@@ -266,8 +266,8 @@ fun ClientSetupScreen(
                                 )
                             }
                         },
-                        streams = streamsSliderValue,
-                        onStreamsChange = { v ->
+                        streamsPerCred = streamsSliderValue,
+                        onStreamsPerCred = { v ->
                             streamsSliderValue = v
                             val newStreams = v.roundToInt().coerceIn(1, 50)
                             clientEditDebounced(serverId, settingsViewModel, snapshot) { cfg ->
@@ -276,24 +276,24 @@ fun ClientSetupScreen(
                                 )
                             }
                         },
-                        onInfo = { HapticUtil.perform(context, HapticUtil.Pattern.SELECTION) },
-                        locked = performancePresetsLocked,
-                        connectTimeout = connectTimeoutSliderValue.roundToInt(),
-                        autoConnectTimeout = saved.autoConnectTimeoutSec(),
-                        onConnectTimeoutChange = { sec ->
+                        onTick = { HapticUtil.perform(context, HapticUtil.Pattern.SELECTION) },
+                        performanceLocked = performancePresetsLocked,
+                        connectTimeoutSec = connectTimeoutSliderValue.roundToInt(),
+                        autoConnectTimeoutSec = saved.autoConnectTimeoutSec(),
+                        onConnectTimeout = { sec ->
                             connectTimeoutSliderValue = sec.toFloat()
                             clientEditDebounced(serverId, settingsViewModel, snapshot) { cfg ->
                                 cfg.copy(connectTimeoutSec = sec)
                             }
                         },
-                        wbThreads = wbThreadsSliderValue.roundToInt(),
-                        onWbThreadsChange = { v ->
+                        threadsWb = wbThreadsSliderValue.roundToInt(),
+                        onThreadsWb = { v ->
                             wbThreadsSliderValue = v.toFloat()
                             clientEditDebounced(serverId, settingsViewModel, snapshot) { cfg ->
                                 cfg.copy(threadsWb = v.coerceIn(0, 18))
                             }
                         },
-                        providerWb = saved.providersForCore().contains("wb"),
+                        showThreadsWb = saved.providersForCore().contains("wb"),
                     )
                 }
 
@@ -317,14 +317,14 @@ fun ClientSetupScreen(
                 // clientEdit. Only the custom DNS text goes through the 600 ms debounce above.
                 DnsCard(
                     dnsMode = saved.dnsMode,
-                    onDnsModeChange = { mode ->
+                    onDnsMode = { mode ->
                         HapticUtil.perform(context, HapticUtil.Pattern.TOGGLE_ON)
                         clientEdit(serverId, settingsViewModel, snapshot) { it.copy(dnsMode = mode) }
                     },
-                    customDnsInput = customDnsInput,
-                    onCustomDnsInputChange = { customDnsInput = it },
+                    customDns = customDnsInput,
+                    onCustomDns = { customDnsInput = it },
                     useCarrierDns = saved.useCarrierDns,
-                    onCarrierDnsChange = { v ->
+                    onUseCarrierDns = { v ->
                         clientEdit(serverId, settingsViewModel, snapshot) { it.copy(useCarrierDns = v) }
                     },
                 )
@@ -356,7 +356,7 @@ fun ClientSetupScreen(
                 )
 
                 CloudConfigSyncHint(
-                    lastSync = cloudConfigLastSyncAt,
+                    lastSyncAt = cloudConfigLastSyncAt,
                     modifier = Modifier.fillMaxWidth(),
                 )
 

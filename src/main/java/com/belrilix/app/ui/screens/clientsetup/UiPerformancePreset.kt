@@ -4,7 +4,7 @@ import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.data.config.VkLinkSelection
 
 // Пресеты параметров производительности клиента
-enum class PerformancePreset(
+enum class UiPerformancePreset(
     val threads: Int,
     val streamsPerCred: Int,
     /**
