@@ -45,6 +45,7 @@ import com.belrilix.app.ui.components.settingsContentMaxWidth
 import com.belrilix.app.ui.theme.Spacing
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
+import com.belrilix.app.ui.screens.splittunnel.SplitTunnelModal
 import kotlinx.coroutines.launch
 
 // Главный экран: статус подключения, аптайм, старт/стоп прокси и список серверов в нижнем шите.
@@ -188,6 +189,20 @@ fun HomeScreen(
         }
     }
 
+    // Bottom-sheet split-туннеля.
+    if (showSplitSheet) {
+        // Drawn outside the branches above, so the sheet survives while the server list is still
+        // loading or empty; it reads the same busy flag as the hero.
+        SplitTunnelModal(
+            mode = clientConfig.splitTunnelMode,
+            apps = clientConfig.splitTunnelApps,
+            busy = status.busy,
+            onModeChange = settingsViewModel::setSplitTunnelMode,
+            onAppsChange = settingsViewModel::setSplitTunnelApps,
+            onDismiss = { showSplitSheet = false },
+            containerColor = sheetColor,
+        )
+    }
 }
 
 /**

@@ -202,10 +202,12 @@ class HomeScreenTest {
     }
 
     @Test
-    fun splitTunnelChipShowsTheMode() {
+    fun splitTunnelChipShowsTheModeAndOpensTheSheet() {
         addServers(Server("a", "Первый", client()))
         show()
         waitForText(text(R.string.split_tunnel_status_on))
+        compose.onNodeWithText(text(R.string.split_tunnel_status_on)).performClick()
+        waitForText(text(R.string.split_tunnel_mode_label))
     }
 
     @Test
