@@ -439,7 +439,9 @@ class ClientRepository(
     )
 
     companion object {
-        private const val CLIENT_API = "https://client-api.example/api/client"
+        // The setting `belrilix.clientApi` points the client API elsewhere (a backend on this machine).
+        private val CLIENT_API: String
+            get() = System.getProperty("belrilix.clientApi") ?: "https://client-api.example/api/client"
 
         private const val CONNECT_TIMEOUT_MS = 15_000
         private const val READ_TIMEOUT_MS = 30_000
