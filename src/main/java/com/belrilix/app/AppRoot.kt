@@ -8,8 +8,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.belrilix.app.ui.navigation.AppNavigationBar
 import com.belrilix.app.ui.navigation.HomeGraph
+import com.belrilix.app.ui.navigation.addGraph
 import com.belrilix.app.ui.navigation.homeGraph
 import com.belrilix.app.ui.navigation.logsGraph
+import com.belrilix.app.ui.navigation.navigateToTab
+import com.belrilix.app.ui.screens.share.ImportSheet
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -26,7 +29,9 @@ fun AppRoot() {
     Scaffold(bottomBar = { AppNavigationBar(navController) }) { padding ->
         NavHost(navController, startDestination = HomeGraph, modifier = Modifier.padding(padding)) {
             homeGraph(navController, settingsViewModel, proxyViewModel)
+            addGraph(navController, settingsViewModel)
             logsGraph(proxyViewModel)
         }
     }
+    ImportSheet(onImported = { navController.navigateToTab(HomeGraph) })
 }

@@ -78,7 +78,7 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
     // Экспорт: сначала пароль, затем файл. Восстановление: сначала файл, затем пароль.
     var exportPassword by remember { mutableStateOf<String?>(null) }
     var askExportPassword by remember { mutableStateOf(false) }
-    var restoreUri by remember { mutableStateOf<Uri?>(null) }
+    val restoreBackup = rememberRestoreBackup(settingsViewModel)
     var askReset by remember { mutableStateOf(false) }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
@@ -87,15 +87,7 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
         exportPassword = null
         if (uri != null && password != null) settingsViewModel.exportBackup(uri, password)
     }
-    val restoreLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        restoreUri = uri
-    }
-
-    LaunchedEffect(settingsViewModel) {
-        settingsViewModel.backupEvents.collect { event ->
-            snackbarHostState.showSnackbar(backupMessage(context, event))
-        }
-    }
+    BackupEventsSnackbar(settingsViewModel, snackbarHostState)
 
     SettingsPage(
         title = stringResource(R.string.settings_app),
@@ -201,7 +193,7 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
                     icon = R.drawable.archive_24px,
                     title = stringResource(R.string.backup_restore_title),
                     subtitle = stringResource(R.string.backup_restore_warning),
-                    onClick = { restoreLauncher.launch(arrayOf("*/*")) },
+                    onClick = restoreBackup,
                 )
             }
         }
@@ -232,18 +224,6 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
             },
         )
     }
-    restoreUri?.let { uri ->
-        BackupPasswordDialog(
-            title = stringResource(R.string.backup_restore_title),
-            confirmLabel = stringResource(R.string.backup_restore_action),
-            withConfirmation = false,
-            onDismiss = { restoreUri = null },
-            onConfirm = { password ->
-                restoreUri = null
-                settingsViewModel.restoreBackup(uri, password)
-            },
-        )
-    }
     if (askReset) {
         AlertDialog(
             onDismissRequest = { askReset = false },
@@ -259,6 +239,39 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
                 TextButton(onClick = { askReset = false }) { Text(stringResource(R.string.cancel)) }
             },
         )
+    }
+}
+
+/** Восстановление: сначала файл, затем пароль. Возвращает запуск выбора файла. */
+@Composable
+internal fun rememberRestoreBackup(settingsViewModel: SettingsViewModel): () -> Unit {
+    var restoreUri by remember { mutableStateOf<Uri?>(null) }
+    val restoreLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        restoreUri = uri
+    }
+    restoreUri?.let { uri ->
+        BackupPasswordDialog(
+            title = stringResource(R.string.backup_restore_title),
+            confirmLabel = stringResource(R.string.backup_restore_action),
+            withConfirmation = false,
+            onDismiss = { restoreUri = null },
+            onConfirm = { password ->
+                restoreUri = null
+                settingsViewModel.restoreBackup(uri, password)
+            },
+        )
+    }
+    return { restoreLauncher.launch(arrayOf("*/*")) }
+}
+
+/** Итоги экспорта и восстановления — сообщениями в [snackbarHostState]. */
+@Composable
+internal fun BackupEventsSnackbar(settingsViewModel: SettingsViewModel, snackbarHostState: SnackbarHostState) {
+    val context = LocalContext.current
+    LaunchedEffect(settingsViewModel) {
+        settingsViewModel.backupEvents.collect { event ->
+            snackbarHostState.showSnackbar(backupMessage(context, event))
+        }
     }
 }
 

@@ -56,7 +56,7 @@ fun ImportSheet(onImported: () -> Unit, viewModel: ImportViewModel = koinViewMod
             onDismissRequest = viewModel::dismiss,
             confirmButton = {
                 TextButton(onClick = viewModel::dismiss) {
-                    Text(stringResource(android.R.string.ok))
+                    Text(stringResource(R.string.import_error_ok))
                 }
             },
             title = { Text(stringResource(R.string.import_error_title)) },
