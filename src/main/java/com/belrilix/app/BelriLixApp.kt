@@ -3,6 +3,8 @@ package com.belrilix.app
 import android.app.Application
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.client.ClientRepository
+import com.belrilix.app.domain.config.CloudConfigRepository
 import com.belrilix.app.domain.proxy.ProxyEngine
 import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.server.ServerOrchestrator
@@ -35,6 +37,8 @@ val appModule = module {
     single { SupportOpenBus() }
     single { AppPreferences(androidContext()) } withOptions { onClose { it?.close() } }
     single { BackupManager(get()) }
+    single { ClientRepository(androidContext(), get()) }
+    single { CloudConfigRepository(get(), get()) }
     single { ProxyEngine(androidContext()) }
     single { ProxyServiceLauncher(androidContext()) }
     viewModel { ProxyViewModel(get(), get(), get()) }

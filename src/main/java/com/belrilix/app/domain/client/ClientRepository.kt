@@ -352,7 +352,7 @@ class ClientRepository(
         }
     }
 
-    private suspend fun getText(url: String, auth: String?, probe: Boolean = false): String {
+    internal suspend fun getText(url: String, auth: String?, probe: Boolean = false): String {
         // Session probes get longer timeouts so a slow link is not
         // mistaken for a dead session.
         val connectMs = if (probe) SESSION_PROBE_CONNECT_MS else CONNECT_TIMEOUT_MS
@@ -440,7 +440,7 @@ class ClientRepository(
 
     companion object {
         // The setting `belrilix.clientApi` points the client API elsewhere (a backend on this machine).
-        private val CLIENT_API: String
+        internal val CLIENT_API: String
             get() = System.getProperty("belrilix.clientApi") ?: "https://client-api.example/api/client"
 
         private const val CONNECT_TIMEOUT_MS = 15_000
