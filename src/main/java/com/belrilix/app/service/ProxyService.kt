@@ -8,6 +8,7 @@ import com.belrilix.app.R
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.data.config.CloudConfig
+import com.belrilix.app.domain.config.CloudConfigRepository
 import com.belrilix.app.domain.proxy.ProxyEngine
 import com.belrilix.app.domain.proxy.ProxyPhase
 import com.belrilix.app.domain.proxy.ProxyStatus
@@ -31,6 +32,7 @@ import kotlinx.coroutines.sync.withLock
 class ProxyService : VpnService(), Protector {
     val engine: ProxyEngine by lazy(proxyEngineProvider(null, null))
     private val prefs: AppPreferences by lazy(appPreferencesProvider(null, null))
+    private val cloudConfig: CloudConfigRepository by lazy(cloudConfigProvider(null, null))
     val notifier by lazy { ProxyNotifier(this) }
 
     @Volatile
@@ -105,8 +107,9 @@ class ProxyService : VpnService(), Protector {
     private suspend fun connect() = session.withLock {
         stopping = false
         val client = prefs.clientConfigFlow.first()
-        // Облачный конфиг — последний сохранённый.
-        cloud = prefs.loadCloudConfig() ?: CloudConfig.FALLBACK
+        // Облачный конфиг — последний сохранённый: сервиса ключа, иначе общий.
+        cloud = client.cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfig.cachedForService(it) }
+            ?: cloudConfig.cachedOrFallback()
         this.client = client
         dohTried = false
         tunnelMode = client.wireGuardActive

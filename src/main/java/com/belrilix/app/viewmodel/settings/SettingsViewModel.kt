@@ -12,6 +12,7 @@ import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.server.ServerOpts
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.config.CloudConfigRepository
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
 import java.util.UUID
@@ -22,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -43,6 +45,7 @@ class SettingsViewModel(
     internal val prefs: AppPreferences,
     private val backupManager: BackupManager,
     internal val orchestrator: ServerOrchestrator,
+    private val cloudConfigRepository: CloudConfigRepository,
 ) : ViewModel() {
 
     val themeMode: StateFlow<String> = prefs.themeModeFlow.state(ThemeMode.SYSTEM)
@@ -82,7 +85,21 @@ class SettingsViewModel(
     /** Итоги экспорта и восстановления бэкапа, по одному на операцию. */
     val backupEvents: Flow<BackupEvent> = backupChannel.receiveAsFlow()
 
+    private val cloudSyncFlow = MutableSharedFlow<CloudSyncEvent>()
+    /** Итоги синхронизации облачного конфига, пока их кто-то слушает. */
+    val cloudSyncEvents: Flow<CloudSyncEvent> = cloudSyncFlow
+
     private var updateServerClientJob: Job? = null
+
+    init {
+        viewModelScope.launch { clientConfig.collect(PresetReconciler(this@SettingsViewModel)) }
+        viewModelScope.launch {
+            while (true) {
+                CloudConfigSync(this@SettingsViewModel)()
+                delay(CLOUD_SYNC_PERIOD_MS)
+            }
+        }
+    }
     private var saveClientConfigJob: Job? = null
 
     fun setThemeMode(mode: String) = edit { it.setThemeMode(mode) }
@@ -163,6 +180,39 @@ class SettingsViewModel(
 
     fun setUserProviders(selected: List<String>, multiMode: String) = edit {
         it.updateActiveServer { server -> server.copy(client = server.client.applyUserProviders(selected, multiMode)) }
+    }
+
+    /** Синхронизирует облачный конфиг сейчас, вне расписания. */
+    fun syncCloudConfig() {
+        viewModelScope.launch { CloudConfigSync(this@SettingsViewModel)() }
+    }
+
+    /** Общий облачный конфиг и конфиг сервиса активного сервера: сохраняет со временем и сообщает итог. */
+    internal suspend fun runCloudConfigSync() {
+        val event = try {
+            prefs.saveCloudConfig(cloudConfigRepository.fetchRemote(""))
+            prefs.clientConfigFlow.first().cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfigRepository.fetch(it) }
+            prefs.setCloudConfigLastSyncAt(System.currentTimeMillis())
+            CloudSyncEvent.Success
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CloudSyncEvent.Error(e.message ?: e.toString())
+        }
+        cloudSyncFlow.emit(event)
+    }
+
+    /** Пресеты для [cfg]: из кэша его сервиса, иначе из общего конфига (или встроенные). */
+    internal suspend fun resolvePresetsFor(cfg: ClientConfig): List<PerformancePreset> =
+        cfg.cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfigRepository.cachedForService(it)?.presets }
+            .orEmpty().ifEmpty { cloudConfigRepository.cachedOrFallback().presets }
+
+    /** Сервер, который следует пресету, снова приводится к нему, когда пресет разошёлся с конфигом. */
+    internal suspend fun reconcilePerformancePreset(targetId: String, cfg: ClientConfig, presets: List<PerformancePreset>) {
+        val id = cfg.performancePresetId
+        if (id.isBlank() || id == PerformancePreset.ID_DEVELOPER) return
+        val preset = presets.find { it.id == id } ?: presets.find { it.isDefault } ?: return
+        if (!preset.matches(cfg)) prefs.updateServer(targetId) { it.copy(client = preset.applyTo(it.client)) }
     }
 
     /** Шифрует настройки паролем и пишет их в [uri]. */
@@ -284,5 +334,6 @@ class SettingsViewModel(
 
     private companion object {
         const val DEBOUNCE_MS = 600L
+        const val CLOUD_SYNC_PERIOD_MS = 300_000L
     }
 }

@@ -9,7 +9,7 @@ import com.belrilix.app.viewmodel.settings.CloudSyncEvent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ServerDetailCloudSyncCollector(private val context: Context, private val snackbarHostState: SnackbarHostState) :
+internal class ServerDetailCloudSyncCollector(private val context: Context, private val snackbarHostState: SnackbarHostState) :
     FlowCollector<CloudSyncEvent> {
     override suspend fun emit(value: CloudSyncEvent) {
         // Success shows a localized string, while Error shows its own message text as is.

@@ -7,9 +7,11 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,16 +57,25 @@ fun ServerDetailScreen(
     var renaming by rememberSaveable { mutableStateOf<String?>(null) }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
+    val snackbarHostState = remember { SnackbarHostState() }
+    LaunchedEffect(settingsViewModel) {
+        settingsViewModel.cloudSyncEvents.collect(ServerDetailCloudSyncCollector(context, snackbarHostState))
+    }
 
     SettingsSubPage(
         title = server?.name.orEmpty(),
         onBack = onBack,
+        snackbarHostState = snackbarHostState,
         actions = {
             Box {
                 IconButton(onClick = { menu = true }) {
                     Icon(painterResource(R.drawable.more_vert_24px), stringResource(R.string.server_actions))
                 }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                    DropdownMenuItem(
+                        text = { Text(stringResource(R.string.menu_sync_config)) },
+                        onClick = { menu = false; settingsViewModel.syncCloudConfig() },
+                    )
                     DropdownMenuItem(
                         text = { Text(stringResource(R.string.menu_rename_server)) },
                         onClick = { menu = false; renaming = server?.name.orEmpty() },
