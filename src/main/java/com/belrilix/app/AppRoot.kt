@@ -3,14 +3,19 @@ package com.belrilix.app
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.belrilix.app.ui.navigation.ActiveIdFlow
 import com.belrilix.app.ui.navigation.AppNavigationBar
 import com.belrilix.app.ui.navigation.HomeGraph
 import com.belrilix.app.ui.navigation.homeGraph
 import com.belrilix.app.ui.navigation.logsGraph
+import com.belrilix.app.ui.navigation.SettingsBackStackCollector
+import com.belrilix.app.ui.navigation.settingsGraph
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
+import com.belrilix.app.viewmodel.server.ServerViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -22,11 +27,15 @@ import org.koin.compose.viewmodel.koinViewModel
 fun AppRoot() {
     val proxyViewModel: ProxyViewModel = koinViewModel()
     val settingsViewModel: SettingsViewModel = koinViewModel()
+    val serverViewModel: ServerViewModel = koinViewModel()
     val navController = rememberNavController()
+    // Switching the active server drops the saved Settings stack, which may show another server.
+    LaunchedEffect(navController) { ActiveIdFlow(settingsViewModel.serversSnapshot).collect(SettingsBackStackCollector(navController)) }
     Scaffold(bottomBar = { AppNavigationBar(navController) }) { padding ->
         NavHost(navController, startDestination = HomeGraph, modifier = Modifier.padding(padding)) {
             homeGraph(navController, settingsViewModel, proxyViewModel)
             logsGraph(proxyViewModel)
+            settingsGraph(navController, settingsViewModel, proxyViewModel, serverViewModel)
         }
     }
 }

@@ -202,10 +202,10 @@ class SettingsViewModel(
         cloudSyncFlow.emit(event)
     }
 
-    /** Пресеты для [cfg]: из кэша его сервиса, иначе из общего конфига (или встроенные). */
+    /** Пресеты для [cfg]: из кэша его сервиса, иначе из общего конфига (или встроенные), и пресет разработчика. */
     internal suspend fun resolvePresetsFor(cfg: ClientConfig): List<PerformancePreset> =
         cfg.cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfigRepository.cachedForService(it)?.presets }
-            .orEmpty().ifEmpty { cloudConfigRepository.cachedOrFallback().presets }
+            .orEmpty().ifEmpty { cloudConfigRepository.cachedOrFallback().presets } + PerformancePreset.developer()
 
     /** Сервер, который следует пресету, снова приводится к нему, когда пресет разошёлся с конфигом. */
     internal suspend fun reconcilePerformancePreset(targetId: String, cfg: ClientConfig, presets: List<PerformancePreset>) {
@@ -213,6 +213,19 @@ class SettingsViewModel(
         if (id.isBlank() || id == PerformancePreset.ID_DEVELOPER) return
         val preset = presets.find { it.id == id } ?: presets.find { it.isDefault } ?: return
         if (!preset.matches(cfg)) prefs.updateServer(targetId) { it.copy(client = preset.applyTo(it.client)) }
+    }
+
+    /** A chosen preset other than the developer one sets the threads and link counts. */
+    fun isPerformancePresetLocked(config: ClientConfig, presets: List<PerformancePreset>): Boolean =
+        presets.any { it.id == config.performancePresetId && !it.isDeveloper }
+
+    fun currentPerformancePreset(config: ClientConfig, presets: List<PerformancePreset>): PerformancePreset? =
+        PerformancePreset.pick(presets, config.performancePresetId)
+
+    /** Applies [preset] to server [serverId]'s client config; null is the active server. */
+    fun applyPerformancePresetToServer(serverId: String?, preset: PerformancePreset) = edit {
+        val apply = { server: Server -> server.copy(client = preset.applyTo(server.client)) }
+        if (serverId == null) it.updateActiveServer(apply) else it.updateServer(serverId, apply)
     }
 
     /** Шифрует настройки паролем и пишет их в [uri]. */

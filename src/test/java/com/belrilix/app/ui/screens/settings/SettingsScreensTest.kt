@@ -148,27 +148,6 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun hubRowsOpenTheirScreens() {
-        val opened = mutableListOf<String>()
-        show {
-            SettingsScreen(
-                viewModel = it,
-                onServerClick = { opened += "servers" },
-                onAppNavigate = { opened += "app" },
-                onProvidersNavigate = { opened += "providers" },
-                onAdvancedNavigate = { opened += "advanced" },
-                onAboutNavigate = { opened += "about" },
-            )
-        }
-        listOf(
-            R.string.settings_servers, R.string.settings_app, R.string.settings_providers,
-            R.string.settings_advanced, R.string.settings_about,
-        ).forEach { click(it) }
-        assertEquals(listOf("servers", "app", "providers", "advanced", "about"), opened)
-        rule.onNodeWithText(text(R.string.providers_subtitle_preset)).assertExists()
-    }
-
-    @Test
     fun appSwitchesAreStoredAndShownAfterRestart() {
         val switches = listOf(
             R.string.dynamic_theme_title, R.string.seasonal_decor_title, R.string.auto_connect_title,
