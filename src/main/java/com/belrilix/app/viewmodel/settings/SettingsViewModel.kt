@@ -12,6 +12,7 @@ import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.server.ServerOpts
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.config.CloudConfigRepository
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
 import java.util.UUID
@@ -22,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -43,6 +45,7 @@ class SettingsViewModel(
     internal val prefs: AppPreferences,
     private val backupManager: BackupManager,
     internal val orchestrator: ServerOrchestrator,
+    private val cloudConfigRepository: CloudConfigRepository,
 ) : ViewModel() {
 
     val themeMode: StateFlow<String> = prefs.themeModeFlow.state(ThemeMode.SYSTEM)
@@ -82,7 +85,21 @@ class SettingsViewModel(
     /** Итоги экспорта и восстановления бэкапа, по одному на операцию. */
     val backupEvents: Flow<BackupEvent> = backupChannel.receiveAsFlow()
 
+    private val cloudSyncFlow = MutableSharedFlow<CloudSyncEvent>()
+    /** Итоги синхронизации облачного конфига, пока их кто-то слушает. */
+    val cloudSyncEvents: Flow<CloudSyncEvent> = cloudSyncFlow
+
     private var updateServerClientJob: Job? = null
+
+    init {
+        viewModelScope.launch { clientConfig.collect(PresetReconciler(this@SettingsViewModel)) }
+        viewModelScope.launch {
+            while (true) {
+                CloudConfigSync(this@SettingsViewModel)()
+                delay(CLOUD_SYNC_PERIOD_MS)
+            }
+        }
+    }
     private var saveClientConfigJob: Job? = null
 
     fun setThemeMode(mode: String) = edit { it.setThemeMode(mode) }
@@ -163,6 +180,52 @@ class SettingsViewModel(
 
     fun setUserProviders(selected: List<String>, multiMode: String) = edit {
         it.updateActiveServer { server -> server.copy(client = server.client.applyUserProviders(selected, multiMode)) }
+    }
+
+    /** Синхронизирует облачный конфиг сейчас, вне расписания. */
+    fun syncCloudConfig() {
+        viewModelScope.launch { CloudConfigSync(this@SettingsViewModel)() }
+    }
+
+    /** Общий облачный конфиг и конфиг сервиса активного сервера: сохраняет со временем и сообщает итог. */
+    internal suspend fun runCloudConfigSync() {
+        val event = try {
+            prefs.saveCloudConfig(cloudConfigRepository.fetchRemote(""))
+            prefs.clientConfigFlow.first().cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfigRepository.fetch(it) }
+            prefs.setCloudConfigLastSyncAt(System.currentTimeMillis())
+            CloudSyncEvent.Success
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CloudSyncEvent.Error(e.message ?: e.toString())
+        }
+        cloudSyncFlow.emit(event)
+    }
+
+    /** Пресеты для [cfg]: из кэша его сервиса, иначе из общего конфига (или встроенные), и пресет разработчика. */
+    internal suspend fun resolvePresetsFor(cfg: ClientConfig): List<PerformancePreset> =
+        cfg.cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfigRepository.cachedForService(it)?.presets }
+            .orEmpty().ifEmpty { cloudConfigRepository.cachedOrFallback().presets } + PerformancePreset.developer()
+
+    /** Сервер, который следует пресету, снова приводится к нему, когда пресет разошёлся с конфигом. */
+    internal suspend fun reconcilePerformancePreset(targetId: String, cfg: ClientConfig, presets: List<PerformancePreset>) {
+        val id = cfg.performancePresetId
+        if (id.isBlank() || id == PerformancePreset.ID_DEVELOPER) return
+        val preset = presets.find { it.id == id } ?: presets.find { it.isDefault } ?: return
+        if (!preset.matches(cfg)) prefs.updateServer(targetId) { it.copy(client = preset.applyTo(it.client)) }
+    }
+
+    /** A chosen preset other than the developer one sets the threads and link counts. */
+    fun isPerformancePresetLocked(config: ClientConfig, presets: List<PerformancePreset>): Boolean =
+        presets.any { it.id == config.performancePresetId && !it.isDeveloper }
+
+    fun currentPerformancePreset(config: ClientConfig, presets: List<PerformancePreset>): PerformancePreset? =
+        PerformancePreset.pick(presets, config.performancePresetId)
+
+    /** Applies [preset] to server [serverId]'s client config; null is the active server. */
+    fun applyPerformancePresetToServer(serverId: String?, preset: PerformancePreset) = edit {
+        val apply = { server: Server -> server.copy(client = preset.applyTo(server.client)) }
+        if (serverId == null) it.updateActiveServer(apply) else it.updateServer(serverId, apply)
     }
 
     /** Шифрует настройки паролем и пишет их в [uri]. */
@@ -284,5 +347,6 @@ class SettingsViewModel(
 
     private companion object {
         const val DEBOUNCE_MS = 600L
+        const val CLOUD_SYNC_PERIOD_MS = 300_000L
     }
 }
