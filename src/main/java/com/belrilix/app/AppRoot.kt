@@ -3,13 +3,16 @@ package com.belrilix.app
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.belrilix.app.ui.navigation.AppNavigationBar
 import com.belrilix.app.ui.navigation.HomeGraph
 import com.belrilix.app.ui.navigation.homeGraph
 import com.belrilix.app.ui.navigation.logsGraph
+import com.belrilix.app.ui.screens.home.UpdateDialogs
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -29,4 +32,11 @@ fun AppRoot() {
             logsGraph(proxyViewModel)
         }
     }
+    // The update dialogs show over every tab.
+    val updateState by settingsViewModel.updateState.collectAsStateWithLifecycle()
+    val suppressUpdatePrompt by settingsViewModel.suppressUpdatePrompt.collectAsStateWithLifecycle()
+    UpdateDialogs(
+        updateState, suppressUpdatePrompt,
+        settingsViewModel::downloadUpdate, settingsViewModel::installUpdate, settingsViewModel::resetUpdate,
+    )
 }

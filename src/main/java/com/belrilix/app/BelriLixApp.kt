@@ -8,6 +8,7 @@ import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportOpenBus
+import com.belrilix.app.domain.update.UpdateManager
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
@@ -41,5 +42,6 @@ val appModule = module {
     single { ServerOrchestrator(get(), get()) }
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
-    viewModel { SettingsViewModel(androidContext(), get(), get(), get()) }
+    single { UpdateManager(androidContext(), get()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get()) }
 }

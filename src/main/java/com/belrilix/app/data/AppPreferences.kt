@@ -189,13 +189,21 @@ class AppPreferences(private val context: Context) {
         }
     }
 
+    /** The last release JSON seen for one X-Turn service. */
+    suspend fun loadXTurnUpdate(serviceName: String): JSONObject? =
+        xTurnConfigs(data.first(), XTURN_UPDATES_JSON).optJSONObject(serviceName)
+
+    suspend fun saveXTurnUpdate(serviceName: String, release: JSONObject) {
+        dataStore.edit { p -> p[XTURN_UPDATES_JSON] = xTurnConfigs(p, XTURN_UPDATES_JSON).put(serviceName, release).toString() }
+    }
+
     suspend fun clearXTurnServiceCaches() {
         dataStore.edit { it.clearXTurnServiceCachesEdit() }
     }
 
     // A missing or malformed cache reads as an empty map.
-    private fun xTurnConfigs(p: Preferences): JSONObject =
-        p[XTURN_CONFIGS_JSON]?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
+    private fun xTurnConfigs(p: Preferences, key: Preferences.Key<String> = XTURN_CONFIGS_JSON): JSONObject =
+        p[key]?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
 
     // ── app settings ────────────────────────────────────────────────────────
 

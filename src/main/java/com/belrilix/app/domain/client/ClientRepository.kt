@@ -440,7 +440,7 @@ class ClientRepository(
 
     companion object {
         // The setting `belrilix.clientApi` points the client API elsewhere (a backend on this machine).
-        private val CLIENT_API: String
+        internal val CLIENT_API: String
             get() = System.getProperty("belrilix.clientApi") ?: "https://client-api.example/api/client"
 
         private const val CONNECT_TIMEOUT_MS = 15_000

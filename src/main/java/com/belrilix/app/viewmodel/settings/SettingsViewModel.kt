@@ -12,7 +12,9 @@ import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.server.ServerOpts
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.UpdateState
 import com.belrilix.app.domain.server.ServerOrchestrator
+import com.belrilix.app.domain.update.UpdateManager
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
 import java.util.UUID
 import javax.crypto.AEADBadTagException
@@ -43,6 +45,7 @@ class SettingsViewModel(
     internal val prefs: AppPreferences,
     private val backupManager: BackupManager,
     internal val orchestrator: ServerOrchestrator,
+    private val updateManager: UpdateManager,
 ) : ViewModel() {
 
     val themeMode: StateFlow<String> = prefs.themeModeFlow.state(ThemeMode.SYSTEM)
@@ -274,6 +277,21 @@ class SettingsViewModel(
     fun resetCleanup() {
         _serverCleanupState.value = ServerCleanupState.Idle
     }
+
+    /** The app's own update, shown by UpdateDialogs and the app settings. */
+    val updateState: StateFlow<UpdateState> = updateManager.state
+
+    /** Checks the release of [serviceName] (null: the logged-in account's); a [silent] check shows only an update. */
+    fun checkForUpdate(serviceName: String?, silent: Boolean = false) {
+        viewModelScope.launch { updateManager.check(serviceName, silent) }
+    }
+
+    fun downloadUpdate() {
+        viewModelScope.launch { updateManager.download() }
+    }
+
+    fun installUpdate() = updateManager.install()
+    fun resetUpdate() = updateManager.reset()
 
     private fun edit(block: suspend (AppPreferences) -> Unit) {
         viewModelScope.launch { block(prefs) }

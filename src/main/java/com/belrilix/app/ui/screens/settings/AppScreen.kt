@@ -35,6 +35,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belrilix.app.R
 import com.belrilix.app.data.config.ThemeMode
+import com.belrilix.app.domain.UpdateState
 import com.belrilix.app.ui.components.SectionLabel
 import com.belrilix.app.ui.components.SettingsCard
 import com.belrilix.app.ui.components.SettingsControlLabel
@@ -62,6 +63,7 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
     val restartServerOnSwitch by settingsViewModel.restartServerOnSwitch.collectAsStateWithLifecycle()
     val suppressUpdatePrompt by settingsViewModel.suppressUpdatePrompt.collectAsStateWithLifecycle()
     val suppressTgPrompt by settingsViewModel.suppressTgPrompt.collectAsStateWithLifecycle()
+    val updateState by settingsViewModel.updateState.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Состояние оптимизации батареи перечитывается при каждом возвращении на экран.
@@ -165,6 +167,25 @@ fun AppScreen(settingsViewModel: SettingsViewModel, onBack: () -> Unit) {
                         if (batteryUnrestricted) R.string.battery_opt_off else R.string.battery_opt_on
                     ),
                     onClick = { openBatterySettings(context, batteryUnrestricted) },
+                )
+            }
+        }
+
+        SectionLabel(stringResource(R.string.app_section_updates))
+        SettingsGroup {
+            SettingsGroupItem(0, 1) {
+                SettingsEntryRow(
+                    icon = R.drawable.cloud_download_24px,
+                    title = stringResource(R.string.update_check),
+                    subtitle = when (val state = updateState) {
+                        UpdateState.Checking -> stringResource(R.string.update_checking)
+                        UpdateState.NoUpdate -> stringResource(R.string.update_no_update)
+                        is UpdateState.Error -> stringResource(R.string.update_error)
+                        is UpdateState.Available -> stringResource(R.string.update_available, state.version)
+                        else -> stringResource(R.string.update_current_version, rememberAppVersion())
+                    },
+                    enabled = updateState != UpdateState.Checking,
+                    onClick = { settingsViewModel.checkForUpdate(null) },
                 )
             }
         }
