@@ -352,7 +352,7 @@ class ClientRepository(
         }
     }
 
-    private suspend fun getText(url: String, auth: String?, probe: Boolean = false): String {
+    internal suspend fun getText(url: String, auth: String?, probe: Boolean = false): String {
         // Session probes get longer timeouts so a slow link is not
         // mistaken for a dead session.
         val connectMs = if (probe) SESSION_PROBE_CONNECT_MS else CONNECT_TIMEOUT_MS
