@@ -47,5 +47,5 @@ val appModule = module {
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
     single { UpdateManager(androidContext(), get()) }
-    viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get(), get()) }
 }
