@@ -10,6 +10,7 @@ import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportOpenBus
+import com.belrilix.app.viewmodel.profile.ProfileViewModel
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
@@ -46,4 +47,6 @@ val appModule = module {
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
     viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get()) }
+    // The activity's SettingsViewModel comes as a parameter: get() would build a second one.
+    viewModel { params -> ProfileViewModel(get(), get(), params.get()) }
 }

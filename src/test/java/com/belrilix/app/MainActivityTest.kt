@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -18,7 +19,6 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belrilix.app.data.AppPreferences
-import com.belrilix.app.data.share.CredentialsDeepLink
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportChatRequest
 import com.belrilix.app.domain.support.SupportOpenBus
@@ -93,7 +93,10 @@ class MainActivityTest {
         }
         val bus = koin<CredentialsDeepLinkBus>()
         launch(Intent(Intent.ACTION_VIEW, link)).use { scenario ->
-            assertEquals(CredentialsDeepLink("demo", "secret"), bus.links.next())
+            // The app-wide handler takes the link off the bus and logs in; no backend answers here.
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithText(context.getString(R.string.credentials_login_failed)).fetchSemanticsNodes().isNotEmpty()
+            }
             scenario.onActivity { assertNull(it.intent.data) }
         }
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://cabinet.vendor.example/help?login=a&password=b"))).use {

@@ -74,7 +74,7 @@ fun CredentialsDeepLinkHandler(
     pendingSwitch?.let { link ->
         AlertDialog(
             onDismissRequest = { if (!loggingIn) pendingSwitch = null },
-            title = { },
+            title = { Text(stringResource(R.string.credentials_switch_title)) },
             text = {
                 Text(stringResource(R.string.credentials_switch_message, link.login))
             },
@@ -101,6 +101,7 @@ fun CredentialsDeepLinkHandler(
             },
             dismissButton = {
                 TextButton(onClick = { pendingSwitch = null }, enabled = !loggingIn) {
+                    Text(stringResource(R.string.cancel))
                 }
             },
         )
@@ -109,10 +110,11 @@ fun CredentialsDeepLinkHandler(
     error?.let { message ->
         AlertDialog(
             onDismissRequest = { error = null },
-            title = { },
+            title = { Text(stringResource(R.string.credentials_login_failed)) },
             text = { Text(message) },
             confirmButton = {
                 TextButton(onClick = { error = null }) {
+                    Text(stringResource(android.R.string.ok))
                 }
             },
         )

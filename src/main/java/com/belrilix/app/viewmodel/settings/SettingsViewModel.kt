@@ -202,6 +202,23 @@ class SettingsViewModel(
         cloudSyncFlow.emit(event)
     }
 
+    /** Прогревает кэши конфигов сервисов [services]; сбой одного не мешает остальным. */
+    suspend fun prefetchServiceCaches(services: Set<String>) {
+        services.forEach { runCatching { cloudConfigRepository.fetchForService(it) } }
+    }
+
+    /** При выходе из аккаунта серверы теряют ключ профиля и его WireGuard-конфиг. */
+    suspend fun clearProfileKeyOnLogout() {
+        prefs.serversSnapshot.first().list.filter { it.client.profileKeyId != null }.forEach { server ->
+            prefs.updateServer(server.id) {
+                it.copy(client = it.client.copy(profileKeyId = null, wireGuardConfig = "", cloudServiceName = ""))
+            }
+        }
+    }
+
+    // the updates issue fills this
+    fun checkForUpdate(serviceName: String?, silent: Boolean = false) {}
+
     /** Пресеты для [cfg]: из кэша его сервиса, иначе из общего конфига (или встроенные). */
     internal suspend fun resolvePresetsFor(cfg: ClientConfig): List<PerformancePreset> =
         cfg.cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfigRepository.cachedForService(it)?.presets }

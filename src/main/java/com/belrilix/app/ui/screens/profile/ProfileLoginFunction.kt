@@ -5,7 +5,7 @@ import com.belrilix.app.viewmodel.profile.ProfileViewModel
 /**
  * Zero-argument callback that starts the view model's login attempt.
  */
-private class ProfileLoginFunction(private val receiver: ProfileViewModel) :
+internal class ProfileLoginFunction(private val receiver: ProfileViewModel) :
     Function0<kotlin.Unit> {
     override fun invoke() {
         receiver.login()

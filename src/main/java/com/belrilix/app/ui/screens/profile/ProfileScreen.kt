@@ -74,7 +74,7 @@ fun ProfileScreen(
     val scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior()
 
     // Хаптик успеха при импорте ключа.
-    val successKeyName = state.importSuccess
+    val successKeyName = state.importInfo
     // The effect is keyed on the imported key name. It fires when the name changes to a non-null
     // value, and does nothing when the name becomes null. Importing a key with the same name while
     // the previous value is still set does not trigger it again.
@@ -114,14 +114,14 @@ fun ProfileScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Ошибка — баннером над контентом
-                state.error?.let { error ->
+                state.loginError?.let { error ->
                     MessageBanner(text = error, isError = true)
                 }
                 // Успех импорта — подтверждение (офлайн-режим помечен отдельно)
-                state.importSuccess?.let { keyName ->
+                state.importInfo?.let { keyName ->
                     MessageBanner(
                         text = stringResource(
-                            if (state.importFromCache) R.string.profile_key_imported_offline
+                            if (state.fromCache) R.string.profile_key_imported_offline
                             else R.string.profile_key_imported,
                             keyName,
                         ),
@@ -136,10 +136,10 @@ fun ProfileScreen(
                     LoginSection(
                         login = state.login,
                         password = state.password,
-                        loading = state.loggingIn,
-                        onLoginChange = viewModel::updateLogin,
-                        onPasswordChange = viewModel::updatePassword,
-                        onSubmit = viewModel::login,
+                        loading = state.loading,
+                        onLoginChange = ProfileSetLoginFunction(viewModel),
+                        onPasswordChange = ProfileSetPasswordFunction(viewModel),
+                        onSubmit = ProfileLoginFunction(viewModel),
                     )
                 } else {
                     LoggedInContent(
@@ -226,14 +226,14 @@ private fun LoggedInContent(
     }
     AccountSection(login = session.login, onLogout = viewModel::logout)
     // ключи показаны из кэша
-    if (state.keysFromCache && state.keys.isNotEmpty()) {
+    if (state.endpointOffline && state.keys.isNotEmpty()) {
         MessageBanner(text = stringResource(R.string.profile_keys_cached), isError = false)
     }
     KeysSection(
         keys = state.keys,
         importingKeyId = state.importingKeyId,
-        cachedConfigKeyIds = state.cachedConfigKeyIds,
-        activeKeyId = state.activeProfileKeyId,
+        cachedConfigKeyIds = state.knownIds,
+        activeKeyId = state.profileKeyId,
         // строка ключа-владельца помечается, остальные приглушаются
         proxyBusy = proxyBusy,
         onRefresh = viewModel::refreshKeys,

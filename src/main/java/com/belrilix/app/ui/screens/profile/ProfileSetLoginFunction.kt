@@ -5,7 +5,7 @@ import com.belrilix.app.viewmodel.profile.ProfileViewModel
 /**
  * Forwards each login edit to the view model as typed, unchanged.
  */
-private class ProfileSetLoginFunction(private val receiver: ProfileViewModel) :
+internal class ProfileSetLoginFunction(private val receiver: ProfileViewModel) :
     Function1<String, kotlin.Unit> {
     override fun invoke(p0: String) {
         receiver.setLogin(p0)

@@ -5,7 +5,7 @@ import com.belrilix.app.viewmodel.profile.ProfileViewModel
 /**
  * Forwards each password edit to the view model as typed, unchanged.
  */
-private class ProfileSetPasswordFunction(private val receiver: ProfileViewModel) :
+internal class ProfileSetPasswordFunction(private val receiver: ProfileViewModel) :
     Function1<String, kotlin.Unit> {
     override fun invoke(p0: String) {
         receiver.setPassword(p0)

@@ -23,6 +23,7 @@ import com.belrilix.app.R
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.data.server.Server
+import com.belrilix.app.server.waitFor
 import com.belrilix.app.server.withHostActivity
 import com.belrilix.app.ui.screens.connectionmode.ConnectionModeScreen
 import com.belrilix.app.ui.screens.settings.NerdScreen
@@ -60,15 +61,6 @@ class ServerDetailTest {
         prefs.setActiveServerId("a")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun show(content: @Composable () -> Unit) = compose.setContent(content)
 
     @Test
@@ -84,21 +76,21 @@ class ServerDetailTest {
                 ServerDetailScreen(id, settings, koin.get<ServerViewModel>(), { back = true }, {}, {}, {})
             }
         }
-        waitFor { compose.onAllNodesWithText("Beta").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("Beta").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Alpha").performClick()
         assertEquals("a", opened.value)
-        waitFor { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.server_actions)).performClick()
         compose.onNodeWithText(text(R.string.menu_rename_server)).performClick()
         compose.onNode(hasSetTextAction() and hasText("Alpha")).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Gamma")
         compose.onNodeWithText(text(R.string.save)).performClick()
-        waitFor { servers().list.first { it.id == "a" }.name == "Gamma" }
+        compose.waitFor { servers().list.first { it.id == "a" }.name == "Gamma" }
 
         compose.onNodeWithContentDescription(text(R.string.server_actions)).performClick()
         compose.onNodeWithText(text(R.string.menu_delete_server)).performClick()
         compose.onNodeWithText(text(R.string.server_delete_app)).performClick()
-        waitFor { servers().list.map { it.id } == listOf("b") }
+        compose.waitFor { servers().list.map { it.id } == listOf("b") }
         assertEquals("b", servers().activeId)
         assert(back)
     }
@@ -123,26 +115,26 @@ class ServerDetailTest {
             prefs.setPrivacyMode(false)
         }
         show { ConnectionModeScreen(settings, koin.get<ProxyViewModel>(), "a") }
-        waitFor { compose.onAllNodesWithText("belrilix-wg").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("belrilix-wg").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("belrilix-wg").performTextClearance()
         compose.onNode(hasText(text(R.string.wireguard_tunnel_name)) and hasSetTextAction()).performTextInput("wg-home")
         compose.onNodeWithText("1280").performTextClearance()
         compose.onNode(hasText(text(R.string.wireguard_mtu)) and hasSetTextAction()).performTextInput("1420")
         compose.mainClock.advanceTimeBy(2_000)
-        waitFor { servers().list.first { it.id == "a" }.client.let { it.wireGuardTunnelName == "wg-home" && it.wireGuardMtu == 1420 } }
+        compose.waitFor { servers().list.first { it.id == "a" }.client.let { it.wireGuardTunnelName == "wg-home" && it.wireGuardMtu == 1420 } }
 
         compose.onAllNodesWithText(text(R.string.split_tunnel_title))[1].performScrollTo().performClick()
         compose.onNodeWithText(text(R.string.split_tunnel_mode_include)).performClick()
-        waitFor { compose.onAllNodesWithText("Chat").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("Chat").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Chat").performClick()
-        waitFor { servers().list.first { it.id == "a" }.client.let { it.splitTunnelMode == "include" && it.splitTunnelApps == "org.example.chat" } }
+        compose.waitFor { servers().list.first { it.id == "a" }.client.let { it.splitTunnelMode == "include" && it.splitTunnelApps == "org.example.chat" } }
     }
 
     @Test
     fun nerdInfoShowsCoreVersionAndLaunchParameters() {
         twoServers()
         show { NerdScreen("a", settings, koin.get<ServerViewModel>(), onBack = {}) }
-        waitFor { compose.onAllNodesWithText(Mobile.version()).fetchSemanticsNodes().isNotEmpty() }
-        waitFor { compose.onAllNodesWithText("--peer=1.2.3.4:56000", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithText(Mobile.version()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("--peer=1.2.3.4:56000", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
