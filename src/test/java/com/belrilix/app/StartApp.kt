@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belrilix.app.standin.BackendStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +17,9 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The README's start: launches MainActivity as a phone's launcher does, or with `-Dlink=...` as a
- * link that opens the app, and prints the texts on screen, one per line.
- * `mvn -B -o -q test -Dtest=StartApp [-Dlink=...]`
+ * link that opens the app, and prints the texts on screen, one per line; with `-Dbackend` the app
+ * talks to the backend stand-in.
+ * `mvn -B -o -q test -Dtest=StartApp [-Dbackend] [-Dlink=...]`
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -25,6 +27,7 @@ class StartApp {
 
     @Test
     fun start() {
+        val backend = System.getProperty("backend")?.let { BackendStandIn().usedByApp() }
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
@@ -34,6 +37,7 @@ class StartApp {
             compose.waitForIdle()
             compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::printTexts)
         }
+        backend?.close()
     }
 
     private fun printTexts(node: SemanticsNode) {
