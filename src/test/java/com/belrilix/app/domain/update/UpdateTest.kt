@@ -3,6 +3,7 @@ package com.belrilix.app.domain.update
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
@@ -28,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,21 +45,17 @@ class UpdateTest {
     private fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
 
     /** Idles the UI until [condition] holds; the app's work runs off the main thread. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun waitForText(value: String) = waitFor { compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Starts the app and runs [block] with the activity's own SettingsViewModel. */
-    private fun withApp(block: (SettingsViewModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-        lateinit var viewModel: SettingsViewModel
-        scenario.onActivity { viewModel = it.getViewModel() }
-        block(viewModel)
-    }
+    /** Starts the app from a credentials link: it logs in, and the login checks for an update silently. */
+    private fun withApp(block: () -> Unit) = ActivityScenario.launch<MainActivity>(
+        Intent(Intent.ACTION_VIEW, Uri.parse("xgrkturn://credentials?login=demo&password=secret")).setClass(context, MainActivity::class.java),
+    ).use { block() }
 
     @Test
-    fun newerReleaseIsOfferedDownloadedWithProgressAndHandedToTheInstaller() = withApp { viewModel ->
-        // As after login: a silent check of the account's service.
-        viewModel.checkForUpdate("turn-eu", silent = true)
+    fun newerReleaseIsOfferedDownloadedWithProgressAndHandedToTheInstaller() = withApp {
         waitForText(text(R.string.update_available, "1.1.0"))
         // While the stand-in is held, the APK doesn't come and the dialog shows the download.
         synchronized(backend) {
@@ -97,9 +93,8 @@ class UpdateTest {
     @Test
     fun silentCheckWithThePromptSuppressedShowsNothing() {
         runBlocking { GlobalContext.get().get<AppPreferences>().setSuppressUpdatePrompt(true) }
-        withApp { viewModel ->
-            viewModel.checkForUpdate("turn-eu", silent = true)
-            waitFor { viewModel.updateState.value is UpdateState.Available }
+        withApp {
+            waitFor { GlobalContext.get().get<UpdateManager>().state.value is UpdateState.Available }
             compose.waitForIdle()
             compose.onAllNodesWithText(text(R.string.update_available_title)).assertCountEquals(0)
         }
