@@ -11,6 +11,8 @@ import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.share.LinkImportBus
 import com.belrilix.app.domain.support.SupportOpenBus
+import com.belrilix.app.domain.update.UpdateManager
+import com.belrilix.app.viewmodel.profile.ProfileViewModel
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
@@ -47,7 +49,10 @@ val appModule = module {
     single { ServerOrchestrator(get(), get()) }
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
-    viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get()) }
+    single { UpdateManager(androidContext(), get()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get(), get()) }
+    // The activity's SettingsViewModel comes as a parameter: get() would build a second one.
+    viewModel { params -> ProfileViewModel(get(), get(), params.get()) }
     single { LinkImportBus() }
     viewModel { ImportViewModel(get(), get()) }
 }

@@ -12,8 +12,10 @@ import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.server.ServerOpts
 import com.belrilix.app.data.server.ServersSnapshot
 import com.belrilix.app.domain.backup.BackupManager
+import com.belrilix.app.domain.UpdateState
 import com.belrilix.app.domain.config.CloudConfigRepository
 import com.belrilix.app.domain.server.ServerOrchestrator
+import com.belrilix.app.domain.update.UpdateManager
 import com.belrilix.app.viewmodel.settings.setSplitTunnelApps as storeSplitTunnelApps
 import java.util.UUID
 import javax.crypto.AEADBadTagException
@@ -46,6 +48,7 @@ class SettingsViewModel(
     private val backupManager: BackupManager,
     internal val orchestrator: ServerOrchestrator,
     private val cloudConfigRepository: CloudConfigRepository,
+    private val updateManager: UpdateManager,
 ) : ViewModel() {
 
     val themeMode: StateFlow<String> = prefs.themeModeFlow.state(ThemeMode.SYSTEM)
@@ -202,6 +205,20 @@ class SettingsViewModel(
         cloudSyncFlow.emit(event)
     }
 
+    /** Прогревает кэши конфигов сервисов [services]; сбой одного не мешает остальным. */
+    suspend fun prefetchServiceCaches(services: Set<String>) {
+        services.forEach { runCatching { cloudConfigRepository.fetchForService(it) } }
+    }
+
+    /** При выходе из аккаунта серверы теряют ключ профиля и его WireGuard-конфиг. */
+    suspend fun clearProfileKeyOnLogout() {
+        prefs.serversSnapshot.first().list.filter { it.client.profileKeyId != null }.forEach { server ->
+            prefs.updateServer(server.id) {
+                it.copy(client = it.client.copy(profileKeyId = null, wireGuardConfig = "", cloudServiceName = ""))
+            }
+        }
+    }
+
     /** Пресеты для [cfg]: из кэша его сервиса, иначе из общего конфига (или встроенные), и пресет разработчика. */
     internal suspend fun resolvePresetsFor(cfg: ClientConfig): List<PerformancePreset> =
         cfg.cloudServiceName.takeIf { it.isNotBlank() }?.let { cloudConfigRepository.cachedForService(it)?.presets }
@@ -337,6 +354,21 @@ class SettingsViewModel(
     fun resetCleanup() {
         _serverCleanupState.value = ServerCleanupState.Idle
     }
+
+    /** The app's own update, shown by UpdateDialogs and the app settings. */
+    val updateState: StateFlow<UpdateState> = updateManager.state
+
+    /** Checks the release of [serviceName] (null: the logged-in account's); a [silent] check shows only an update. */
+    fun checkForUpdate(serviceName: String?, silent: Boolean = false) {
+        viewModelScope.launch { updateManager.check(serviceName, silent) }
+    }
+
+    fun downloadUpdate() {
+        viewModelScope.launch { updateManager.download() }
+    }
+
+    fun installUpdate() = updateManager.install()
+    fun resetUpdate() = updateManager.reset()
 
     private fun edit(block: suspend (AppPreferences) -> Unit) {
         viewModelScope.launch { block(prefs) }
