@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -47,8 +48,15 @@ import org.json.JSONObject
 class AppPreferences(private val context: Context) {
     private val storeScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val shareScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val dataStore: DataStore<Preferences> =
+    private val store: DataStore<Preferences> =
         PreferenceDataStoreFactory.create(scope = storeScope) { context.preferencesDataStoreFile(STORE_NAME) }
+
+    // The store runs an edit in its caller's context: run it on IO, so that close() on the main
+    // thread never waits for an edit that needs the main thread.
+    private val dataStore = object : DataStore<Preferences> by store {
+        override suspend fun updateData(transform: suspend (t: Preferences) -> Preferences) =
+            withContext(Dispatchers.IO) { store.updateData(transform) }
+    }
 
     /** Every stored value; an unreadable file reads as empty. */
     val data: Flow<Preferences> = dataStore.data.catch { emitEmptyOnIOException(it) }
