@@ -9,7 +9,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
@@ -128,16 +127,18 @@ class AddServerTest {
         }
     }
 
-    // Creating the server then opens its detail in the Settings tab, whose graph is not registered
-    // in this build yet; that half of the job is left to the test of the merged Settings graph.
     @Test
-    fun manualServerNeedsAName() {
+    fun manualServerByNameIsAddedAndItsDetailOpens() {
         openAddTab().use {
             click(R.string.add_manual_title)
             compose.onNodeWithText(text(R.string.server_name_label)).performTextInput("  ")
             compose.onNodeWithText(text(R.string.add_manual_create)).assertIsNotEnabled()
             compose.onNodeWithText(text(R.string.server_name_label)).performTextInput("Офис")
-            compose.onNodeWithText(text(R.string.add_manual_create)).assertIsEnabled()
+            click(R.string.add_manual_create)
+            waitForText(text(R.string.provider_server_settings))
+            compose.onNodeWithText(text(R.string.nav_settings)).assertIsSelected()
+            compose.onNodeWithText("Офис").assertExists()
+            assertEquals(listOf("Офис"), serverNames())
         }
     }
 
