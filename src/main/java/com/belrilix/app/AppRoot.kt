@@ -10,6 +10,7 @@ import com.belrilix.app.ui.navigation.AppNavigationBar
 import com.belrilix.app.ui.navigation.HomeGraph
 import com.belrilix.app.ui.navigation.homeGraph
 import com.belrilix.app.ui.navigation.logsGraph
+import com.belrilix.app.ui.navigation.shareGraph
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -26,6 +27,7 @@ fun AppRoot() {
     Scaffold(bottomBar = { AppNavigationBar(navController) }) { padding ->
         NavHost(navController, startDestination = HomeGraph, modifier = Modifier.padding(padding)) {
             homeGraph(navController, settingsViewModel, proxyViewModel)
+            shareGraph(navController)
             logsGraph(proxyViewModel)
         }
     }

@@ -12,6 +12,7 @@ import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
+import com.belrilix.app.viewmodel.share.ShareViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
@@ -42,4 +43,5 @@ val appModule = module {
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
     viewModel { SettingsViewModel(androidContext(), get(), get(), get()) }
+    viewModel { ShareViewModel(get(), get()) }
 }

@@ -2,9 +2,9 @@
  * Stand-in for the user's own Linux machine that the app sets its server up on over SSH.
  * A plain SSH server on loopback (Apache MINA SSHD) with one user and password from its settings;
  * it carries out the shell commands that domain.server.ServerController sends (sudo -S, tee, cat,
- * test, rm, mkdir, systemctl, journalctl, wg, apt-get) on a state it keeps: the files written,
- * each service running or not with the options it started with, WireGuard present and its port,
- * and a journal. Start it alone with `main` (see README); tests start it on an ephemeral port.
+ * test, rm, mkdir, systemctl, journalctl, wg with genkey and pubkey, apt-get) on a state it keeps:
+ * the files written, each service running or not with the options it started with, WireGuard
+ * present and its port, and a journal. Start it alone with `main` (see README); tests start it on an ephemeral port.
  */
 package com.belrilix.app.standin
 
@@ -16,6 +16,14 @@ import org.apache.sshd.server.command.Command
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import java.io.InputStream
 import java.io.OutputStream
+import java.math.BigInteger
+import java.security.KeyFactory
+import java.security.SecureRandom
+import java.security.spec.NamedParameterSpec
+import java.security.spec.XECPrivateKeySpec
+import java.security.spec.XECPublicKeySpec
+import java.util.Base64
+import javax.crypto.KeyAgreement
 
 class SshStandIn(
     val user: String = System.getProperty("standin.ssh.user", "admin"),
@@ -54,6 +62,23 @@ class SshStandIn(
     /** Options of a running service (its environment file at start), or null when stopped. */
     @Synchronized fun options(service: String) = running[service]
 
+    /** A WireGuard private key: 32 random bytes, clamped for X25519, in Base64. */
+    private fun wgKey(): String {
+        val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        key[0] = (key[0].toInt() and 248).toByte()
+        key[31] = (key[31].toInt() and 127 or 64).toByte()
+        return Base64.getEncoder().encodeToString(key)
+    }
+
+    /** The X25519 public key of a Base64 private key: the key times the curve's base point 9. */
+    private fun wgPublicKey(privateKey: String): String {
+        val factory = KeyFactory.getInstance("XDH", "SunEC")
+        val key = factory.generatePrivate(XECPrivateKeySpec(NamedParameterSpec.X25519, Base64.getDecoder().decode(privateKey)))
+        val base = factory.generatePublic(XECPublicKeySpec(NamedParameterSpec.X25519, BigInteger.valueOf(9)))
+        val agreement = KeyAgreement.getInstance("XDH", "SunEC").apply { init(key); doPhase(base, true) }
+        return Base64.getEncoder().encodeToString(agreement.generateSecret())
+    }
+
     private class Out(var code: Int = 0, val out: StringBuilder = StringBuilder(), val err: StringBuilder = StringBuilder())
 
     @Synchronized
@@ -79,7 +104,10 @@ class SshStandIn(
             "test" -> if (a[2] !in files && files.keys.none { it.startsWith(a[2] + "/") }) r.code = 1
             "rm" -> files.keys.removeAll { it == a.last() || it.startsWith(a.last() + "/") }
             "apt-get" -> wgTools = a[1] == "install"
-            "wg" -> if (!wgTools) fail(127, "sh: 1: wg: not found") else running.keys
+            "wg" -> if (!wgTools) fail(127, "sh: 1: wg: not found")
+            else if (a[1] == "genkey") r.out.append(wgKey()).append('\n')
+            else if (a[1] == "pubkey") r.out.append(wgPublicKey(input.trim())).append('\n')
+            else running.keys
                 .filter { it.startsWith("wg-quick@") }.forEach { unit ->
                     val iface = unit.substringAfter('@')
                     val port = files["/etc/wireguard/$iface.conf"].orEmpty().lines()

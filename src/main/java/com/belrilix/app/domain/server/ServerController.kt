@@ -3,6 +3,9 @@ package com.belrilix.app.domain.server
 import com.belrilix.app.data.config.SshConfig
 import com.belrilix.app.data.control.UninstallData
 import com.belrilix.app.data.control.WgInfo
+import com.belrilix.app.data.share.ShareInfo
+import com.belrilix.app.data.share.SharedClient
+import com.belrilix.app.data.share.WgPeer
 import com.belrilix.app.domain.ServerState
 import com.jcraft.jsch.ChannelExec
 import com.jcraft.jsch.JSch
@@ -126,6 +129,62 @@ class ServerController(private val ssh: SshConfig) : AutoCloseable {
         return UninstallData(removed, kept)
     }
 
+    /** What a share of this server needs: its obfuscation profile and whether it has WireGuard. */
+    suspend fun shareInfo() = ShareInfo(options()?.obfProfile ?: "none", detectWireGuard().present)
+
+    /** The peers of the server's WireGuard; those the app added carry a name and their own key. */
+    suspend fun peers(): List<WgPeer> = wgPeers(sudo("cat $WG_CONF"))
+
+    /** Adds a WireGuard peer named [name] on the next free address of the interface's network. */
+    suspend fun addPeer(name: String): WgPeer {
+        val conf = sudo("cat $WG_CONF")
+        val own = sections(conf).first { it.startsWith("[Interface]") }.field("Address").substringBefore('/')
+        val used = wgPeers(conf).map { it.address.substringBefore('/') } + own
+        val host = (1..254).map { own.substringBeforeLast('.') + ".$it" }.first { it !in used }
+        val key = exec("wg genkey").trim()
+        val peer = WgPeer(name, exec("wg pubkey", key).trim(), "$host/32", key)
+        sudo("tee $WG_CONF", conf.trimEnd() + "\n\n[Peer]\n# Name = $name\n# PrivateKey = $key\n" +
+            "PublicKey = ${peer.publicKey}\nAllowedIPs = ${peer.address}\n")
+        sudo("systemctl reload $WG_SERVICE")
+        return peer
+    }
+
+    /** The WireGuard config [peer] connects with: its key and address, the server as its peer. */
+    suspend fun peerConfig(peer: WgPeer): String {
+        val serverKey = sections(sudo("cat $WG_CONF")).first { it.startsWith("[Interface]") }.field("PrivateKey")
+        return "[Interface]\nPrivateKey = ${peer.privateKey}\nAddress = ${peer.address}\n\n" +
+            "[Peer]\nPublicKey = ${exec("wg pubkey", serverKey).trim()}\nAllowedIPs = 0.0.0.0/0\n"
+    }
+
+    suspend fun removePeer(peer: WgPeer) {
+        val kept = sections(sudo("cat $WG_CONF")).filterNot { it.startsWith("[Peer]") && it.field("PublicKey") == peer.publicKey }
+        sudo("tee $WG_CONF", kept.joinToString(""))
+        sudo("systemctl reload $WG_SERVICE")
+    }
+
+    /** Proxy clients the server admits besides its owner, one `<client id> <name>` line each. */
+    suspend fun clients(): List<SharedClient> = runCatching { sudo("cat $CLIENTS_FILE") }.getOrDefault("")
+        .lines().filter { it.isNotBlank() }.map { SharedClient(it.substringAfter(' ', ""), it.substringBefore(' ')) }
+
+    suspend fun addClient(client: SharedClient) = writeClients(clients() + client)
+
+    suspend fun removeClient(client: SharedClient) = writeClients(clients() - client)
+
+    private suspend fun writeClients(clients: List<SharedClient>) {
+        sudo("tee $CLIENTS_FILE", clients.joinToString("") { "${it.clientId} ${it.name}\n" })
+    }
+
+    /** A WireGuard config split before each `[Section]` line. */
+    private fun sections(conf: String) = conf.split(Regex("(?m)^(?=\\[)"))
+
+    /** A `Key = value` of a section, also when it is a `# Key = value` comment. */
+    private fun String.field(key: String) = lines().map { it.removePrefix("#").trim() }
+        .firstOrNull { it.substringBefore('=').trim() == key }?.substringAfter('=')?.trim().orEmpty()
+
+    private fun wgPeers(conf: String) = sections(conf).filter { it.startsWith("[Peer]") }.map {
+        WgPeer(it.field("Name"), it.field("PublicKey"), it.field("AllowedIPs"), it.field("PrivateKey"))
+    }
+
     /** Runs [command] as root through sudo, with [input] on its standard input; returns its output. */
     suspend fun sudo(command: String, input: String = ""): String =
         exec("sudo -S -p '' $command", (ssh.sudoPassword.ifEmpty { ssh.password }) + "\n" + input)
@@ -167,6 +226,7 @@ class ServerController(private val ssh: SshConfig) : AutoCloseable {
         private const val DIR = "/etc/belrilix"
         private const val ENV_FILE = "$DIR/server.env"
         private const val WG_OWNED = "$DIR/wg-owned"
+        private const val CLIENTS_FILE = "$DIR/clients"
         private const val WG_CONF = "/etc/wireguard/wg0.conf"
         private const val BINARY = "/usr/local/bin/belrilix-server"
         private const val UNIT_FILE = "/etc/systemd/system/$SERVICE.service"

@@ -4,7 +4,6 @@ import com.belrilix.app.data.share.SharedClient
 import com.belrilix.app.viewmodel.share.ShareViewModel
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -20,12 +19,11 @@ internal class AskRevokeClientReference(
         "askRevokeClient",
         "askRevokeClient(Lcom/belrilix/app/data/share/SharedClient;)V",
         0,
-    ),
-    Function1<SharedClient, Unit> {
+    ) {
     /**
      * A receiver that is not a ShareViewModel throws ClassCastException here.
      */
-    override fun invoke(value: SharedClient) {
+    fun invoke(value: SharedClient) {
         (receiver as ShareViewModel).askRevokeClient(value)
     }
 }

@@ -4,7 +4,6 @@ import com.belrilix.app.data.share.WgPeer
 import com.belrilix.app.viewmodel.share.ShareViewModel
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -20,12 +19,11 @@ internal class ResharePeerReference(
         "resharePeer",
         "resharePeer(Lcom/belrilix/app/data/share/WgPeer;)V",
         0,
-    ),
-    Function1<WgPeer, Unit> {
+    ) {
     /**
      * A receiver that is not a ShareViewModel throws ClassCastException here.
      */
-    override fun invoke(value: WgPeer) {
+    fun invoke(value: WgPeer) {
         (receiver as ShareViewModel).resharePeer(value)
     }
 }

@@ -3,7 +3,6 @@ package com.belrilix.app.ui.screens.share
 import com.belrilix.app.viewmodel.share.ShareViewModel
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -19,12 +18,11 @@ internal class RetryInfoReference(
         "retryInfo",
         "retryInfo()V",
         0,
-    ),
-    Function0<Unit> {
+    ) {
     /**
      * A receiver that is not a ShareViewModel throws ClassCastException here.
      */
-    override fun invoke() {
+    fun invoke() {
         (receiver as ShareViewModel).retryInfo()
     }
 }

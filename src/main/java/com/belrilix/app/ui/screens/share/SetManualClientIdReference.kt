@@ -3,7 +3,6 @@ package com.belrilix.app.ui.screens.share
 import com.belrilix.app.viewmodel.share.ShareViewModel
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -19,12 +18,11 @@ internal class SetManualClientIdReference(
         "setManualClientId",
         "setManualClientId(Ljava/lang/String;)V",
         0,
-    ),
-    Function1<String, Unit> {
+    ) {
     /**
      * A receiver that is not a ShareViewModel throws ClassCastException here.
      */
-    override fun invoke(value: String) {
+    fun invoke(value: String) {
         (receiver as ShareViewModel).setManualClientId(value)
     }
 }
