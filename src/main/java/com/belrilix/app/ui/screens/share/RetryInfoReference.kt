@@ -6,7 +6,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound reference to ShareViewModel.retryInfo. Arity 0 matches Function0 and the no-argument
+ * Bound reference to ShareViewModel.retryInfo. Arity 0 matches the no-argument
  * descriptor.
  */
 internal class RetryInfoReference(

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -31,6 +33,7 @@ import com.belrilix.app.domain.server.ServerController
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.server.startOptions
 import com.belrilix.app.standin.SshStandIn
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,6 +52,7 @@ class ShareScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val standIn = SshStandIn()
     private val orchestrator = GlobalContext.get().get<ServerOrchestrator>()
+    private val prefs = GlobalContext.get().get<AppPreferences>()
     private val server = Server(
         id = "s1", name = "Дом",
         client = ClientConfig(serverAddress = "127.0.0.1:40000", vkLink = "https://vk.com/call/join/abc"),
@@ -77,7 +81,7 @@ class ShareScreenTest {
                 start(server.startOptions())
                 remote()
             }
-            GlobalContext.get().get<AppPreferences>().addServer(server, activate = true)
+            prefs.addServer(server, activate = true)
         }
         val scenario = ActivityScenario.launch<MainActivity>(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java),
@@ -107,6 +111,24 @@ class ShareScreenTest {
         val address = link.wgConf.lines().first { it.startsWith("Address") }.substringAfter("= ")
         assertEquals("10.66.66.2/32", address)
         assertTrue("# Name = Алиса" in wgConf && "AllowedIPs = $address" in wgConf)
+
+        // The copied link, pasted on the Add tab of an app without the owner's server, adds the server.
+        runBlocking { prefs.deleteServer(server.id) }
+        compose.onNodeWithText(text(R.string.nav_add)).performSemanticsAction(SemanticsActions.OnClick)
+        click(R.string.add_paste_button)
+        compose.onNode(hasText(text(R.string.import_confirm)) and hasClickAction()).performClick()
+        waitFor(text(R.string.import_success_title))
+        val imported = runBlocking { prefs.serversSnapshot.first().list.single().client }
+        assertEquals(link.peer to link.wgConf, imported.serverAddress to imported.wireGuardConfig)
+    }
+
+    @Test
+    fun withoutServersTheEmptyStateOpensTheAddTab() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText(text(R.string.nav_share)).performClick()
+            compose.onNodeWithText(text(R.string.share_empty_add)).performClick()
+            compose.onNodeWithText(text(R.string.nav_add)).assertIsSelected()
+        }
     }
 
     @Test
