@@ -21,6 +21,7 @@ import com.belrilix.app.ui.navigation.logsGraph
 import com.belrilix.app.ui.navigation.navigateToTab
 import com.belrilix.app.ui.navigation.profileGraph
 import com.belrilix.app.ui.navigation.settingsGraph
+import com.belrilix.app.ui.navigation.shareGraph
 import com.belrilix.app.ui.screens.home.UpdateDialogs
 import com.belrilix.app.ui.screens.share.ImportSheet
 import com.belrilix.app.viewmodel.profile.ProfileViewModel
@@ -51,6 +52,7 @@ fun AppRoot() {
         NavHost(navController, startDestination = HomeGraph, modifier = Modifier.padding(padding)) {
             homeGraph(navController, settingsViewModel, proxyViewModel)
             addGraph(navController, settingsViewModel)
+            shareGraph(navController)
             logsGraph(proxyViewModel)
             settingsGraph(navController, settingsViewModel, proxyViewModel, serverViewModel)
             profileGraph(profileViewModel)

@@ -18,6 +18,7 @@ import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import com.belrilix.app.viewmodel.share.ImportViewModel
+import com.belrilix.app.viewmodel.share.ShareViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
@@ -53,6 +54,7 @@ val appModule = module {
     viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get(), get()) }
     // The activity's SettingsViewModel comes as a parameter: get() would build a second one.
     viewModel { params -> ProfileViewModel(get(), get(), params.get()) }
+    viewModel { ShareViewModel(get(), get()) }
     single { LinkImportBus() }
     viewModel { ImportViewModel(get(), get()) }
 }
