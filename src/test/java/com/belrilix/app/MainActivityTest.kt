@@ -10,6 +10,8 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -49,12 +51,32 @@ class MainActivityTest {
 
     private fun <T> Flow<T>.next(): T? = runBlocking { withTimeoutOrNull(2_000) { first() } }
 
+    /** A tab of the bar; some screens' titles repeat their tab's label. */
+    private fun tab(label: Int) = compose.onNode(hasText(context.getString(label)) and isSelectable())
+    private fun shows(id: Int) = compose.onNodeWithText(context.getString(id)).assertIsDisplayed()
+
     @Test
     fun startsOnHomeWithTheTabBarWhoseTabsOpenTheirScreens() {
         launch().use {
-            compose.onNodeWithText(homeTab).assertIsSelected()
-            compose.onNodeWithText(context.getString(R.string.nav_logs)).performClick().assertIsSelected()
-            compose.onNodeWithText(context.getString(R.string.logs_title)).assertIsDisplayed()
+            tab(R.string.nav_home).assertIsSelected()
+            shows(R.string.home_empty_title)
+            mapOf(
+                R.string.nav_add to R.string.add_server_title, R.string.nav_share to R.string.share_title,
+                R.string.nav_logs to R.string.logs_title, R.string.nav_settings to R.string.settings_servers,
+                R.string.nav_profile to R.string.profile_login_action, R.string.nav_home to R.string.home_empty_title,
+            ).forEach { (label, shown) ->
+                tab(label).performClick().assertIsSelected()
+                shows(shown)
+            }
+            // A tab keeps its stack while another is open; tapping the open tab returns to its first screen.
+            tab(R.string.nav_settings).performClick()
+            compose.onNodeWithText(context.getString(R.string.settings_app)).performClick()
+            shows(R.string.dynamic_theme_title)
+            tab(R.string.nav_home).performClick()
+            tab(R.string.nav_settings).performClick()
+            shows(R.string.dynamic_theme_title)
+            tab(R.string.nav_settings).performClick()
+            shows(R.string.settings_servers)
         }
     }
 

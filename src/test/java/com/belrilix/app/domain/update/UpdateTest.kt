@@ -1,11 +1,8 @@
 package com.belrilix.app.domain.update
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,8 +17,6 @@ import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.domain.UpdateState
 import com.belrilix.app.domain.client.ClientRepository
 import com.belrilix.app.standin.BackendStandIn
-import com.belrilix.app.ui.screens.settings.AppScreen
-import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -77,11 +72,11 @@ class UpdateTest {
     fun checkOnTheAppScreenShowsAnErrorWithTheBackendDownAndNoUpdateForTheSameVersion() {
         runBlocking { GlobalContext.get().get<ClientRepository>().login("demo", "secret").getOrThrow() }
         backend.state.getJSONObject("updates").put("turn-eu", "1.0")
-        val viewModel: SettingsViewModel = GlobalContext.get().get()
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
-            scenario.onActivity { it.setContent { AppScreen(viewModel) {} } }
-            backend.up = false
+        // Down from the start: the app's key sync at start would otherwise cache the release.
+        backend.up = false
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText(text(R.string.nav_settings)).performClick()
+            compose.onNodeWithText(text(R.string.settings_app)).performClick()
             compose.onNodeWithText(text(R.string.update_current_version, "1.0")).performScrollTo().performClick()
             waitForText(text(R.string.update_error))
             backend.up = true
