@@ -7,11 +7,14 @@ import com.belrilix.app.domain.proxy.ProxyEngine
 import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
+import com.belrilix.app.domain.support.SupportNotifier
 import com.belrilix.app.domain.support.SupportOpenBus
+import com.belrilix.app.domain.support.SupportRepository
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
+import com.belrilix.app.viewmodel.support.SupportViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
@@ -42,4 +45,7 @@ val appModule = module {
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
     viewModel { SettingsViewModel(androidContext(), get(), get(), get()) }
+    single { SupportRepository(androidContext(), get()) }
+    single { SupportNotifier(androidContext()) }
+    viewModel { SupportViewModel(get(), get(), get()) }
 }

@@ -45,6 +45,7 @@ class BackendStandIn(
 
     init {
         // Each area's routes (files beside this one) are added here.
+        supportRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
         server.start()
     }

@@ -22,7 +22,7 @@ class SupportNotifier(private val context: Context) {
     fun createChannel() {
         // Notification channels exist only from API 26, so older versions need none.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL_ID,
             context.getString(R.string.support_notif_channel),

@@ -14,6 +14,8 @@ data class SupportChatUiState(
     val ticket: SupportTicket? = null,
     val messages: List<SupportMessage> = emptyList(),
     val loading: Boolean = false,
+    /** true после первой успешной загрузки тикета. */
+    val loaded: Boolean = false,
     val sending: Boolean = false,
     /** true пока идёт polling-запрос. */
     val polling: Boolean = false,

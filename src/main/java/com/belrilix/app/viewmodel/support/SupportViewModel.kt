@@ -220,7 +220,7 @@ class SupportViewModel(
     }
 
     fun showAttachmentPreview(uuid: String?) {
-        chatLocal.update { it.copy(previewUuid = uuid) }
+        chatLocal.update { it.copy(previewAttachmentUuid = uuid) }
     }
 
     fun sendMessage() {
@@ -294,7 +294,7 @@ class SupportViewModel(
             val latest = newStaff.maxBy { it.id }
             supportNotifier.notifyNewMessage(
                 ticketId = ticketId,
-                ticketSubject = detail.ticket.subject,
+                subject = detail.ticket.subject,
                 preview = latest.body.ifBlank { latest.attachments.firstOrNull()?.filename.orEmpty() },
             )
         }
@@ -344,7 +344,7 @@ class SupportViewModel(
                     val latest = newStaff.maxBy { it.id }
                     supportNotifier.notifyNewMessage(
                         ticketId = ticket.id,
-                        ticketSubject = detail.ticket.subject,
+                        subject = detail.ticket.subject,
                         preview = latest.body.ifBlank {
                             latest.attachments.firstOrNull()?.filename.orEmpty()
                         },

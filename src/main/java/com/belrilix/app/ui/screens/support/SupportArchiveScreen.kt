@@ -6,11 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LargeFlexibleTopAppBar
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -62,22 +59,15 @@ fun SupportArchiveScreen(
         modifier = Modifier.nestedScroll(topBarScroll.nestedScrollConnection),
         topBar = {
             LargeFlexibleTopAppBar(
-                title = { Text(stringResource(R.string.support_archive_title)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.back),
-                        )
-                    }
-                },
+                title = archiveTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = archiveBackIcon) },
                 scrollBehavior = topBarScroll,
             )
         },
     ) { innerPadding ->
         PullToRefreshBox(
             isRefreshing = state.refreshing,
-            onRefresh = { viewModel.refreshTickets(force = true) },
+            onRefresh = { viewModel.refreshTickets(silent = true) },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding),
@@ -104,7 +94,7 @@ fun SupportArchiveScreen(
                     // The loader stays up until the first list load finishes, so the empty-archive
                     // message can't flash before any data has arrived.
                     !state.listLoadedOnce || state.loading -> SupportLoadingState()
-                    archivedTickets.isEmpty() -> SupportArchiveEmptyState()
+                    archivedTickets.isEmpty() -> archiveEmptyContent()
                     else -> SupportTicketList(
                         tickets = archivedTickets,
                         onTicketClick = { ticket -> onOpenChat(ticket.id, ticket.subject) },
