@@ -49,7 +49,7 @@ class SupportRepository(
     /** Sends one request with the session's token; the body of a 2xx answer, else [ApiException]. */
     private suspend fun request(path: String, write: (HttpURLConnection.() -> Unit)? = null): ByteArray {
         val token = prefs.clientToken() ?: throw ApiException(401, "unauthorized")
-        val connection = URL(CLIENT_API + path).openConnection() as HttpURLConnection
+        val connection = URL(ClientRepository.CLIENT_API + path).openConnection() as HttpURLConnection
         connection.connectTimeout = 15_000
         connection.readTimeout = 60_000
         connection.setRequestProperty("Accept", "application/json")
@@ -93,10 +93,6 @@ class SupportRepository(
     }
 
     companion object {
-        // The same setting as ClientRepository's: `belrilix.clientApi` points the client API elsewhere.
-        private val CLIENT_API: String
-            get() = System.getProperty("belrilix.clientApi") ?: "https://client-api.example/api/client"
-
         /** A message for the user about a failed support call. */
         fun errorMessage(e: Throwable): String = when {
             e is ApiException && e.code == 401 -> "Сессия истекла, войдите в профиль снова"
