@@ -10,11 +10,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.belrilix.app.domain.client.ClientRepository
+import com.belrilix.app.domain.support.SupportOpenBus
 import com.belrilix.app.ui.navigation.ActiveIdFlow
 import com.belrilix.app.ui.navigation.AppNavigationBar
 import com.belrilix.app.ui.navigation.CredentialsDeepLinkHandler
 import com.belrilix.app.ui.navigation.HomeGraph
 import com.belrilix.app.ui.navigation.SettingsBackStackCollector
+import com.belrilix.app.ui.navigation.SupportChatCollector
 import com.belrilix.app.ui.navigation.addGraph
 import com.belrilix.app.ui.navigation.homeGraph
 import com.belrilix.app.ui.navigation.logsGraph
@@ -22,12 +24,14 @@ import com.belrilix.app.ui.navigation.navigateToTab
 import com.belrilix.app.ui.navigation.profileGraph
 import com.belrilix.app.ui.navigation.settingsGraph
 import com.belrilix.app.ui.navigation.shareGraph
+import com.belrilix.app.ui.navigation.supportGraph
 import com.belrilix.app.ui.screens.home.UpdateDialogs
 import com.belrilix.app.ui.screens.share.ImportSheet
 import com.belrilix.app.viewmodel.profile.ProfileViewModel
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
+import com.belrilix.app.viewmodel.support.SupportViewModel
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
@@ -45,6 +49,8 @@ fun AppRoot() {
     val clientRepository: ClientRepository = koinInject()
     // Session probes run while the app's UI does.
     LaunchedEffect(clientRepository) { clientRepository.startSessionWatch(this) }
+    val supportViewModel: SupportViewModel = koinViewModel()
+    val supportOpenBus: SupportOpenBus = koinInject()
     val navController = rememberNavController()
     // Switching the active server drops the saved Settings stack, which may show another server.
     LaunchedEffect(navController) { ActiveIdFlow(settingsViewModel.serversSnapshot).collect(SettingsBackStackCollector(navController)) }
@@ -56,6 +62,7 @@ fun AppRoot() {
             logsGraph(proxyViewModel)
             settingsGraph(navController, settingsViewModel, proxyViewModel, serverViewModel)
             profileGraph(profileViewModel)
+            supportGraph(navController, supportViewModel)
         }
     }
     ImportSheet(onImported = { navController.navigateToTab(HomeGraph) })
@@ -67,4 +74,6 @@ fun AppRoot() {
         updateState, suppressUpdatePrompt,
         settingsViewModel::downloadUpdate, settingsViewModel::installUpdate, settingsViewModel::resetUpdate,
     )
+    // A tapped support notification or a support-ticket intent opens that ticket's chat.
+    LaunchedEffect(navController) { supportOpenBus.requests.collect(SupportChatCollector(navController)) }
 }

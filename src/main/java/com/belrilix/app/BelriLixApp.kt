@@ -10,7 +10,9 @@ import com.belrilix.app.domain.proxy.ProxyServiceLauncher
 import com.belrilix.app.domain.server.ServerOrchestrator
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.share.LinkImportBus
+import com.belrilix.app.domain.support.SupportNotifier
 import com.belrilix.app.domain.support.SupportOpenBus
+import com.belrilix.app.domain.support.SupportRepository
 import com.belrilix.app.domain.update.UpdateManager
 import com.belrilix.app.viewmodel.profile.ProfileViewModel
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
@@ -19,6 +21,7 @@ import com.belrilix.app.viewmodel.server.ServerViewModel
 import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import com.belrilix.app.viewmodel.share.ImportViewModel
 import com.belrilix.app.viewmodel.share.ShareViewModel
+import com.belrilix.app.viewmodel.support.SupportViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.dsl.onClose
@@ -57,4 +60,7 @@ val appModule = module {
     viewModel { ShareViewModel(get(), get()) }
     single { LinkImportBus() }
     viewModel { ImportViewModel(get(), get()) }
+    single { SupportRepository(androidContext(), get()) }
+    single { SupportNotifier(androidContext()) }
+    viewModel { SupportViewModel(get(), get(), get()) }
 }

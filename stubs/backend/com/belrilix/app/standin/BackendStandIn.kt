@@ -47,6 +47,7 @@ class BackendStandIn(
         // Each area's routes (files beside this one) are added here.
         accountRoutes()
         updateRoutes()
+        supportRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
         server.start()
     }
