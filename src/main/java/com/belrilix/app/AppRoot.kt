@@ -37,7 +37,8 @@ fun AppRoot() {
             logsGraph(proxyViewModel)
             supportGraph(navController, supportViewModel)
         }
+        // A tapped support notification or a support-ticket intent opens that ticket's chat, once
+        // the NavHost above has its graph.
+        LaunchedEffect(navController) { supportOpenBus.requests.collect(SupportChatCollector(navController)) }
     }
-    // A tapped support notification or a support-ticket intent opens that ticket's chat.
-    LaunchedEffect(navController) { supportOpenBus.requests.collect(SupportChatCollector(navController)) }
 }

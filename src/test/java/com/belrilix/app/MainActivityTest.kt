@@ -20,8 +20,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.data.share.CredentialsDeepLink
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
-import com.belrilix.app.domain.support.SupportChatRequest
-import com.belrilix.app.domain.support.SupportOpenBus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -102,11 +100,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun supportTicketIntentReachesTheBusUnlessItsIdIsNotPositive() {
-        val bus = koin<SupportOpenBus>()
+    fun supportTicketIntentOpensItsChatUnlessItsIdIsNotPositive() {
         fun ticket(id: Int) = Intent(Intent.ACTION_MAIN)
             .putExtra("support_ticket_id", id).putExtra("support_ticket_subject", "Не подключается")
-        launch(ticket(7)).use { assertEquals(SupportChatRequest(7, "Не подключается"), bus.requests.next()) }
-        launch(ticket(0)).use { assertNull(bus.requests.next()) }
+        launch(ticket(7)).use {
+            compose.onNodeWithText(context.getString(R.string.nav_support)).assertIsSelected()
+            compose.onNodeWithText("Не подключается").assertIsDisplayed()
+        }
+        launch(ticket(0)).use { compose.onNodeWithText(homeTab).assertIsSelected() }
     }
 }

@@ -116,8 +116,9 @@ fun SupportChatScreen(
             if (state.loading && state.messages.isEmpty()) {
                 CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(Spacing.xl))
             }
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(Spacing.sm), modifier = Modifier.fillMaxSize()) {
-                items(state.messages, key = { it.id }) { message ->
+            // Laid out from the bottom, so the newest message is in view.
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(Spacing.sm), reverseLayout = true, modifier = Modifier.fillMaxSize()) {
+                items(state.messages.asReversed(), key = { it.id }) { message ->
                     MessageBubble(message, repository, onPreview = viewModel::showAttachmentPreview)
                 }
             }
