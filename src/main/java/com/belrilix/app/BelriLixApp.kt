@@ -12,6 +12,7 @@ import com.belrilix.app.domain.share.CredentialsDeepLinkBus
 import com.belrilix.app.domain.support.SupportNotifier
 import com.belrilix.app.domain.support.SupportOpenBus
 import com.belrilix.app.domain.support.SupportRepository
+import com.belrilix.app.viewmodel.profile.ProfileViewModel
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
 import com.belrilix.app.viewmodel.server.ServerSetupViewModel
 import com.belrilix.app.viewmodel.server.ServerViewModel
@@ -48,8 +49,10 @@ val appModule = module {
     single { ServerOrchestrator(get(), get()) }
     viewModel { ServerViewModel(get()) }
     viewModel { ServerSetupViewModel(get(), androidContext()) }
-    viewModel { SettingsViewModel(androidContext(), get(), get(), get()) }
+    viewModel { SettingsViewModel(androidContext(), get(), get(), get(), get()) }
     single { SupportRepository(androidContext(), get()) }
     single { SupportNotifier(androidContext()) }
     viewModel { SupportViewModel(get(), get(), get()) }
+    // The activity's SettingsViewModel comes as a parameter: get() would build a second one.
+    viewModel { params -> ProfileViewModel(get(), get(), params.get()) }
 }
