@@ -64,6 +64,9 @@ fun AppRoot() {
             profileGraph(profileViewModel)
             supportGraph(navController, supportViewModel)
         }
+        // A tapped support notification or a support-ticket intent opens that ticket's chat, once
+        // the NavHost above has its graph.
+        LaunchedEffect(navController) { supportOpenBus.requests.collect(SupportChatCollector(navController)) }
     }
     ImportSheet(onImported = { navController.navigateToTab(HomeGraph) })
     CredentialsDeepLinkHandler(profileViewModel = profileViewModel)
@@ -74,6 +77,4 @@ fun AppRoot() {
         updateState, suppressUpdatePrompt,
         settingsViewModel::downloadUpdate, settingsViewModel::installUpdate, settingsViewModel::resetUpdate,
     )
-    // A tapped support notification or a support-ticket intent opens that ticket's chat.
-    LaunchedEffect(navController) { supportOpenBus.requests.collect(SupportChatCollector(navController)) }
 }
