@@ -11,8 +11,9 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -80,7 +81,7 @@ class SupportTest {
         openSupport().use {
             compose.onNodeWithText(text(R.string.support_login_required)).assertExists()
             compose.onNodeWithText(text(R.string.support_go_profile)).performClick()
-            compose.onNodeWithText(text(R.string.nav_profile)).assertIsSelected()
+            compose.onNode(hasText(text(R.string.nav_profile)) and isSelected()).assertExists()
         }
     }
 
