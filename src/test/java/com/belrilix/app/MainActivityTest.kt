@@ -61,7 +61,8 @@ class MainActivityTest {
             mapOf(
                 R.string.nav_add to R.string.add_server_title, R.string.nav_share to R.string.share_title,
                 R.string.nav_logs to R.string.logs_title, R.string.nav_settings to R.string.settings_servers,
-                R.string.nav_profile to R.string.profile_login_action, R.string.nav_home to R.string.home_empty_title,
+                R.string.nav_profile to R.string.profile_login_action, R.string.nav_support to R.string.support_login_required,
+                R.string.nav_home to R.string.home_empty_title,
             ).forEach { (label, shown) ->
                 tab(label).performClick().assertIsSelected()
                 shows(shown)
