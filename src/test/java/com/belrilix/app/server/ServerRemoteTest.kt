@@ -131,6 +131,7 @@ class ServerRemoteTest {
             val stored = await { runBlocking { prefs.serversSnapshot.first().active!! }.takeIf { it.opts.tcpMode } }
             assertEquals(env["OBF_KEY"], stored.opts.obfKey)
             assertEquals("0.0.0.0:41000", stored.proxyListen)
+            assertEquals("127.0.0.1:41000", stored.client.serverAddress)
         }
     }
 

@@ -322,7 +322,11 @@ class SettingsViewModel(
         transform: (ServerOpts) -> ServerOpts,
     ) {
         viewModelScope.launch {
-            val addresses = { server: Server -> server.copy(proxyListen = listen, proxyConnect = connect) }
+            // A server set up over SSH is dialled at its SSH host on the listen port, as the setup wizard forms it.
+            val addresses = { server: Server ->
+                val client = server.ssh?.let { server.client.copy(serverAddress = "${it.host}:${listen.substringAfterLast(':')}") }
+                server.copy(proxyListen = listen, proxyConnect = connect, client = client ?: server.client)
+            }
             if (id == null) prefs.updateActiveServer(addresses) else prefs.updateServer(id, addresses)
             updateOpts(id) {
                 transform(it.copy(tcpMode = proxyMode == "tcp", obfProfile = obfProfile, obfKey = obfKey, obfTimingMs = obfTimingMs))
