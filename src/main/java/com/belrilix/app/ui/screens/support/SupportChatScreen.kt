@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -116,8 +117,10 @@ fun SupportChatScreen(
             if (state.loading && state.messages.isEmpty()) {
                 CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(Spacing.xl))
             }
-            // Laid out from the bottom, so the newest message is in view.
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(Spacing.sm), reverseLayout = true, modifier = Modifier.fillMaxSize()) {
+            // Laid out from the bottom; a newly arrived message is scrolled into view.
+            val listState = rememberLazyListState()
+            LaunchedEffect(state.messages.lastOrNull()?.id) { listState.scrollToItem(0) }
+            LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(Spacing.sm), reverseLayout = true, modifier = Modifier.fillMaxSize()) {
                 items(state.messages.asReversed(), key = { it.id }) { message ->
                     MessageBubble(message, repository, onPreview = viewModel::showAttachmentPreview)
                 }

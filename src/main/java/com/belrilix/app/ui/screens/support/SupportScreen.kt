@@ -75,13 +75,13 @@ fun SupportScreen(
         return
     }
     LaunchedEffect(state.session) { viewModel.ensureTicketsLoaded() }
-    // The view model opens the chat of a ticket it has just created; this screen then shows it.
+    // Set by the dialog's create: the view model opens the chat of the ticket it creates, and this screen then shows it.
     var awaitingCreated by remember { mutableStateOf(false) }
-    LaunchedEffect(state.creating) {
-        if (state.creating) awaitingCreated = true
-        else if (awaitingCreated) {
+    LaunchedEffect(awaitingCreated, chat.ticketId) {
+        val id = chat.ticketId
+        if (awaitingCreated && id != null) {
             awaitingCreated = false
-            chat.ticketId?.let { onOpenChat(it, chat.subject) }
+            onOpenChat(id, chat.subject)
         }
     }
     val openTickets = state.tickets.filterNot { it.isArchived }
@@ -124,8 +124,8 @@ fun SupportScreen(
         NewTicketDialog(
             creating = state.creating,
             error = state.error,
-            onDismiss = { viewModel.showCreateDialog(false) },
-            onCreate = viewModel::createTicket,
+            onDismiss = { awaitingCreated = false; viewModel.showCreateDialog(false) },
+            onCreate = { subject, message, files -> awaitingCreated = true; viewModel.createTicket(subject, message, files) },
         )
     }
 }

@@ -11,10 +11,12 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -76,6 +78,19 @@ class SupportTest {
     /** The list and chat poll every 8 s: the main looper's clock is moved past one round. */
     private fun nextPoll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
 
+    /** Taps the attach button and picks the log file in the system picker. */
+    private fun attachLog(scenario: ActivityScenario<MainActivity>) {
+        compose.onNodeWithContentDescription(text(R.string.support_attach)).performClick()
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(log))
+        }
+    }
+
+    /** [value] is on screen in the chat, not in the draft. */
+    private fun displayed(value: String) = runCatching { compose.onNode(hasText(value) and !hasSetTextAction()).assertIsDisplayed() }.isSuccess
+
     @Test
     fun loggedOutSupportAsksToLogInAndLeadsToProfile() {
         openSupport().use {
@@ -97,12 +112,7 @@ class SupportTest {
             compose.onNodeWithText(text(R.string.support_create)).performClick()
             waitFor("Напишите сообщение или прикрепите файл")
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("Ошибка при старте")
-            compose.onNodeWithContentDescription(text(R.string.support_attach)).performClick()
-            scenario.onActivity {
-                val picker = shadowOf(it).nextStartedActivityForResult
-                assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-                shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(log))
-            }
+            attachLog(scenario)
             compose.onNodeWithText(text(R.string.support_create)).performClick()
             // The created ticket opens in its chat, the file sent with the message.
             waitFor(text(R.string.support_you))
@@ -138,6 +148,31 @@ class SupportTest {
         }
         // The tapped notification opens the app on this ticket's chat, the answer in it.
         ActivityScenario.launch<MainActivity>(tap).use { waitFor("Обновите приложение") }
+    }
+
+    @Test
+    fun aChatTallerThanTheScreenBringsEachNewMessageIntoView() {
+        login()
+        val id = newTicket("Не подключается")
+        standIn.addStaffReply(id, "Какая версия приложения?")
+        standIn.addStaffReply(id, "Пришлите, пожалуйста, журнал")
+        openSupport().use { scenario ->
+            waitFor("Не подключается")
+            compose.onNodeWithText("Не подключается").performClick()
+            waitFor("Пришлите, пожалуйста, журнал")
+            compose.onNode(hasSetTextAction()).performTextInput("Последняя")
+            compose.onNodeWithText(text(R.string.support_send)).performClick()
+            compose.waitUntil(10_000) { displayed("Последняя") }
+            // A reply with only a file: once sent its chip leaves the draft and the file shows in the chat.
+            attachLog(scenario)
+            compose.onNodeWithText(text(R.string.support_send)).performClick()
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithContentDescription(text(R.string.support_remove)).fetchSemanticsNodes().isEmpty() && displayed("log.txt")
+            }
+            standIn.addStaffReply(id, "Спасибо, смотрим")
+            nextPoll()
+            compose.waitUntil(10_000) { displayed("Спасибо, смотрим") }
+        }
     }
 
     @Test
