@@ -55,9 +55,12 @@ class BackendStandIn(
     /** The client API's base URL on this server, as the `belrilix.clientApi` setting takes it. */
     val apiBase: String get() = "http://127.0.0.1:${server.address.port}/api/client"
 
-    /** Adds a route; [path] is a regular expression over the path below [apiBase]. */
+    /**
+     * Adds a route; [path] is a regular expression over the path below [apiBase]. A later route
+     * answers in place of an earlier one for the same request, so a test can replace one.
+     */
     fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Reply) {
-        routes += Route(method, Regex(path), auth, handler)
+        synchronized(this) { routes += Route(method, Regex(path), auth, handler) }
     }
 
     /** Points the app at this server (the setting `ClientRepository` reads). */
@@ -72,7 +75,7 @@ class BackendStandIn(
         val path = exchange.requestURI.rawPath.removePrefix("/api/client")
         val body = exchange.requestBody.readBytes()
         val reply = synchronized(this) {
-            val route = routes.firstOrNull { it.method == exchange.requestMethod && it.path.matches(path) }
+            val route = routes.lastOrNull { it.method == exchange.requestMethod && it.path.matches(path) }
             val login = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(tokens::get)
             when {
                 !up -> Reply(503, """{"error":"unavailable"}""")

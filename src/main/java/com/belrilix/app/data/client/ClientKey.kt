@@ -155,9 +155,9 @@ data class ClientKey(
             serviceType = o.optString("service_type"),
             date = o.optString("date").ifBlank { null },
             frozen = parseJsonBool(o, "frozen") || parseJsonBool(o, "is_frozen") ||
-                o.optString("frozen_at").isNotBlank(),
-            frozenAt = o.optString("frozen_at").ifBlank { null },
-            frozenBy = o.optString("frozen_by").ifBlank { null },
+                !o.isNull("frozen_at") && o.optString("frozen_at").isNotBlank(),
+            frozenAt = o.optString("frozen_at").ifBlank { null }.takeUnless { o.isNull("frozen_at") },
+            frozenBy = o.optString("frozen_by").ifBlank { null }.takeUnless { o.isNull("frozen_by") },
             gbMode = o.optBoolean("gb_mode", false),
             trafficRxBytes = o.optLong("traffic_rx_bytes", 0),
             trafficTxBytes = o.optLong("traffic_tx_bytes", 0),

@@ -27,8 +27,8 @@ data class SupportTicket(
 
         /**
          * Only id is required: getInt throws when it is missing, while every other field falls
-         * back to a default. A missing or blank last_message_at becomes null rather than an empty
-         * string.
+         * back to a default. A missing, JSON null or blank last_message_at becomes null rather than
+         * an empty string or the text "null".
          */
         fun fromJson(o: JSONObject): SupportTicket = SupportTicket(
             id = o.getInt("id"),
@@ -39,7 +39,7 @@ data class SupportTicket(
             conversationStatus = o.optString("conversation_status", CONV_NEW),
             createdAt = o.optString("created_at", ""),
             updatedAt = o.optString("updated_at", ""),
-            lastMessageAt = o.optString("last_message_at").takeIf { it.isNotBlank() },
+            lastMessageAt = o.optString("last_message_at").takeIf { it.isNotBlank() && !o.isNull("last_message_at") },
             messageCount = o.optInt("message_count", 0),
         )
 

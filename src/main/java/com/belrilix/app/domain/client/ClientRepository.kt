@@ -77,9 +77,8 @@ class ClientRepository(
                 // prefs.
                 prefs.saveClientSession(token, user)
                 clearSessionWarning()
-                // This runs inside runCatching, so a telemetry failure makes login fail even
-                // though the session is already saved.
-                sendTelemetryInternal(token, user, "auto")
+                // Telemetry is best effort: its failure does not fail the login.
+                runCatching { sendTelemetryInternal(token, user, "auto") }
                 syncKeysFromServer(user)
             }
         }
@@ -145,8 +144,8 @@ class ClientRepository(
                 val token = prefs.clientToken() ?: throw ApiException(401, "unauthorized")
                 val login = prefs.clientLogin()
                     ?: throw ApiException(401, "unauthorized")
-                // The name is form-encoded, so "my key" becomes "my+key" in the path.
-                val enc = URLEncoder.encode(key.name, Charsets.UTF_8.name())
+                // The name is encoded for the path, so "my key" becomes "my%20key".
+                val enc = URLEncoder.encode(key.name, Charsets.UTF_8.name()).replace("+", "%20")
                 val text = getText(
                     CLIENT_API + "/keys/" + enc + "/download",
                     auth = token,

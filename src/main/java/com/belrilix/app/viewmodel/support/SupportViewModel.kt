@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 class SupportViewModel(
     private val supportRepository: SupportRepository,
     private val supportNotifier: SupportNotifier,
-    clientRepository: ClientRepository,
+    private val clientRepository: ClientRepository,
 ) : ViewModel() {
     private val listLocal = MutableStateFlow(SupportListUiState())
     private val chatLocal = MutableStateFlow(SupportChatUiState())
@@ -102,7 +102,7 @@ class SupportViewModel(
     }
 
     fun ensureTicketsLoaded() {
-        if (listState.value.session == null || listLocal.value.listLoadedOnce) return
+        if (clientRepository.session.value == null || listLocal.value.listLoadedOnce) return
         if (!listLocal.value.loading) {
             refreshTickets()
         }
@@ -112,7 +112,8 @@ class SupportViewModel(
      * A spinner shows only on a non-silent first load; silent calls set refreshing instead.
      */
     fun refreshTickets(silent: Boolean = false) {
-        if (listState.value.session == null) return
+        // The session is read at its source: listState holds it only while the UI collects.
+        if (clientRepository.session.value == null) return
         listLocal.update {
             it.copy(
                 loading = !silent && !it.listLoadedOnce,
@@ -238,7 +239,8 @@ class SupportViewModel(
                 }
                 .onFailure { error ->
                     chatLocal.update {
-                        it.copy(sending = false, error = SupportRepository.errorMessage(error))
+                        if (it.ticketId != ticketId) it
+                        else it.copy(sending = false, error = SupportRepository.errorMessage(error))
                     }
                 }
         }
@@ -265,7 +267,8 @@ class SupportViewModel(
                 }
                 .onFailure { error ->
                     chatLocal.update {
-                        it.copy(
+                        if (it.ticketId != ticketId) it
+                        else it.copy(
                             loading = false,
                             error = if (silent) it.error else SupportRepository.errorMessage(error),
                             loaded = false,
@@ -308,8 +311,10 @@ class SupportViewModel(
             }
         }
 
+        // A late reply for a ticket whose chat is no longer open leaves the open chat alone.
         chatLocal.update {
-            it.copy(
+            if (it.ticketId != ticketId) it
+            else it.copy(
                 ticket = detail.ticket,
                 subject = detail.ticket.subject,
                 messages = detail.messages,

@@ -134,7 +134,7 @@ fun ServerProvidersCard(
                     onVkLinkCount(if (next >= maxLinks) 0 else next)
                 },
                 valueRange = 1f..maxLinks.toFloat(),
-                steps = (maxLinks - 1).coerceAtLeast(0),
+                steps = (maxLinks - 2).coerceAtLeast(0),
                 enabled = !locked,
                 onTick = onTick
             )
@@ -192,7 +192,7 @@ fun ServerProvidersCard(
                     onWbLinkCount(if (next >= maxLinks) 0 else next)
                 },
                 valueRange = 1f..maxLinks.toFloat(),
-                steps = (maxLinks - 1).coerceAtLeast(0),
+                steps = (maxLinks - 2).coerceAtLeast(0),
                 enabled = !locked,
                 onTick = onTick
             )
@@ -209,7 +209,7 @@ fun ServerProvidersCard(
                 value = threadsWb.coerceIn(0, 18).toFloat(),
                 onValueChange = { value -> onThreadsWb(value.roundToInt()) },
                 valueRange = 0f..18f,
-                steps = 18,
+                steps = 17,
                 enabled = !locked,
                 onTick = onTick
             )

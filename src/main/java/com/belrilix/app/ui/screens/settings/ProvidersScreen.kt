@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -268,7 +269,8 @@ private fun ReorderableProviderList(
     var dragOffset by remember { mutableFloatStateOf(0f) }
 
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
-        order.forEachIndexed { index, kind ->
+        // Keyed by kind, so a swap moves the card with its running drag handler.
+        order.forEachIndexed { index, kind -> key(kind) {
             val isDragging = dragging == kind
 
             val dragModifier = if (enabled) {
@@ -329,7 +331,7 @@ private fun ReorderableProviderList(
                 onInfo = { onInfo(kind) },
                 dragModifier = dragModifier
             )
-        }
+        } }
     }
 
 }

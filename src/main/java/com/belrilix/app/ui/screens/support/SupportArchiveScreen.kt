@@ -76,8 +76,8 @@ fun SupportArchiveScreen(
             // screens.
             Column(
                 modifier = Modifier
-                    .fillMaxSize()
                     .widthIn(max = settingsContentMaxWidth)
+                    .fillMaxSize()
                     .align(Alignment.TopCenter)
                     .padding(horizontal = Spacing.lg, vertical = Spacing.md),
                 verticalArrangement = Arrangement.spacedBy(Spacing.md),

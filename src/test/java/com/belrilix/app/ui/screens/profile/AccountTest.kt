@@ -97,6 +97,8 @@ class AccountTest {
     @Test
     fun refreshedKeysAreUsedOnTheActiveServerFrozenOneIsRefusedLogoutClearsSessionAndCaches() {
         runBlocking { prefs.addServer(Server("s1", "Мой сервер"), activate = true) }
+        // The device report after login fails; the login stands all the same.
+        standIn.route("POST", "/desktop-meta") { BackendStandIn.Reply(500, """{"error":"down"}""") }
         logIn()
         launch().use {
             openProfile()

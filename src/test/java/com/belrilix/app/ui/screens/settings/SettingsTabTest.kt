@@ -342,19 +342,21 @@ class SettingsTabTest {
             click(R.string.multi_mode_fallback)
             // Switches: follow preset first, then the providers in display order (vk, wb, yandex).
             compose.onAllNodes(isToggleable())[2].performScrollTo().performClick()
-            waitFor { client("b").providers == listOf("vk", "wb") }
+            compose.onAllNodes(isToggleable())[3].performScrollTo().performClick()
+            waitFor { client("b").providers == listOf("vk", "wb", "yandex") }
             assertEquals("fallback", client("b").multiMode)
-            // WB dragged above VK.
-            compose.onAllNodesWithContentDescription(text(R.string.providers_drag_handle))[1].performScrollTo().performTouchInput {
-                down(center)
-                repeat(10) { moveBy(Offset(0f, -20f)) }
-                up()
-            }
-            waitFor { client("b").providers == listOf("wb", "vk") }
+            // VK dragged below WB and Yandex in one move.
+            val handle = compose.onAllNodesWithContentDescription(text(R.string.providers_drag_handle))[0].performScrollTo()
+            handle.performTouchInput { down(center) }
+            // Each step its own frame, as a finger moves.
+            repeat(20) { handle.performTouchInput { moveBy(Offset(0f, 20f)) } }
+            handle.performTouchInput { up() }
+            waitFor { client("b").providers == listOf("wb", "yandex", "vk") }
 
             compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
-            waitFor { client("b").effectiveProviders() == listOf("vk") }
             compose.onAllNodes(isToggleable())[2].performScrollTo().performClick()
+            waitFor { client("b").effectiveProviders() == listOf("vk") }
+            compose.onAllNodes(isToggleable())[3].performScrollTo().performClick()
             waitForMessage(text(R.string.providers_last_required))
             assertEquals(listOf("vk"), client("b").effectiveProviders())
             assertTrue(client("a").providersFollowPreset)

@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,20 +27,25 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belrilix.app.MainActivity
 import com.belrilix.app.R
+import com.belrilix.app.data.support.formatSupportTimestamp
 import com.belrilix.app.domain.client.ClientRepository
 import com.belrilix.app.domain.support.PendingAttachment
 import com.belrilix.app.domain.support.SupportRepository
 import com.belrilix.app.standin.BackendStandIn
 import com.belrilix.app.standin.addStaffReply
 import com.belrilix.app.standin.archiveTicket
+import com.belrilix.app.viewmodel.support.SupportViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -63,8 +69,10 @@ class SupportTest {
 
     private fun login() = runBlocking { GlobalContext.get().get<ClientRepository>().login("demo", "secret").getOrThrow() }
 
+    private val repository get() = GlobalContext.get().get<SupportRepository>()
+
     private fun newTicket(subject: String, vararg files: PendingAttachment) = runBlocking {
-        GlobalContext.get().get<SupportRepository>().createTicket(subject, "Ошибка при старте", files.toList()).getOrThrow().ticket.id
+        repository.createTicket(subject, "Ошибка при старте", files.toList()).getOrThrow().ticket.id
     }
 
     /** Starts the app on the Support tab. */
@@ -103,8 +111,11 @@ class SupportTest {
     @Test
     fun newTicketNeedsSubjectAndMessageThenOpensWithItsAttachmentAndIsListed() {
         login()
+        val started = SystemClock.uptimeMillis()
         openSupport().use { scenario ->
             waitFor(text(R.string.support_empty_title))
+            // Signed in at start, the list loads at once, not at the first poll.
+            assertTrue(SystemClock.uptimeMillis() - started < 8_000)
             compose.onNodeWithText(text(R.string.support_new_ticket), useUnmergedTree = true).performClick()
             compose.onNodeWithText(text(R.string.support_create)).performClick()
             waitFor("Укажите тему")
@@ -127,8 +138,14 @@ class SupportTest {
     fun replySentStaffAnswerNotifiesAndTheNotificationOpensTheChat() {
         login()
         val id = newTicket("Не подключается")
+        // The ticket's last message time comes as JSON null: the list shows its update time.
+        val updated = synchronized(standIn) {
+            standIn.state.getJSONObject("support").getJSONArray("tickets").getJSONObject(0)
+                .put("last_message_at", JSONObject.NULL).getString("updated_at")
+        }
         val tap = openSupport().use {
             waitFor("Не подключается")
+            compose.onNodeWithText(formatSupportTimestamp(updated)).assertExists()
             compose.onNodeWithText("Не подключается").performClick()
             waitFor("Ошибка при старте")
             compose.onNode(hasSetTextAction()).performTextInput("Пробовал перезагрузить")
@@ -172,6 +189,34 @@ class SupportTest {
             standIn.addStaffReply(id, "Спасибо, смотрим")
             nextPoll()
             compose.waitUntil(10_000) { displayed("Спасибо, смотрим") }
+        }
+    }
+
+    @Test
+    fun aLateAnswerForAnotherTicketLeavesTheOpenChatAlone() {
+        login()
+        val first = newTicket("Не подключается")
+        val second = runBlocking { repository.getTicket(newTicket("Старый вопрос")).getOrThrow() }
+        openSupport().use { scenario ->
+            waitFor("Не подключается")
+            compose.onNodeWithText("Не подключается").performClick()
+            waitFor("Ошибка при старте")
+            compose.onNode(hasSetTextAction()).performTextInput("Пробовал перезагрузить")
+            lateinit var viewModel: SupportViewModel
+            // The reply and a refresh are still on their way when the other ticket's chat opens.
+            scenario.onActivity {
+                viewModel = it.getViewModel()
+                viewModel.sendMessage()
+                viewModel.refreshChat()
+                viewModel.openChat(second.ticket.id, "Старый вопрос", second)
+                viewModel.setDraft("Черновик")
+            }
+            compose.waitUntil(10_000) { runBlocking { repository.getTicket(first).getOrThrow() }.messages.size == 2 }
+            Thread.sleep(500)
+            compose.waitForIdle()
+            val chat = viewModel.chatState.value
+            assertEquals(listOf(second.ticket.id, "Старый вопрос", "Черновик"), listOf(chat.ticketId, chat.subject, chat.draft))
+            assertEquals(second.messages, chat.messages)
         }
     }
 
