@@ -66,7 +66,7 @@ class AppPreferences(private val context: Context) {
     val serversSnapshot: Flow<ServersSnapshot> = PrefFlowMap(data) {
         ServersSnapshot(ServerJson.decodeList(it[SERVERS_JSON]), it[ACTIVE_SERVER_ID], loaded = true)
     }
-    val activeServerFlow: Flow<Server?> = AppPreferencesSpecialMapFlow(serversSnapshot)
+    val activeServerFlow: Flow<Server?> = AppPreferencesActiveServerFlow(serversSnapshot)
     val clientConfigFlow: Flow<ClientConfig> = AppPreferencesClientFlow(activeServerFlow)
     val sshConfigFlow: Flow<SshConfig> = AppPreferencesSshFlow(activeServerFlow)
     val proxyListenFlow: Flow<String> = AppPreferencesProxyListenFlow(activeServerFlow)

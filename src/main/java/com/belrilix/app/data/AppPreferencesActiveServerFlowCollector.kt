@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Проекция [ServersSnapshot] в активный сервер.
  */
-class AppPreferencesSpecialMapCollector(
+class AppPreferencesActiveServerFlowCollector(
     private val collector: FlowCollector<Server?>,
 ) : FlowCollector<ServersSnapshot> {
     /**

@@ -6,13 +6,13 @@ import com.belrilix.app.data.server.ServersSnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPreferencesSpecialMapFlow(
+class AppPreferencesActiveServerFlow(
     private val source: Flow<ServersSnapshot>,
 ) : Flow<Server?> {
     /**
      * Each collect starts a new collection of source, with no sharing or buffering.
      */
     override suspend fun collect(collector: FlowCollector<Server?>) {
-        source.collect(AppPreferencesSpecialMapCollector(collector))
+        source.collect(AppPreferencesActiveServerFlowCollector(collector))
     }
 }
