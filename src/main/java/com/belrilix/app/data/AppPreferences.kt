@@ -71,7 +71,7 @@ class AppPreferences(private val context: Context) {
     val sshConfigFlow: Flow<SshConfig> = AppPreferencesSshFlow(activeServerFlow)
     val proxyListenFlow: Flow<String> = AppPreferencesProxyListenFlow(activeServerFlow)
     val proxyConnectFlow: Flow<String> = AppPreferencesProxyConnectFlow(activeServerFlow)
-    val serverOptsFlow: Flow<ServerOpts> = SpecialMap6(activeServerFlow)
+    val serverOptsFlow: Flow<ServerOpts> = AppPreferencesServerOptsFlow(activeServerFlow)
 
     /** Adds [server] under a unique name; returns its id. */
     suspend fun addServer(server: Server, activate: Boolean = false): String? {

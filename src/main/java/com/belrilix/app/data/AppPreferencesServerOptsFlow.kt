@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the active server to its options, falling back to defaults when there is none.
-internal class SpecialMap6(private val flow: Flow<Server?>) : Flow<ServerOpts> {
+internal class AppPreferencesServerOptsFlow(private val flow: Flow<Server?>) : Flow<ServerOpts> {
     override suspend fun collect(collector: FlowCollector<ServerOpts>) {
         flow.collect(Collector(collector))
     }
