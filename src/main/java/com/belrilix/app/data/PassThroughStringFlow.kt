@@ -3,7 +3,7 @@ package com.belrilix.app.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMap5(private val flow: Flow<String>) : Flow<String> {
+internal class PassThroughStringFlow(private val flow: Flow<String>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         flow.collect(Collector(collector))
     }
