@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class AppPreferencesClientFlowCollector(private val collector: FlowCollector<ClientConfig>) : FlowCollector<Server?> {
     override suspend fun emit(value: Server?) {
-        val server: Server? = value
         // Builds a new default ClientConfig for each null, so defaults are never shared instances.
-        collector.emit(server?.client ?: ClientConfig())
+        collector.emit(value?.client ?: ClientConfig())
     }
 }

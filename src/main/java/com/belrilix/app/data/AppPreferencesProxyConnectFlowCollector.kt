@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class AppPreferencesProxyConnectFlowCollector(private val collector: FlowCollector<String>) : FlowCollector<Server?> {
     override suspend fun emit(value: Server?) {
-        val server: Server? = value
         // A null server or address falls back to loopback port 40537, reachable only locally.
-        collector.emit(server?.proxyConnect ?: "127.0.0.1:40537")
+        collector.emit(value?.proxyConnect ?: "127.0.0.1:40537")
     }
 }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class AppPreferencesSshFlowCollector(private val collector: FlowCollector<SshConfig>) : FlowCollector<Server?> {
     override suspend fun emit(value: Server?) {
-        val server: Server? = value
-        collector.emit(server?.ssh ?: SshConfig())
+        collector.emit(value?.ssh ?: SshConfig())
     }
 }
