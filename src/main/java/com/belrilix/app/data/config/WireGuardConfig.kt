@@ -28,7 +28,7 @@ fun ClientConfig.withoutWireGuard(): ClientConfig = copy(
 
 fun ClientConfig.withImportedWireGuardConfig(text: String, profileKeyId: Int? = null): ClientConfig {
     // Clamped to 1280..1500, e.g. 9000 becomes 1500; without an MTU the previous value stays.
-    val mtu = extractWireGuardMtu(text)?.coerceIn(1280, 1500)
+    val mtu = extractWireGuardMtu(text)?.coerceIn(ClientConfig.MIN_WG_MTU, ClientConfig.MAX_WG_MTU)
     return copy(
         tunnelTransport = TunnelTransport.WIREGUARD,
         wireGuardConfig = text.trim(),
