@@ -8,8 +8,8 @@ object UpdateReleaseParser {
     fun unwrapPayload(raw: JSONObject): JSONObject {
         // The first key holding an object wins. Otherwise the whole object is used.
         val candidates = listOf("update", "release", "data", "payload")
-        for (caskey in candidates) {
-            val child = raw.optJSONObject(caskey)
+        for (key in candidates) {
+            val child = raw.optJSONObject(key)
             if (child != null) return child
         }
         return raw
