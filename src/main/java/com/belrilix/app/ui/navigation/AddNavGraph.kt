@@ -1,5 +1,3 @@
-@file:JvmName("AddGraphKt")
-
 package com.belrilix.app.ui.navigation
 
 import androidx.navigation.NavGraph.Companion.findStartDestination

@@ -1,5 +1,3 @@
-@file:JvmName("ShareGraphKt")
-
 package com.belrilix.app.ui.navigation
 
 import androidx.navigation.NavGraphBuilder
