@@ -16,8 +16,7 @@ fun NavGraphBuilder.homeGraph(
 ) {
     navigation<HomeGraph>(startDestination = Home) {
 
-        composable<Home> { backStackEntry ->
-            val homeEntry = backStackEntry
+        composable<Home> { homeEntry ->
             // Keyed on the entry and controller so the click lambda is rebuilt only when these
             // change, not on every recomposition.
             val onServerClick = remember(homeEntry, navController) {
