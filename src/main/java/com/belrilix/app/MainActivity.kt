@@ -16,6 +16,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belrilix.app.data.HapticUtil
 import com.belrilix.app.data.share.CredentialsDeepLink
 import com.belrilix.app.domain.share.CredentialsDeepLinkBus
+import com.belrilix.app.domain.support.SupportNotifier
 import com.belrilix.app.domain.support.SupportOpenBus
 import com.belrilix.app.ui.theme.BelriLixTheme
 import com.belrilix.app.viewmodel.proxy.ProxyViewModel
@@ -112,13 +113,13 @@ class MainActivity : ComponentActivity() {
 
     private fun deliverSupportIntent(intent: Intent?) {
         intent ?: return
-        val ticketId = intent.getIntExtra("support_ticket_id", -1)
+        val ticketId = intent.getIntExtra(SupportNotifier.EXTRA_TICKET_ID, -1)
         // A missing extra reads as -1, and any id of zero or below is ignored.
         if (ticketId <= 0) return
-        val subject = intent.getStringExtra("support_ticket_subject").orEmpty()
+        val subject = intent.getStringExtra(SupportNotifier.EXTRA_TICKET_SUBJECT).orEmpty()
         supportOpenBus.offer(ticketId, subject)
         // Убираем extras, чтобы тикет не открылся повторно.
-        intent.removeExtra("support_ticket_id")
-        intent.removeExtra("support_ticket_subject")
+        intent.removeExtra(SupportNotifier.EXTRA_TICKET_ID)
+        intent.removeExtra(SupportNotifier.EXTRA_TICKET_SUBJECT)
     }
 }
