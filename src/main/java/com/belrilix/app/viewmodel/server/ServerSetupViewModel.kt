@@ -60,7 +60,7 @@ data class SetupConfigDraft(
     val wgConfig: String = "",
     val backendPort: String = "",
     val backendProtocol: String = "udp",
-    val obfProfile: String = "none",
+    val obfProfile: String = ObfProfile.NONE,
     val callLink: String = "",
 )
 
@@ -75,7 +75,7 @@ data class InstallState(
     val name: String = "",
     val address: String = "",
     val vpn: Boolean = true,
-    val obfProfile: String = "none",
+    val obfProfile: String = ObfProfile.NONE,
     val wgImported: Boolean = false,
 )
 
@@ -175,7 +175,7 @@ class ServerSetupViewModel(
             opts = ServerOpts(
                 tcpMode = !cfg.wireguard && cfg.backendProtocol == "tcp",
                 obfProfile = cfg.obfProfile,
-                obfKey = if (cfg.obfProfile == "none") "" else ObfProfile.generateKey(),
+                obfKey = if (cfg.obfProfile == ObfProfile.NONE) "" else ObfProfile.generateKey(),
             ),
             ssh = ssh,
             proxyListen = "0.0.0.0:${cfg.listenPort}",

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belrilix.app.data.AppPreferences
 import com.belrilix.app.data.config.ClientId
+import com.belrilix.app.data.config.ObfProfile
 import com.belrilix.app.data.server.Server
 import com.belrilix.app.data.share.ShareInfo
 import com.belrilix.app.data.share.ShareLink
@@ -170,7 +171,7 @@ class ShareViewModel(
     private fun link(s: ShareUiState, wgConf: String) = ShareLink(
         peer = s.server!!.client.serverAddress,
         wgConf = wgConf,
-        obfProfile = s.shareInfo?.obfProfile ?: "none",
+        obfProfile = s.shareInfo?.obfProfile ?: ObfProfile.NONE,
         vkLink = if (s.shareVkLink) s.vkLinkToShare.trim() else "",
     ).toUri()
 }
