@@ -8,13 +8,12 @@ internal class PresetReconciler(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<ClientConfig> {
     override suspend fun emit(value: ClientConfig) {
-        val cfg = value
-        val presets = viewModel.resolvePresetsFor(cfg)
+        val presets = viewModel.resolvePresetsFor(value)
         // Presets are published before the active-server check, so they refresh even with no
         // active server.
         viewModel._performancePresets.value = presets
         val snap = viewModel.prefs.serversSnapshot.first()
         val targetId = snap.activeId ?: return
-        viewModel.reconcilePerformancePreset(targetId, cfg, presets)
+        viewModel.reconcilePerformancePreset(targetId, value, presets)
     }
 }
