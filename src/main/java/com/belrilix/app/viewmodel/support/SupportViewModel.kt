@@ -287,7 +287,7 @@ class SupportViewModel(
         val ticketId = detail.ticket.id
         val previousIds = chatLocal.value.messages.map { it.id }.toSet()
         val newStaff = detail.messages.filter {
-            it.authorRole == "staff" &&
+            it.isStaff &&
                 it.id !in previousIds &&
                 it.id > (lastSeenMessageId[ticketId] ?: 0)
         }
@@ -342,7 +342,7 @@ class SupportViewModel(
             if (chatFocused && ticket.id == activeChatId) continue
             supportRepository.getTicket(ticket.id).onSuccess { detail ->
                 val newStaff = detail.messages.filter {
-                    it.authorRole == "staff" &&
+                    it.isStaff &&
                         it.id > (lastSeenMessageId[ticket.id] ?: 0)
                 }
                 if (newStaff.isNotEmpty()) {
