@@ -516,7 +516,7 @@ private fun keyDetailLine(key: ClientKey): String? {
         // Трафик: безлимит, остаток из лимита или потраченный объём.
         if (key.trafficInfinite && (key.isGbKey() || key.isDual())) add(stringResource(R.string.profile_key_traffic_unlimited))
         else if (key.hasTrafficLimit()) {
-            val limit = key.limitGb();
+            val limit = key.limitGb()
             val rem = key.remainingGb()
             if (limit != null && rem != null) {
                 add(stringResource(R.string.profile_key_traffic_remaining, ClientKey.formatGb(rem), ClientKey.formatGb(limit)))
@@ -568,11 +568,11 @@ private fun KeyTrailingAction(
 
 // ISO-дата «YYYY-MM-DD…» → «DD.MM.YYYY»; иначе строка возвращается как есть.
 private fun formatFrozenAt(raw: String): String {
-    val dateStok = raw.substringBefore('T')
+    val datePart = raw.substringBefore('T')
     // The whole part before 'T' must match; a string without 'T' is checked as a whole. Anything
     // else comes back unchanged, so odd server values are still shown rather than dropped.
-    if (!Regex("\\d{4}-\\d{2}-\\d{2}").matches(dateStok)) return raw
-    val parts = dateStok.split('-')
+    if (!Regex("\\d{4}-\\d{2}-\\d{2}").matches(datePart)) return raw
+    val parts = datePart.split('-')
     if (parts.size != 3) return raw
     val (y, m, d) = parts
     return "$d.$m.$y"
