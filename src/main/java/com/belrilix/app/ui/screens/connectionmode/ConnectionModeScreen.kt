@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belrilix.app.R
 import com.belrilix.app.data.config.ClientConfig
+import com.belrilix.app.data.config.TunnelTransport
 import com.belrilix.app.ui.components.SectionLabel
 import com.belrilix.app.ui.components.SettingsCard
 import com.belrilix.app.ui.components.SettingsEntryRow
@@ -102,11 +103,11 @@ fun ConnectionModeScreen(
     // Saves the current tunnel name and MTU, falling back to defaults for blank or invalid input.
     fun persistWg() {
         clientEdit { current ->
-            val cleanName = wireGuardTunnelName.trim().ifBlank { "belrilix-wg" }
+            val cleanName = wireGuardTunnelName.trim().ifBlank { TunnelTransport.DEFAULT_TUNNEL_NAME }
             current.copy(
-                tunnelTransport = "wireguard",
+                tunnelTransport = TunnelTransport.WIREGUARD,
                 wireGuardTunnelName = cleanName,
-                wireGuardMtu = (wireGuardMtuText.toIntOrNull() ?: 1280).coerceIn(1280, 1500),
+                wireGuardMtu = (wireGuardMtuText.toIntOrNull() ?: ClientConfig.WG_MTU).coerceIn(ClientConfig.MIN_WG_MTU, ClientConfig.MAX_WG_MTU),
             )
         }
     }
@@ -115,8 +116,8 @@ fun ConnectionModeScreen(
     // still says otherwise.
     LaunchedEffect(serverId) {
         // Runs on entry and on each serverId change, checking the config loaded at that moment.
-        if (saved.tunnelTransport != "wireguard") {
-            clientEdit { it.copy(tunnelTransport = "wireguard") }
+        if (saved.tunnelTransport != TunnelTransport.WIREGUARD) {
+            clientEdit { it.copy(tunnelTransport = TunnelTransport.WIREGUARD) }
         }
     }
 
@@ -140,7 +141,7 @@ fun ConnectionModeScreen(
         // relies on.
         delay(600)
         // For example, "abc" or "" becomes 1280, "9000" becomes 1500, and "1400" stays 1400.
-        val coercedMtu = (wireGuardMtuText.toIntOrNull() ?: 1280).coerceIn(1280, 1500)
+        val coercedMtu = (wireGuardMtuText.toIntOrNull() ?: ClientConfig.WG_MTU).coerceIn(ClientConfig.MIN_WG_MTU, ClientConfig.MAX_WG_MTU)
         val coercedMtuText = coercedMtu.toString()
         // Rewriting the field changes a key, so this effect runs once more and saves the same
         // values again after another 600 ms.
