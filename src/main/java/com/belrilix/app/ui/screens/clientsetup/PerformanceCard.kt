@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.belrilix.app.R
+import com.belrilix.app.data.config.ClientConfig
 import com.belrilix.app.ui.components.SectionLabel
 import com.belrilix.app.ui.components.SettingsCard
 import com.belrilix.app.ui.components.SettingsFieldSlot
@@ -57,7 +58,7 @@ fun PerformanceCard(
         SettingsFieldSlot {
             // Clamped so the slider never gets a value outside 0..120; negative input shows as
             // auto.
-            val secs = connectTimeoutSec.coerceIn(0, 120)
+            val secs = connectTimeoutSec.coerceIn(0, ClientConfig.MAX_CONNECT_TIMEOUT_SEC)
             // On drag, values below 5 snap to 0 (auto). Example: 4.4 rounds to 4 and is sent as 0,
             // while 4.6 rounds to 5 and is kept.
             SliderRow(
@@ -69,10 +70,10 @@ fun PerformanceCard(
                 },
                 hint = stringResource(R.string.core_timeout_desc),
                 value01 = secs.toFloat(),
-                range = 0f..120f,
+                range = 0f..ClientConfig.MAX_CONNECT_TIMEOUT_SEC.toFloat(),
                 onChange = { v ->
                     val s = v.roundToInt()
-                    onConnectTimeout(if (s < 5) 0 else s.coerceAtMost(120))
+                    onConnectTimeout(if (s < ClientConfig.MIN_CONNECT_TIMEOUT_SEC) 0 else s.coerceAtMost(ClientConfig.MAX_CONNECT_TIMEOUT_SEC))
                 },
                 onTick = onTick,
                 enabled = true,
