@@ -46,9 +46,9 @@ internal fun ServerConfigCard(
 /** Transport and obfuscation shared by the server and the client: profile, key and timing. */
 @Composable
 internal fun ServerSyncCard(
-    viaSshIp: Boolean,
-    onViaSshIpChange: (Boolean) -> Unit,
-    viaSshIpDisabled: Boolean,
+    tcpMode: Boolean,
+    onTcpModeChange: (Boolean) -> Unit,
+    tcpDisabled: Boolean,
     obfProfile: String,
     onObfProfileChange: (String) -> Unit,
     obfKeyDraft: String,
@@ -59,14 +59,14 @@ internal fun ServerSyncCard(
     privacyMode: Boolean,
     onCopyKey: () -> Unit,
     onGenKey: () -> Unit,
-    onViaSshIpDisabledClick: () -> Unit,
+    onTcpDisabledClick: () -> Unit,
 ) {
     ServerSection(R.string.server_sync_section) {
         UdpTcpSegmented(
-            tcp = viaSshIp,
-            onTcp = { if (viaSshIpDisabled) onViaSshIpDisabledClick() else onViaSshIpChange(it) },
+            tcp = tcpMode,
+            onTcp = { if (tcpDisabled) onTcpDisabledClick() else onTcpModeChange(it) },
             label = stringResource(R.string.transport_protocol),
-            tcpDisabledReason = if (viaSshIpDisabled) stringResource(R.string.tcp_blocked_by_tunnel) else null,
+            tcpDisabledReason = if (tcpDisabled) stringResource(R.string.tcp_blocked_by_tunnel) else null,
         )
         Text(stringResource(R.string.obf_profile_title), style = MaterialTheme.typography.titleSmall)
         val profiles = listOf("none" to R.string.obf_none, "rtpopus" to R.string.obf_rtpopus,

@@ -361,9 +361,9 @@ fun ServerManagementScreen(
                             // WireGuard is active the TCP switch is disabled, and a tap on it only
                             // gives haptic feedback.
                             ServerSyncCard(
-                                viaSshIp = tcpDraft.value,
-                                onViaSshIpChange = { tcpDraft.value = it },
-                                viaSshIpDisabled = client.wireGuardActive,
+                                tcpMode = tcpDraft.value,
+                                onTcpModeChange = { tcpDraft.value = it },
+                                tcpDisabled = client.wireGuardActive,
                                 obfProfile = obfDraft.value,
                                 onObfProfileChange = {
                                     HapticUtil.perform(ctx, HapticUtil.Pattern.TOGGLE_ON)
@@ -383,7 +383,7 @@ fun ServerManagementScreen(
                                     HapticUtil.perform(ctx, HapticUtil.Pattern.CLICK)
                                     keyDraft.value = ObfProfile.generateKey()
                                 },
-                                onViaSshIpDisabledClick = {
+                                onTcpDisabledClick = {
                                     HapticUtil.perform(ctx, HapticUtil.Pattern.SELECTION)
                                 },
                             )
