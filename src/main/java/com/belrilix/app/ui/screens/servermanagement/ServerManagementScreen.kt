@@ -103,7 +103,7 @@ fun ServerManagementScreen(
     val appliedServerOpts by serverViewModel.serverOpts.collectAsStateWithLifecycle()
     // An inactive server with no stored opts of its own still shows the applied options, so the
     // draft is never built from null.
-    val activeServer = if (isLiveEdit || target == null) appliedServerOpts else target.opts ?: appliedServerOpts
+    val serverOpts = if (isLiveEdit || target == null) appliedServerOpts else target.opts ?: appliedServerOpts
     // Same fallback as above: an inactive server without its own client snapshot shows the active
     // client config.
     val client = if (isLiveEdit || target == null) activeCfg else target.client ?: activeCfg
@@ -122,12 +122,12 @@ fun ServerManagementScreen(
 
     // Черновик «Сервер и клиент» — редактируется локально, уходит на сервер ТОЛЬКО по «✓».
     // rememberSaveable — переживает поворот.
-    val tcpDraft = rememberSaveable(activeServer.tcpMode) { mutableStateOf(activeServer.tcpMode) }
+    val tcpDraft = rememberSaveable(serverOpts.tcpMode) { mutableStateOf(serverOpts.tcpMode) }
     // Each draft is keyed on its applied value. When the server reports a new value, the draft
     // resets to it and that field is no longer dirty.
-    val obfDraft = rememberSaveable(activeServer.obfProfile) { mutableStateOf(activeServer.obfProfile) }
-    val keyDraft = rememberSaveable(activeServer.obfKey) { mutableStateOf(activeServer.obfKey) }
-    val timingDraft = rememberSaveable(activeServer.obfTimingMs) { mutableIntStateOf(activeServer.obfTimingMs) }
+    val obfDraft = rememberSaveable(serverOpts.obfProfile) { mutableStateOf(serverOpts.obfProfile) }
+    val keyDraft = rememberSaveable(serverOpts.obfKey) { mutableStateOf(serverOpts.obfKey) }
+    val timingDraft = rememberSaveable(serverOpts.obfTimingMs) { mutableIntStateOf(serverOpts.obfTimingMs) }
 
     val ctx = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
@@ -151,10 +151,10 @@ fun ServerManagementScreen(
         proxyConnect.value != savedConnect
 
     val serverCfgDirty = listenDraftChanged ||
-        tcpDraft.value != activeServer.tcpMode ||
-        obfDraft.value != activeServer.obfProfile ||
-        keyDraft.value != activeServer.obfKey ||
-        timingDraft.intValue != activeServer.obfTimingMs
+        tcpDraft.value != serverOpts.tcpMode ||
+        obfDraft.value != serverOpts.obfProfile ||
+        keyDraft.value != serverOpts.obfKey ||
+        timingDraft.intValue != serverOpts.obfTimingMs
     // Пустой ключ не блокирует применение; непустой должен быть валидным.
     val serverKeyDraftOk = obfDraft.value == "none" ||
         keyDraft.value.isBlank() ||
@@ -371,13 +371,13 @@ fun ServerManagementScreen(
                                 },
                                 obfKeyDraft = keyDraft.value,
                                 onObfKeyChange = { keyDraft.value = it },
-                                obfKeyActive = activeServer.obfKey,
+                                obfKeyActive = serverOpts.obfKey,
                                 obfTimingDraft = timingDraft.intValue,
                                 onObfTimingChange = { timingDraft.intValue = it },
                                 privacyMode = privacyMode,
                                 onCopyKey = {
                                     HapticUtil.perform(ctx, HapticUtil.Pattern.CLICK)
-                                    copyToClipboard(ctx, "obf-key", activeServer.obfKey, true)
+                                    copyToClipboard(ctx, "obf-key", serverOpts.obfKey, true)
                                 },
                                 onGenKey = {
                                     HapticUtil.perform(ctx, HapticUtil.Pattern.CLICK)
