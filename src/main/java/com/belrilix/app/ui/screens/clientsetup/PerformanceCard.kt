@@ -62,14 +62,14 @@ fun PerformanceCard(
             // On drag, values below 5 snap to 0 (auto). Example: 4.4 rounds to 4 and is sent as 0,
             // while 4.6 rounds to 5 and is kept.
             SliderRow(
-                value = if (secs <= 0) {
+                label = if (secs <= 0) {
                     // In auto mode the label shows autoConnectTimeoutSec, which defaults to 30.
                     stringResource(R.string.core_timeout_auto, autoConnectTimeoutSec)
                 } else {
                     stringResource(R.string.core_timeout_format, secs)
                 },
                 hint = stringResource(R.string.core_timeout_desc),
-                value01 = secs.toFloat(),
+                position = secs.toFloat(),
                 range = 0f..ClientConfig.MAX_CONNECT_TIMEOUT_SEC.toFloat(),
                 onChange = { v ->
                     val s = v.roundToInt()
@@ -85,10 +85,10 @@ fun PerformanceCard(
                 // Zero or below shows the default label, and dragging to 0 sends 0. Only the
                 // slider position is clamped to 0..18; the label uses the raw threadsWb.
                 SliderRow(
-                    value = if (threadsWb <= 0) stringResource(R.string.threads_wb_default)
+                    label = if (threadsWb <= 0) stringResource(R.string.threads_wb_default)
                             else stringResource(R.string.threads_wb_format, threadsWb),
                     hint = stringResource(R.string.threads_wb_hint),
-                    value01 = threadsWb.coerceIn(0, 18).toFloat(),
+                    position = threadsWb.coerceIn(0, 18).toFloat(),
                     range = 0f..18f,
                     onChange = { onThreadsWb(it.roundToInt()) },
                     onTick = onTick,
@@ -109,17 +109,17 @@ fun PerformanceCard(
 }
 
 /**
- * Слайдер с подписью [value]. Смена целого значения вызывает [onTick].
+ * Слайдер с подписью [label]. Смена целого значения вызывает [onTick].
  */
 @Composable
 private fun SliderRow(
-    value: String,
+    label: String,
     hint: String,
-    value01: Float,
+    position: Float,
     range: ClosedFloatingPointRange<Float>,
     onChange: (Float) -> Unit,
     onTick: () -> Unit,
     enabled: Boolean = true,
 ) {
-    SettingsSliderRow(value, hint, value01, onChange, range, enabled = enabled, onTick = onTick)
+    SettingsSliderRow(label, hint, position, onChange, range, enabled = enabled, onTick = onTick)
 }
