@@ -58,9 +58,8 @@ fun HomeScreen(
 ) {
     val context = LocalContext.current
     val status by proxyViewModel.status.collectAsStateWithLifecycle()
-    val connectedAt = status.connectedSince
     // Uptime is derived from connectedSince and follows it whenever the status changes.
-    val uptimeText = rememberProxyUptime(connectedAt)
+    val uptimeText = rememberProxyUptime(status.connectedSince)
     val clientConfig by settingsViewModel.clientConfig.collectAsStateWithLifecycle()
     val privacyMode by settingsViewModel.privacyMode.collectAsStateWithLifecycle()
     val seasonalDecor by settingsViewModel.seasonalDecor.collectAsStateWithLifecycle()
