@@ -116,7 +116,7 @@ private fun ShareUsersTab(state: ShareUiState, viewModel: ShareViewModel) {
     val askRevokeClient = remember(viewModel) { AskRevokeClientReference(viewModel)::invoke }
     val resharePeer = remember(viewModel) { ResharePeerReference(viewModel)::invoke }
     val reshareClient = remember(viewModel) { ReshareClientReference(viewModel)::invoke }
-    ServerSelector(state.servers, state.selectedServer, remember(viewModel) { SelectServerReference2(viewModel)::invoke })
+    ServerSelector(state.servers, state.selectedServer, remember(viewModel) { SelectServerReference(viewModel)::invoke })
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) { SectionLabel(stringResource(R.string.share_users_section)) }
         IconButton(onClick = viewModel::load, enabled = !state.infoLoading) {
