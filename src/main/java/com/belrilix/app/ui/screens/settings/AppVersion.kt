@@ -13,7 +13,7 @@ fun rememberAppVersion(): String {
         try {
             // API 33 added the PackageInfoFlags overload; older releases accept only the int flags
             // form.
-            val info = if (Build.VERSION.SDK_INT >= 33) {
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(
                     context.packageName,
                     PackageManager.PackageInfoFlags.of(0)
