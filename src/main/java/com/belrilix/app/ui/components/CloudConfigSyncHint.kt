@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import com.belrilix.app.R
+import com.belrilix.app.viewmodel.settings.SettingsViewModel
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -32,7 +33,7 @@ fun CloudConfigSyncHint(
         }
     }
 
-    val intervalMs = 300_000L
+    val intervalMs = SettingsViewModel.CLOUD_SYNC_PERIOD_MS
     val anchor = if (lastSyncAt > 0L) lastSyncAt else now
     // A clock earlier than lastSyncAt clamps to zero, so the next sync shows as one interval
     // later.

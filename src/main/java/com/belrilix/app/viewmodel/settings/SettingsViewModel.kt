@@ -381,7 +381,7 @@ class SettingsViewModel(
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.Eagerly, initial)
 
-    private companion object {
+    internal companion object {
         const val DEBOUNCE_MS = 600L
         const val CLOUD_SYNC_PERIOD_MS = 300_000L
     }
