@@ -116,6 +116,7 @@ class ShareScreenTest {
         runBlocking { prefs.deleteServer(server.id) }
         compose.onNodeWithText(text(R.string.nav_add)).performSemanticsAction(SemanticsActions.OnClick)
         click(R.string.add_paste_button)
+        waitFor(text(R.string.import_confirm))
         compose.onNode(hasText(text(R.string.import_confirm)) and hasClickAction()).performClick()
         waitFor(text(R.string.import_success_title))
         val imported = runBlocking { prefs.serversSnapshot.first().list.single().client }
